@@ -1,0 +1,321 @@
+package altair.dnn.convert.main
+
+import altair.dnn.common.allocation.{Allocation, FlnScheduleLike}
+import altair.dnn.common.errors.{ConversionErrorMessage, InsufficientAllocationMemoryMessage}
+import altair.dnn.common.model.layers.{Const, DevNull, Layer, LayerOut}
+import altair.dnn.common.model.net.{Fln, FlnNet}
+import altair.dnn.common.serialization.unimodel.UniGraphBuilder
+import altair.dnn.convert.mem.allocation.{Allocator, ConvAllocatorWrapper, NetWithAllocations, NetWithScheduling}
+import altair.dnn.convert.mem.scheduling.Scheduler
+import altair.dnn.convert.memory_report.MemoryReport
+import altair.dnn.convert.new_vis_graph.NewVisGraphUtils
+import altair.graph.lib.matcher.TypeMatcher
+import conversion.{ConversionConfig, _}
+import insights.InsightsModelExporter
+import k_common.{InsufficientMemoryMessage, MemoryFormatter}
+import message.Severity
+import uni_extensions.common.ExitCodes
+import uni_extensions.common.allocation.AllocatorResult
+import uni_extensions.logging.LoggingKt.Logger
+
+import scala.jdk.CollectionConverters._
+
+abstract class ScalaComponentExecutor(config: ConversionConfig, desc: ComponentDescription)
+    extends Component(desc) {
+  /**
+   * The cast runs at construction, so a config that is not a TaskConvertNetConfig fails with
+   * ClassCastException before any step executes.
+   */
+  val cfg: TaskConvertNetConfig = config.asInstanceOf[TaskConvertNetConfig]
+}
+
+class LinkerHelper(val cfg: TaskConvertNetConfig,
+                   val flnNet: FlnNet,
+                   val allocated: AllocatorResult,
+                   val scheduleLike: FlnScheduleLike) {
+
+  import altair.dnn.convert.mem.allocation.AllocatorHelper._
+
+  def printMemoryBounds(info: uni_extensions.common.allocation.NetAllocationInfo): Unit = {
+    val mr = MemoryFormatter.get(info.memory)
+    val lc = MemoryFormatter.get(info.lowerCutBound)
+    val diff = MemoryFormatter.get(info.memory - info.lowerCutBound)
+    Logger.debug("Theoretical threshold: " + lc + ", diff " + diff)
+    // The double arithmetic never throws. Memory 1200 over lowerCutBound 1000 prints "120.00"; a
+    // lowerCutBound of 0 prints Infinity or NaN.
+    val percent = f"${100.0 * info.memory / info.lowerCutBound}%2.2f"
+    Logger.debug("Mem required: " + mr + " (" + percent + "%)")
+  }
+
+  private def createScheduleGraphVis(flnSchedule: FlnScheduleLike, flnNet: FlnNet, allocator: AllocatorResult): Unit = {
+    /**
+      * use to find fln schedule for debug plots
+      */
+    def scheduleFlns(fln: Fln): Int =
+      // This returns -1 for an fln that is not in the schedule, so unscheduled nodes still get a
+      // position in the plot.
+      flnSchedule.schedule.indexWhere(_fln => _fln == fln, 0)
+
+    // create a graph laid out in scheduling order for making sure scheduling works as expected
+    val flnVisFile = NewVisGraphUtils.writeScheduledFln(flnNet,
+                                                        allocator,
+                                                        (fln: Fln) => scheduleFlns(fln),
+                                                        cfg.outputDir,
+                                                        "_schedule",
+                                                        cfg)
+
+    Logger.debug(s"Wrote fln visualization file: '$flnVisFile'")
+  }
+
+  def writeVis(): Unit = {
+    // create a "clean" graph (no const, devNull operations)
+    case class ConstMatcher() extends TypeMatcher[Layer, Const]
+    case class DevNullMatcher() extends TypeMatcher[Layer, DevNull]
+
+    val flnVisFileClean = NewVisGraphUtils.writeFlnFiltered(flnNet,
+                                                            flnNet.cleanTypes(Set(ConstMatcher(), DevNullMatcher())),
+                                                            allocated,
+                                                            cfg.outputDir,
+                                                            "_clean" + cfg.outputSuffix,
+                                                            cfg)
+    Logger.debug(s"Wrote clean fln visualization file: '$flnVisFileClean'")
+
+    val flnVisFile = NewVisGraphUtils.writeFln(flnNet, allocated, cfg.outputDir, cfg.outputSuffix, cfg)
+    Logger.debug(s"Wrote fln visualization file: '$flnVisFile'")
+
+    createScheduleGraphVis(scheduleLike, flnNet, allocated)
+  }
+
+  def writeTop5(): Unit = {
+    // Sorting ascending and then reversing yields the largest cuts first. take(5) returns fewer
+    // entries when there are fewer cuts.
+    val top5 = allocated.cutData.asScala
+      .sortBy(_.cutSize)
+      .reverse
+      .take(5)
+      .map(cut => {
+        val topFln = s"${MemoryFormatter.get(cut.cutSize)} -- "
+        val loToSize = cut.layerOuts.asScala.map(lo => lo.layerOutId -> lo.size)
+        // The pattern always matches, so collect behaves as a map. The index i counts layer outs
+        // within a single cut, for example "  0: <size> -- <id>".
+        val breakdown = loToSize.toList.zipWithIndex.collect {
+          case (((x, w), i)) => s"  $i: ${MemoryFormatter.get(w)} -- $x"
+        }
+        (topFln :: breakdown).mkString(",")
+      })
+
+    Logger.debug(s"top5 fln by cut size: ${top5.mkString(",")}")
+  }
+
+  def createAndWriteMemoryReport(): MemoryReport = {
+    val mr = new MemoryReport(flnNet, allocated, cfg)
+    mr.writeToJson()
+    // lowDebug - only for debugging!
+    if (Logger.isEnabled(Severity.DEBUG)) {
+      mr.writeToCsv()
+    }
+    mr
+  }
+
+  def createModelInsights(mr: MemoryReport, allocation: Allocation): Unit = {
+    // Nothing is built or written unless insights are requested.
+    if (cfg.createInsights) {
+      val layerNet = UniGraphBuilder.flnNetToLayerNet(flnNet)
+      val allocationsData = getAllocationsData(allocation, flnNet, scheduleLike)
+      val uniModel = UniGraphBuilder.layerNetToUniModel(layerNet, burstLength = 0, allocationsData = allocationsData)
+      val insightsModelExporter = new InsightsModelExporter(uniModel, mr.getMemoryUsage)
+      NewVisGraphUtils.writeFile(mr.outputPath(s"ModelForInsights", "modelInsights", "json"),
+        insightsModelExporter.jsonModelForInsights())
+      NewVisGraphUtils.writeFile(mr.outputPath(s"Insights", "modelInsights", "json"),
+        insightsModelExporter.jsonInsights())
+    }
+  }
+}
+
+class SchedulingStep(config: ConversionConfig, desc: ComponentDescription)
+    extends ScalaComponentExecutor(config, desc) {
+  override def execute(previousStep: SuccessfulResult): Result = {
+    val flnNet = previousStep.getValue match {
+      case net: FlnNet => net
+      case _ => throw new RuntimeException("Internal error - step AllocationsStep called without a FlnNet")
+    }
+    val scheduler = Scheduler(flnNet)(cfg)
+
+    // This throws IllegalArgumentException outside any try, so a missing schedule propagates
+    // instead of becoming a FailedResult.
+    require(scheduler.flnSchedule != null)
+
+    new SuccessfulResult(NetWithScheduling(flnNet, scheduler.flnSchedule))
+  }
+
+  override def sourceFormat(): Format = Format.FlnNet
+
+  override def targetFormat(): Format = Format.NetWithScheduling
+}
+
+class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
+    extends ScalaComponentExecutor(config, desc) {
+  override def execute(previousStep: SuccessfulResult): Result = {
+    val netWithScheduling: NetWithScheduling = previousStep.getValue match {
+      case net: NetWithScheduling => net
+      case _ => throw new RuntimeException("Internal error - step AllocationsStep called without a FlnNet")
+    }
+    // lowDebug legacy only
+    val schedule = netWithScheduling.schedule
+
+    Logger.debug(s"Current config.zapScheduler(): ${config.zapScheduler}, isLegacy: ${config.zapScheduler.getLegacy}")
+
+    try {
+      // The legacy path sizes each LayerOut through the net's dynamicMemSize, while the other path
+      // delegates entirely to the conv allocator.
+      val allocatorResult = if (config.zapScheduler.getLegacy) {
+        new Allocator(netWithScheduling.flnNet,
+                      schedule,
+                      (lo: LayerOut) => netWithScheduling.flnNet.dynamicMemSize(lo),
+                      cfg)
+          .getAllocatorResult()
+      } else {
+        ConvAllocatorWrapper.useConvAllocator(netWithScheduling.flnNet, schedule, cfg)
+      }
+      // Every address must be a multiple of 32; for example, 96 passes and 100 fails. A single
+      // misaligned entry fails the whole step, before the memory limits are checked.
+      val notAligned = allocatorResult.allocationData.asScala.filter(_.addr % 32 != 0)
+      if (notAligned.nonEmpty) {
+        val mDebug =
+          s"Allocation failed,, not aligned addresses: ${notAligned.mkString(",")}."
+        Logger.debug(s"$mDebug")
+        val mError = s"Allocation failed,, addresses are not aligned}."
+        Logger.error(new ConversionErrorMessage(mError))
+
+        return new FailedResult("Allocator", ExitCodes.ConversionError, mError, null)
+      }
+
+      val failedResult = validateMemoryLimits(allocatorResult, netWithScheduling)
+      require(allocatorResult != null)
+      // A failure from the limit check takes precedence over the successful allocation.
+      failedResult.getOrElse(new SuccessfulResult(NetWithAllocations(netWithScheduling.flnNet, allocatorResult, schedule)))
+    } catch {
+      // Any exception from either allocator becomes a ConversionError result, and its message may
+      // be null.
+      case e: Exception => {
+        Logger.error(new ConversionErrorMessage(s"Allocation failed: ${e.getMessage}."))
+        new FailedResult("Allocator", ExitCodes.ConversionError, e.getMessage, null)
+      }
+    }
+  }
+
+  private def validateEnoughMemoryForMaxCut(netWithScheduling: NetWithScheduling,
+                                            maxCutMemory: Int): Option[FailedResult] = {
+    val staticMemorySize = MemoryReport.getNetworkStaticMemorySize(netWithScheduling.flnNet)
+    val reservedMem = config.reservedMem
+    val totalMem = config.totalMemSize
+
+    // This is the memory left for dynamic data. For example, a total of 1000, reserved 20 and
+    // static 100 leave 880.
+    val availableMem = totalMem - reservedMem - staticMemorySize
+    if (availableMem < maxCutMemory) {
+      val msg =
+        s"Insufficient Memory for Allocation. Max cut size: ${maxCutMemory} > Available Mem: ${availableMem}"
+      new InsufficientMemoryMessage(availableMem, maxCutMemory)
+
+      Some(new FailedResult(desc.getPhase.label, ExitCodes.InsufficientMemory, msg, null))
+    } else {
+      None
+    }
+  }
+
+  def validateMemoryLimits(flnAllocator: AllocatorResult, netWithScheduling: NetWithScheduling): Option[Result] = {
+    val staticMemorySize = MemoryReport.getNetworkStaticMemorySize(netWithScheduling.flnNet)
+    val dynamicSize = flnAllocator.allocationInfo.lowerCutBound
+    val allocationDynMem = flnAllocator.allocationInfo.memory
+    val reservedMem = config.reservedMem
+    val schedulerMem = staticMemorySize + dynamicSize + reservedMem
+    val allocatorMem = staticMemorySize + allocationDynMem + reservedMem
+    val avMem = config.totalMemSize
+
+    // This fails only when the scheduler's lower bound fits but the actual allocation does not.
+    // For example, with static 100, reserved 20 and total 1000, a lowerCutBound of 800 gives 920,
+    // which is below 1000, while memory 900 gives 1020, which fails. If even the lower bound does
+    // not fit, this returns None. Both comparisons are strict, so a total exactly equal to avMem
+    // is not treated as a failure here.
+    if (schedulerMem < avMem && allocatorMem > avMem) {
+      val msg =
+        s"Insufficient Memory for Allocation. Allocation Mem size: ${allocatorMem} > Available Mem: ${avMem}"
+      new InsufficientAllocationMemoryMessage(avMem, allocatorMem)
+
+      Some(new FailedResult(desc.getPhase.label, ExitCodes.InsufficientMemoryAllocation, msg, null))
+    } else {
+      None
+    }
+  }
+
+  override def sourceFormat(): Format = Format.NetWithScheduling
+
+  override def targetFormat(): Format = Format.NetWithAllocations
+
+  def compareAllocation(allocationA: Allocation, allocationB: Allocation): Boolean = {
+    var isEqual = true
+
+    // Compare outputAllocations
+    if (allocationA.outputAllocations.size != allocationB.outputAllocations.size) {
+      println(
+        s"outputAllocations size mismatch: ${allocationA.outputAllocations.size} != ${allocationB.outputAllocations.size}")
+      isEqual = false
+    } else {
+      // Entries are paired by position, so the same entries in a different order count as
+      // mismatches.
+      for (
+        (((layerOutA, allocEntryA), (layerOutB, allocEntryB)), index) <- allocationA.outputAllocations
+          .zip(allocationB.outputAllocations)
+          .zipWithIndex
+      ) {
+        if (layerOutA != layerOutB) {
+          println(s"LayerOut mismatch at index $index: $layerOutA != $layerOutB")
+          isEqual = false
+        }
+        if (allocEntryA.addr != allocEntryB.addr) {
+          println(s"Address mismatch at index $index: ${allocEntryA.addr} != ${allocEntryB.addr}")
+          isEqual = false
+        }
+        if (allocEntryA.size != allocEntryB.size) {
+          println(s"Size mismatch at index $index: ${allocEntryA.size} != ${allocEntryB.size}")
+          isEqual = false
+        }
+      }
+    }
+
+    // Compare allocInfo
+    val infoA = allocationA.allocInfo
+    val infoB = allocationB.allocInfo
+
+    // Checks do not stop at the first difference, so every mismatch is printed before the result
+    // is returned.
+    if (infoA.memory != infoB.memory) {
+      println(s"Memory mismatch: ${infoA.memory} != ${infoB.memory}")
+      isEqual = false
+    }
+    if (infoA.lowerFlnBound != infoB.lowerFlnBound) {
+      println(s"Lower FLN Bound mismatch: ${infoA.lowerFlnBound} != ${infoB.lowerFlnBound}")
+      isEqual = false
+    }
+    if (infoA.lowerCutBound != infoB.lowerCutBound) {
+      println(s"Lower Cut Bound mismatch: ${infoA.lowerCutBound} != ${infoB.lowerCutBound}")
+      isEqual = false
+    }
+    if (infoA.runtimeStartAddress != infoB.runtimeStartAddress) {
+      println(s"Runtime Start Address mismatch: ${infoA.runtimeStartAddress} != ${infoB.runtimeStartAddress}")
+      isEqual = false
+    }
+    if (infoA.coefficientsStartAddress != infoB.coefficientsStartAddress) {
+      println(
+        s"Coefficients Start Address mismatch: ${infoA.coefficientsStartAddress} != ${infoB.coefficientsStartAddress}")
+      isEqual = false
+    }
+    if (infoA.coefficientsSize != infoB.coefficientsSize) {
+      println(s"Coefficients Size mismatch: ${infoA.coefficientsSize} != ${infoB.coefficientsSize}")
+      isEqual = false
+    }
+
+    isEqual
+  }
+}

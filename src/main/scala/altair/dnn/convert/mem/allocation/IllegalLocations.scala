@@ -1,0 +1,85 @@
+package altair.dnn.convert.mem.allocation
+
+import scala.jdk.CollectionConverters._;
+
+object IllegalLocations {
+
+  /**
+   * Both the instances and the per-instance map start empty.
+   */
+  def empty: IllegalLocations = new IllegalLocations(SegmentedRange.none(), Map.empty)
+
+}
+
+class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: Map[Int, SegmentedRange]) {
+
+  /**
+   * This is true only on the same instance, when addr lies in [opponent + offset, opponent +
+   * offset + length). For example, opponent 10, offset 2 and length 4 give 12..15.
+   */
+  private def conflicts(instance: Int, addr: Int, opponentLocation: Location, constraint: OverlapConstraint): Boolean = {
+    if(instance != opponentLocation.instance){
+      return false;
+    }
+    val internalAddr: Int = addr;
+    val opponentAddr: Int = opponentLocation.offset;
+    val offset = constraint.segmentSection.offset;
+    val length = constraint.segmentSection.length;
+    return (internalAddr < opponentAddr + offset + length) && (internalAddr >= opponentAddr + offset);
+  }
+
+  def updateAfterInsertion(segment: Segment, insertedSegment: Segment, location: Location, locations: Map[String, Location], occupation: Occupation): IllegalLocations = {
+    val relevantConstraints = segment.getSegmentConstraints(insertedSegment.id)
+    // With no constraints against the inserted segment, the same object is returned.
+    if (relevantConstraints.size == 0) {
+      return this
+    }
+    val overlapConstraints = relevantConstraints.
+      filter(p => p match {
+        case _: OverlapConstraint => true
+        case _ => false
+      }).
+      map(c => c.asInstanceOf[OverlapConstraint]);
+    val newInstance: Int = location.instance
+    val alreadyIllegelCells: SegmentedRange = {
+      if (locationsPerInstance.contains(newInstance)) {
+        locationsPerInstance(newInstance)
+      } else {
+        SegmentedRange.none()
+      }
+    }
+    // The start reaches back segment.size - 1 cells, clamped at 0. For example, offset 20, segment
+    // size 5 and inserted size 3 give candidates 16..22.
+    val newStartAddr: Int = Math.max(0, location.offset - (segment.size - 1))
+    val newEndAddr: Int = location.offset + insertedSegment.size - 1;
+    val potentialAddressesToAdd = (newStartAddr to newEndAddr).
+      filterNot(value => alreadyIllegelCells.contains(value))
+    val cellsSetToAdd = overlapConstraints.foldLeft[Set[Int]](Set.empty[Int])(
+      (set, constraint) => set ++ potentialAddressesToAdd.
+        filter(addr => conflicts(newInstance, addr, locations(constraint.segment), constraint)))
+    val cellsToAdd = SegmentedRange.encloseAll((cellsSetToAdd.map(Int.box(_)).asJava))
+    val updateLocations = locationsPerInstance.map(tuple => {
+      val (instance, cells) = tuple;
+      if (instance == newInstance) {
+        (instance, cells.span(cellsToAdd))
+      } else {
+        tuple
+      }
+    })
+    val newLocations =
+      // A new instance entry is added only when it would be non-empty.
+      if ((!updateLocations.contains(newInstance)) && (!cellsToAdd.isEmpty)) {
+        updateLocations + (newInstance -> cellsToAdd)
+      } else {
+        updateLocations
+      }
+    // Instances are carried over unchanged; only the per-instance cells grow.
+    val newInstances: SegmentedRange = instances
+    return new IllegalLocations(newInstances, newLocations);
+  }
+
+  override val toString: String = {
+    "INSTACE: " + instances + " ; OVERLAP: " + locationsPerInstance.map(l => l._1 + " -> " + l._2).mkString(" , ")
+  }
+
+}

@@ -1,0 +1,6 @@
+package altair.dnn.convert.memorymanager.schedule
+
+/**
+ * Not sealed, so a match over events needs a fallback case.
+ */
+trait AstarEvent

@@ -1,0 +1,6 @@
+package altair.dnn.convert.net.replace
+
+/**
+ * Not sealed; compareOutput throws MatchError for any value outside its cases.
+ */
+trait LayerOutEqualityMethod
