@@ -16,7 +16,7 @@ class MemoryGraph[A, B <: MemoryElement](edgesAb: IndexedSeq[EdgeAb[A, B]], edge
   // Check if graph is a single weakly connected component
   require(
     isConnected,
-    s"BaseGraph is not connected\nedgesAb:${super.edgesAb.toString()}\nedgesBa:${super.edgesBa.toString()}"
+    s"BaseGraph is not connected\nedgesAb:${edgesAb.toString()}\nedgesBa:${edgesBa.toString()}"
   )
 
   /**

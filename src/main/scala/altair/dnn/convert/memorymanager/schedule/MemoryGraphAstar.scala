@@ -72,12 +72,12 @@ class MemoryGraphAstar[A, B <: MemoryElement](memGraph: MemoryGraph[A, B], genA:
      * These route children and parents through astarGraph, so the dummy target nodes are visible
      * during the search.
      */
-    implicit def nodeBExtended(n: NodeB[B]) = new{
+    implicit class nodeBExtended(n: NodeB[B]) {
       def children = astarGraph.children(n)
       def parents= astarGraph.parents(n)
     }
 
-    implicit def nodeAExtended(n: NodeA[A]) = new{
+    implicit class nodeAExtended(n: NodeA[A]) {
       def children = astarGraph.children(n)
       def parents= astarGraph.parents(n)
     }
