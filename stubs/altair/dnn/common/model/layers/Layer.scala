@@ -1,11 +1,123 @@
 /*
- * Stand-in for the outside DNN model library (altair.dnn.common.model.layers): the layer and its
- * output port, as far as the memory scheduler's files name them.
+ * Stand-in for the outside DNN model library (altair.dnn.common.model.layers): the layer base
+ * class, its ports and breadcrumbs, written from the converter's callers.
  */
 package altair.dnn.common.model.layers
 
-abstract class Layer {
-  def id: String
+import altair.dnn.common.tensor.{ShapeScala, TensorDesc, TensorOutInfo}
+import uni_extensions.common.FeSemantic.{NoSemantics, Semantics}
+import uni_extensions.common.Xtype
+
+private[layers] type InDescs = IndexedSeq[TensorDesc]
+private[layers] type OutInfos = IndexedSeq[TensorOutInfo]
+private[layers] type Crumbs = Option[Breadcrumbs]
+
+/**
+ * A layer of the 3-D (HWC/CHW, no batch axis) network. Its outputs are computed from its input
+ * descriptions and parameters by calcOutTensorDescs; outTensorInfo only gives their qtype and
+ * semantics. Plain layers compare by identity; toString and hashCode come from kind and id.
+ */
+abstract class Layer(layerId: String, inDescs: InDescs, outInfo: OutInfos, bcOpt: Crumbs = None) {
+  def id(): String = layerId
+  def inTensorDescs: InDescs = inDescs
+  def outTensorInfo: OutInfos = outInfo
+  def breadcrumbsOpt: Crumbs = bcOpt
+  def breadcrumbs: Breadcrumbs = breadcrumbsOpt.getOrElse(Breadcrumbs(id(), false, false))
+  def inputNames: List[String] = List.tabulate(inTensorDescs.size)(i => s"i$i")
+  def outputNames: List[String] = List.tabulate(outTensorDescs.size)(i => s"o$i")
+  def kind(): String = getClass.getSimpleName
+  def fid: String = id()
+  def hasScratch: Boolean = isInstanceOf[Scratch]
+
+  /** The shape rule; by default one output shaped like input 0. */
+  protected def calcOutTensorDescs(): IndexedSeq[TensorDesc] = outDescs(inTensorDescs.take(1).map(_.shape))
+  /** The qtype of an output that outTensorInfo does not cover. */
+  protected def defaultOutQtype: Xtype = inTensorDescs.headOption.fold(Xtype.FLOAT)(_.qtype)
+  protected def outDescs(shapes: IndexedSeq[ShapeScala]): IndexedSeq[TensorDesc] =
+    shapes.zipWithIndex.map { case (s, i) => TensorDesc(s, outTensorInfo.lift(i).fold(defaultOutQtype)(_.qtype())) }
+
+  lazy val outTensorDescs: IndexedSeq[TensorDesc] = calcOutTensorDescs()
+  lazy val inputs: IndexedSeq[LayerIn] = inTensorDescs.indices.map(LayerIn(this, _))
+  lazy val outputs: IndexedSeq[LayerOut] =
+    outTensorDescs.indices.map(i => SimpleLayerOut(this, i, outTensorDescs(i), outputNames(i)))
+  lazy val input: LayerIn = inputs(0)
+  lazy val output: LayerOut = outputs(0)
+  def out: LayerOut = output
+
+  def outTensorDesc: TensorDesc = outTensorDescs.head
+  def inShapes: IndexedSeq[ShapeScala] = inTensorDescs.map(_.shape)
+  def inputShape: ShapeScala = inTensorDescs.head.shape
+  def inShape: ShapeScala = inputShape
+  def outShape: ShapeScala = outTensorDesc.shape
+  def inQtypes: IndexedSeq[Xtype] = inputs.map(_.qtype())
+  def outQtypes: IndexedSeq[Xtype] = outputs.map(_.qtype())
+
+  /** The same layer with other inputs, output infos, id or breadcrumbs; its outputs are recomputed. */
+  def clone(newInTensorDescs: InDescs = inTensorDescs, outTensorInfo: OutInfos = this.outTensorInfo,
+            newId: String = id(), breadcrumbs: Crumbs = breadcrumbsOpt): Layer
+
+  def removeAxisFromTensorDesc(axis: Int): Layer =
+    clone(newInTensorDescs = inTensorDescs.map(td => td.copy(shape = Shapes.dropAxis(td.shape, axis))))
+
+  override def toString: String = s"${kind()}(${id()})"
+  override def hashCode: Int = id().hashCode
 }
 
-abstract class LayerOut
+/** Input port `index` of `layer`; equal by (layer, index). */
+case class LayerIn(layer: Layer, index: Int) {
+  def tensorDesc: TensorDesc = layer.inTensorDescs(index)
+  def shape: ShapeScala = tensorDesc.shape
+  def qtype(): Xtype = tensorDesc.qtype
+  def expectedSemantics: Semantics = NoSemantics
+  def tid: String = s"${layer.id()}:in$index"
+  def actual: LayerIn = this
+}
+
+/** Output port `index` of `layer`. Its toString is its tensor id: "<layer id>" for output 0, "<layer id>:<index>" after. */
+abstract class LayerOut {
+  def layer: Layer
+  def index: Int
+  def tensorDesc: TensorDesc
+  /** The port name; "scratch" marks a scratch output. */
+  def id: String
+  def shape: ShapeScala = tensorDesc.shape
+  def qtype(): Xtype = tensorDesc.qtype
+  def tensorId: String =
+    if (id == Scratch.name) Scratch.scratchNamer(layer.id()) else if (index == 0) layer.id() else s"${layer.id()}:$index"
+  def tid: String = tensorId
+  def fid: String = tensorId
+  def actual: LayerOut = this
+  def logicalSize: Int = shape.product
+  override def toString: String = tensorId
+}
+
+case class SimpleLayerOut(layer: Layer, index: Int, tensorDesc: TensorDesc, id: String) extends LayerOut
+
+/** An Fln-level output port standing for the inner layer's `actual` port. */
+abstract class LayerOutProxy extends LayerOut {
+  def tensorDesc: TensorDesc = actual.tensorDesc
+  def id: String = actual.id
+  override def tensorId: String = actual.tensorId
+}
+
+/** Where a layer came from; metadata only. */
+case class Breadcrumbs(expectedId: String, fixed: Boolean, exact: Boolean)
+
+/** Layers applied element by element, the other inputs broadcast onto input 0. */
+trait ElementwiseLayer
+
+/** Layers that can absorb a following addition of a constant. */
+trait AddValueLayer {
+  def withAddValue(v: Double): Layer with AddValueLayer
+}
+
+/** Marks layers that need a scratch tensor. */
+trait Scratch
+
+object Scratch {
+  val name = "scratch"
+  val defaultScratchShape: ShapeScala = ShapeScala(1)
+  def scratchNamer(id: String): String = s"$id:$name"
+  def scratchTensorId(l: Layer): String = scratchNamer(l.id())
+  def scratchLo(l: Layer): LayerOut = SimpleLayerOut(l, l.outputs.size, TensorDesc(defaultScratchShape), name)
+}
