@@ -26,5 +26,5 @@ final case class Xtype(isFloat: Boolean, sign: QtypeSignedness, nbits: Int, ml: 
 }
 
 object Xtype {
-  val FLOAT: Xtype = Xtype(true, QtypeSignedness.QtypeSigned, 32, java.util.List.of(), -1)
+  val FLOAT: Xtype = Xtype(true, QtypeSignedness.QtypeSigned, 32, java.util.List.of(1.0f), -1)
 }

@@ -4,7 +4,6 @@
  */
 package altair.dnn.common.model.layers
 
-import altair.dnn.common.tensor.{TensorDesc, TensorOutInfo}
 import uni_extensions.common.FeSerializationInfo
 
 /** An activation: output 0 has the shape of input 0. */

@@ -56,7 +56,7 @@ class ConcatHwc(id: String, val axis: Int, inTensorDescs: InDescs, outTensorInfo
 }
 
 /**
- * Per axis, the elements begin until end (exclusive, clamped to the axis) by stride. A set bit i
+ * Per axis, the elements begin until end (exclusive) by stride. A set bit i
  * of the begin or end mask means the axis' start or end. The padding is kept but not applied.
  */
 class StrideSlice(kernelIdentifier: String, begin1d: List[Int], end1d: List[Int], stride1d: List[Int], padding: Pad2dCfg,
@@ -73,7 +73,7 @@ class StrideSlice(kernelIdentifier: String, begin1d: List[Int], end1d: List[Int]
     val in = inTensorDescs.head.shape
     outDescs(IndexedSeq(ShapeScala(in.indices.map { a =>
       val b = if ((beginMask >> a & 1) == 1) 0 else begins(a)
-      val e = if ((endMask >> a & 1) == 1) in(a) else math.min(ends(a), in(a))
+      val e = if ((endMask >> a & 1) == 1) in(a) else ends(a)
       (b until e by strides(a)).size
     })))
   }
