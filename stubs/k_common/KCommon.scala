@@ -11,28 +11,21 @@ import java.util.Locale
 import message.ErrorMessage
 import uni_extensions.common.ExitCodes
 
-/** Human picks B, KB, MB or GB by size; the others always use their own unit. */
+/** Human picks B, KB, MB or GB by size. */
 sealed abstract class MemoryUnits
 
 object MemoryUnits {
-  case object Bytes extends MemoryUnits
-  case object KB extends MemoryUnits
-  case object MB extends MemoryUnits
   case object Human extends MemoryUnits
 }
 
 /** Formats byte counts (powers of 1024) as "123 B" or "1.50 KB": no comma, so CSV cells stay whole. */
 case class MemoryFormatter(units: MemoryUnits) {
-  def format(bytes: Long): String = units match {
-    case MemoryUnits.Bytes => s"$bytes B"
-    case MemoryUnits.KB => inUnit(bytes, 1, "KB")
-    case MemoryUnits.MB => inUnit(bytes, 2, "MB")
-    case MemoryUnits.Human =>
-      val abs = math.abs(bytes)
-      if (abs < (1L << 10)) s"$bytes B"
-      else if (abs < (1L << 20)) inUnit(bytes, 1, "KB")
-      else if (abs < (1L << 30)) inUnit(bytes, 2, "MB")
-      else inUnit(bytes, 3, "GB")
+  def format(bytes: Long): String = {
+    val abs = math.abs(bytes)
+    if (abs < (1L << 10)) s"$bytes B"
+    else if (abs < (1L << 20)) inUnit(bytes, 1, "KB")
+    else if (abs < (1L << 30)) inUnit(bytes, 2, "MB")
+    else inUnit(bytes, 3, "GB")
   }
 
   private def inUnit(bytes: Long, power: Int, name: String): String =
