@@ -4,6 +4,7 @@
  */
 package altair.dnn.common.model.layers
 
+import altair.dnn.common.model.net.SingletonFln
 import altair.dnn.common.tensor.{ShapeScala, TensorDesc, TensorOutInfo}
 import uni_extensions.common.FeSemantic.{NoSemantics, Semantics}
 import uni_extensions.common.Xtype
@@ -120,4 +121,9 @@ object Scratch {
   def scratchNamer(id: String): String = s"$id:$name"
   def scratchTensorId(l: Layer): String = scratchNamer(l.id())
   def scratchLo(l: Layer): LayerOut = SimpleLayerOut(l, l.outputs.size, TensorDesc(defaultScratchShape), name)
+  /** The scratch DevNull taking l's scratch tensor, wrapped in its own Fln. */
+  def scratchFln(l: Layer): SingletonFln = {
+    val dn = new DevNull(scratchNamer(l.id()), false, IndexedSeq(scratchLo(l).tensorDesc), isScratch = true)
+    SingletonFln(dn, dn.id())
+  }
 }

@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the outside DNN model library (altair.dnn.common.model.net): the network of Flns and
+ * the memory sizes of its tensors, written from the converter's callers.
+ */
+package altair.dnn.common.model.net
+
+import altair.dnn.common.model.layers.{Const, Layer, LayerIn, LayerOut, Scratch}
+import altair.dnn.common.tensor.TensorDesc
+import altair.graph.lib.graph.{Edge, Graph, GraphLike, Node}
+import altair.graph.lib.matcher.TypeMatcher
+import uni.model.model.uni.layer.DataFormat
+
+/**
+ * A network of Flns. A tensor takes product(shape) elements of ceil(nbits / 8) bytes (4 for float),
+ * rounded up to a multiple of 32 bytes; a Const's output is its static (coefficient) memory.
+ */
+case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat, networkId: String,
+                  metadata: Map[String, String]) {
+  private lazy val layers: List[Layer] = flnGraph.nodesVals().flatMap(_.nodesByOrder())
+
+  /** The same net with every Fln rebuilt from its producers' current outputs (same ids, order and ports). */
+  def refresh(): FlnNet = copy(flnGraph = LayerNet.refreshed(flnGraph, false, FlnNet.flnPorts)(p => FlnEdge(p._1, p._2)))
+
+  def dynamicMemSize(lo: LayerOut): Int = FlnNet.tensorBytes(lo.tensorDesc)
+  def calcDynamicSize(l: Layer): Int = l.outputs.map(dynamicMemSize).sum
+  def staticMemSize(lo: LayerOut): Int = lo.actual.layer match {
+    case _: Const => FlnNet.tensorBytes(lo.tensorDesc)
+    case _ => 0
+  }
+  def calcStaticSize(l: Layer): Int = l.outputs.map(staticMemSize).sum
+
+  private lazy val scratchSizes: Map[String, Int] =
+    layers.map(l => Scratch.scratchTensorId(l) -> dynamicMemSize(Scratch.scratchLo(l))).toMap
+  /** The size of a layer's scratch tensor, keyed by Scratch.scratchTensorId. */
+  def scratchDynamicMemSize(tensorId: String): Int = scratchSizes(tensorId)
+
+  /** Every inner layer output by its tensor id. */
+  lazy val layerOutIdToLo: Map[String, LayerOut] = layers.flatMap(_.outputs).map(lo => lo.tensorId -> lo).toMap
+
+  /** The graph without the Flns whose layers all match one of the types, and without their edges. */
+  def cleanTypes(types: Set[TypeMatcher[Layer, _ <: Layer]]): GraphLike[Fln] = {
+    val kept = flnGraph.nodes().filterNot(_.t.nodesByOrder().forall(l => types.exists(_.matches(l))))
+    val keptSet = kept.toSet
+    Graph(flnGraph.edges().filter(e => keptSet(e.source) && keptSet(e.target)), kept)
+  }
+}
+
+object FlnNet {
+  private[net] def tensorBytes(td: TensorDesc): Int = {
+    val bytes = td.shape.product * (if (td.qtype.isFloat) 4 else (td.qtype.nbits + 7) / 8)
+    (bytes + 31) / 32 * 32
+  }
+
+  private[net] val flnPorts: PartialFunction[Edge[Fln], (LayerOut, LayerIn)] = {
+    case e: FlnEdge => (e.sourceLayerOut, e.targetLayerIn)
+  }
+
+  /** One SingletonFln per layer, named by the layer's id, and one FlnEdge per LayerEdge. */
+  def fromLayerGraph(net: LayerNet): FlnNet = {
+    val g = net.layerGraph()
+    val flns: Map[Layer, Fln] = g.nodesVals().map(l => l -> SingletonFln(l, l.id())).toMap
+    val edges = g.edges().collect(LayerNet.layerPorts).map { case (o, i) =>
+      FlnEdge(flns(o.layer).outputs(o.index), flns(i.layer).inputs(i.index))
+    }
+    FlnNet(net.name, Graph[Fln](edges, g.nodesVals().map(l => Node(flns(l)))), net.axisConvention, net.networkId, net.metadata)
+  }
+
+  /**
+   * The graph of these edges and of the map's layers, with the map applied (layers missing from it
+   * stay) and each edge re-made by mkEdge on the same port indices.
+   */
+  def replaceLayersByMap(edges: List[LayerEdge], old2New: Map[Layer, Layer])
+                        (mkEdge: ((LayerOut, LayerIn)) => Edge[Layer]): Graph[Layer] = {
+    val nodes = (edges.flatMap(e => List(e.layerSourceOut.layer, e.layerTargetIn().layer)) ++ old2New.keys.toList.sortBy(_.id())).distinct
+    LayerNet.rewire(edges.map(e => (e.layerSourceOut, e.layerTargetIn())), nodes, l => old2New.getOrElse(l, l))(mkEdge)
+  }
+}
