@@ -46,7 +46,7 @@ case class FlnOutputSyncReplacer(persistInput: Boolean) extends FlnReplacer {
       case true => // get the Placeholder Flns and their inTensorDescs
         val placeholderFlns =
           getPlaceholderFlns(net.flnGraph) //filter Flns whose first layer is a Placeholder
-      val inTensorDescsFromPlaceholders = placeholderFlns.map({ pFln: Fln => pFln.output.tensorDesc }).toIndexedSeq
+        val inTensorDescsFromPlaceholders = placeholderFlns.map({ pFln: Fln => pFln.output.tensorDesc }).toIndexedSeq
         val outputSync =
           // Output descs come first and Placeholder descs after them. The edge indices below rely
           // on this order.
