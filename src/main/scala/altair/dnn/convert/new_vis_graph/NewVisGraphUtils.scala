@@ -74,7 +74,7 @@ object NewVisGraphUtils {
     def flnKind(fln: Fln): String = flnLabel(fln)
 
     def writeScheduledFln(net: FlnNet,
-                 allocator: AllocatorResult[_],
+                 allocator: AllocatorResult,
                  schedule: Fln => Int,
                   dir: File,
                  suffix: String = "",cfg : TaskConvertNetConfig)
@@ -104,7 +104,7 @@ object NewVisGraphUtils {
 
     def writeFlnFiltered(net: FlnNet,
                  filteredGraph: altair.graph.lib.graph.GraphLike[Fln],
-                 allocator: AllocatorResult[_],
+                 allocator: AllocatorResult,
                   dir: File,
                  suffix: String = "",cfg : TaskConvertNetConfig)
                : String = {
@@ -133,7 +133,7 @@ object NewVisGraphUtils {
     }
 
         def writeFln(net: FlnNet,
-                 allocator: AllocatorResult[_],
+                 allocator: AllocatorResult,
                  dir: File,
                  suffix: String = "",cfg : TaskConvertNetConfig): String = {
       // Same as writeFlnFiltered, using the full Fln graph.

@@ -1,0 +1,43 @@
+package altair.dnn.convert.memory_report
+
+import java.nio.file.{Files, Path}
+
+import altair.dnn.convert.VisTestNets
+import com.google.gson.{JsonObject, JsonParser}
+import k_common.MemoryFormatter
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+class MemoryReportTest {
+  @TempDir var dir: Path = _
+
+  private val net = VisTestNets.net()
+  // The allocation does not depend on the chip's size; reserved memory is 64 bytes.
+  private lazy val dynamic = VisTestNets.allocate(net, VisTestNets.config(dir.toFile))._2.allocationInfo.memory
+
+  private def report(totalMemSize: Int): JsonObject = {
+    val cfg = VisTestNets.config(dir.toFile, totalMemSize, "_r")
+    MemoryReport(net, VisTestNets.allocate(net, cfg)._2, cfg).writeToJson()
+    val json = Files.readString(dir.resolve("net_MemoryReport_r.json"))
+    JsonParser.parseString(json).getAsJsonObject.getAsJsonObject("Memory Report")
+  }
+
+  @Test def jsonReportHoldsTheNetworksMemoryFigures(): Unit = {
+    // The 3x3x3x4 int8 filter takes 108 bytes, rounded up to 128.
+    assertEquals(128, MemoryReport.getNetworkStaticMemorySize(net))
+    val r = report(1 << 20)
+    assertEquals(MemoryFormatter.get(dynamic), r.get("Runtime Memory Physical Size").getAsString)
+    assertEquals("128 B", r.get("Model Memory Physical Size").getAsString)
+    assertEquals(MemoryFormatter.get(dynamic + 128 + 64), r.get("Memory Usage").getAsString)
+    assertTrue(r.get("Fit In Chip").getAsBoolean)
+    assertEquals("net0", r.getAsJsonArray("Networks").get(0).getAsJsonObject.get("Hash").getAsString)
+  }
+
+  @Test def reservedMemoryCanTipTheNetOutOfTheChip(): Unit = {
+    // Dynamic and static memory fit, but the 64 reserved bytes do not; 101.4% is rounded up.
+    val r = report(dynamic + 128 + 32)
+    assertFalse(r.get("Fit In Chip").getAsBoolean)
+    assertEquals("102%", r.get("Memory Utilization").getAsString)
+  }
+}
