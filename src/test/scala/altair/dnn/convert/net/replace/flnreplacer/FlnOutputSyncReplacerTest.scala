@@ -1,0 +1,32 @@
+package altair.dnn.convert.net.replace.flnreplacer
+
+import altair.dnn.common.model.layers.{Output, Relu}
+import altair.dnn.common.model.net.FlnEdge
+import altair.dnn.convert.MemTestNets.{branchNet, flnNet, placeholder}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+class FlnOutputSyncReplacerTest {
+
+  // The sync takes what feeds each Output, then with persistInput the Placeholders' outputs.
+  @Test def addsTheOutputSyncAsTheOneSinkOfThatName(): Unit =
+    for ((persist, feeders) <- Seq(false -> List("m2"), true -> List("m2", "in"))) {
+      val net = branchNet()
+      val synced = FlnOutputSyncReplacer(persist).replace(net).flnGraph
+      val sync = synced.sinks.filter(_.t.id == Output.OUTPUT_SYNC_NAME)
+      assertEquals(1, sync.size)
+      assertEquals(net.flnGraph.edges(), synced.edges().take(net.flnGraph.edges().size))
+      val inEdges = synced.inEdges(sync.head).collect { case e: FlnEdge => e }.sortBy(_.targetLayerIn.index)
+      assertEquals(feeders, inEdges.map(_.sourceLayerOut.layer.id))
+      assertEquals(inEdges.indices.toList, inEdges.map(_.targetLayerIn.index))
+      assertEquals(feeders.size, sync.head.t.inputs.size)
+    }
+
+  @Test def aNetWithoutOutputsIsKeptUnlessItsInputsMustPersist(): Unit = {
+    val in = placeholder("in")
+    val net = flnNet((in, new Relu("r", IndexedSeq(in.outTensorDesc), IndexedSeq()), 0))
+    assertSame(net, FlnOutputSyncReplacer(false).replace(net))
+    val e = assertThrows(classOf[IllegalArgumentException], () => FlnOutputSyncReplacer(true).replace(net))
+    assertTrue(e.getMessage.contains("Cannot persist input since the net has no outputs"), e.getMessage)
+  }
+}
