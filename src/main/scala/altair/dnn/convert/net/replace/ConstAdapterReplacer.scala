@@ -18,13 +18,13 @@ case class ConstAdapterReplacer() extends LayerReplacer {
 
       override def generateReplacement(found: GraphImplant[Layer]): GraphImplant[Layer] = {
         require(
-          found.subGraph().edges().size() == 1,
-          "ConstReshapeReplacer: searching for a Const -> ConstAdapter edge, instead got:" + found.subGraph().edges().toString()
+          found.subGraph.edges().size == 1,
+          "ConstReshapeReplacer: searching for a Const -> ConstAdapter edge, instead got:" + found.subGraph.edges().toString()
         )
 
         // Topological order puts the Const before the ConstAdapter, matching the type order given
         // to convert2.
-        val (c, constAdapter) = convert2[Const, ConstAdapter](found.subGraph().topoSort())
+        val (c, constAdapter) = convert2[Const, ConstAdapter](found.subGraph.topoSort())
 
         // Payload, shape and qtype come from the adapter; only the recurrent values are kept from
         // the original Const, and only the first output tensor info is kept.
@@ -33,17 +33,17 @@ case class ConstAdapterReplacer() extends LayerReplacer {
           constAdapter.payload(),
           constAdapter.shape(),
           constAdapter.qtype(),
-          constAdapter.outTensorInfo().take(1),
+          constAdapter.outTensorInfo.take(1),
           c.recurrentValuesOpt()
         )
 
         val outEdges = found.outEdges.collect {
           case edge: LayerEdge =>
             // stitch the new adapted const to all out edges of the ConstAdapter (if any)
-            if (edge.source().t() == constAdapter) new LayerEdge(newConst.output(), edge.layerTargetIn())
+            if (edge.source.t == constAdapter) new LayerEdge(newConst.output, edge.layerTargetIn())
             // forget about the ConstAdapter as well as the original Const
             // (we have reconstructed a single new Const and that is all we need)
-            else new LayerEdge(c.output(), edge.layerTargetIn())
+            else new LayerEdge(c.output, edge.layerTargetIn())
         }
         // The replacement has no in edges because the new Const is a source node.
         GraphImplant[Layer](SingletonGraph(newConst), List(), outEdges)

@@ -67,7 +67,7 @@ case class MatmulReshapeActivationReplacer() extends LayerGraphReplacer {
       // create new layers
       val newSecondInputs    = firstLayer.outTensorDescs.take(1) ++ thirdLayer.inTensorDescs.drop(1)
       // The moved activation sits inside the chain now, so it is marked as neither head nor tail.
-      val newSecond          = thirdLayer.clone(newSecondInputs, breadcrumbs = Some(Breadcrumbs(thirdLayer.id, isHead = false, isTail = false)))
+      val newSecond          = thirdLayer.clone(newSecondInputs, breadcrumbs = Some(Breadcrumbs(thirdLayer.id, false, false)))
       val newSecondOutputs   = newSecond.outTensorDescs.take(1)
       val thirdOutTensorInfo = thirdLayer.outTensorInfo.take(1)
       val newThird =

@@ -20,7 +20,7 @@ case class PadTo1dReplacer() extends LayerGraphReplacer {
         case _ => false
       }
     }
-    override protected val matcher: Graph[Matcher[Layer]] = SingletonGraph(multiDimPad)
+    override val matcher: Graph[Matcher[Layer]] = SingletonGraph(multiDimPad)
 
     // indices of the axes whose input and output sizes differ
     private def padedAxes(p: Pad): IndexedSeq[Int] = p.inputShape.zip(p.outShape).zipWithIndex.collect( z =>
@@ -58,7 +58,7 @@ case class PadTo1dReplacer() extends LayerGraphReplacer {
           val newPad = Pad(id, padsList, pad.constant_values, prevTds, outTis,
            if (index == last) {
              // Only the last pad carries breadcrumbs back to the original pad id.
-             Some(Breadcrumbs(pad.id, uid = false, oneUp = true))
+             Some(Breadcrumbs(pad.id, false, true))
            } else {
              None
            })

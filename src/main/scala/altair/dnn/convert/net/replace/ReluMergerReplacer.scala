@@ -55,7 +55,7 @@ case class ReluMergerReplacer() extends LayerGraphReplacer {
         )
       )
 
-      val breadcrumbs = Some(Breadcrumbs(r1.id, wasConcat = false, wasRelu = true))
+      val breadcrumbs = Some(Breadcrumbs(r1.id, false, true))
       // When both are clipped, the tighter bound wins, e.g. 6 and 4 give 4. The -1.0f only reaches
       // reluX, which is unused when neither layer is a ReluX.
       val nReluX = if (r0.kind == "ReluX" && r1.kind == "ReluX") {

@@ -13,7 +13,7 @@ case class SigmoidMulReplacer() extends LayerGraphReplacer {
   override val msg: String = "SigmoidMul -> Swish"
 
   override val graphReplacer: GraphReplacer[Layer] = new GraphReplacer[Layer] {
-    override protected val matcher: Graph[Matcher[Layer]] =
+    override val matcher: Graph[Matcher[Layer]] =
       GraphBuilder(new SigmoidMatcher(0), new MulMatcher(1))
 
     override def generateReplacement(

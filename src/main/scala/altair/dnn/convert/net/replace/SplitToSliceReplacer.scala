@@ -54,8 +54,8 @@ case class SplitToSliceReplacer() extends LayerGraphReplacer {
                                          outTds,
                                          Some(
                                            Breadcrumbs(id + suffixForInferBreadcrumbs,
-                                                       isInput = true,
-                                                       isOutput = true)
+                                                       true,
+                                                       true)
                                          ))
           edge.layerSourceOut -> slice
       }.toMap

@@ -31,9 +31,9 @@ case class StrideSliceSqueezeExpandReplacer() extends LayerGraphReplacer {
     private def shapeConditionsOk(s: StrideSlice): Boolean = {
       // Checks the rank first so the indexing at 0 and 2 cannot go out of bounds.
       if (s.inShape.size == 3) {
-        val expectedShape: Boolean = s.inputShape.size == 3 && (s.inShape()(0) == 1 && s.inShape()(2) == 1)
-        val expectedOutShape: Boolean = s.outShape.size == 3 && (s.outShape()(0) == 1 && s.outShape()(2) == 1)
-        val expectedSize: Boolean = s.inShape()(1) >= StrideSliceSqueezeExpandReplacer.limitSize
+        val expectedShape: Boolean = s.inputShape.size == 3 && (s.inShape(0) == 1 && s.inShape(2) == 1)
+        val expectedOutShape: Boolean = s.outShape.size == 3 && (s.outShape(0) == 1 && s.outShape(2) == 1)
+        val expectedSize: Boolean = s.inShape(1) >= StrideSliceSqueezeExpandReplacer.limitSize
         expectedShape && expectedSize && expectedOutShape
       } else {
         false
@@ -42,17 +42,17 @@ case class StrideSliceSqueezeExpandReplacer() extends LayerGraphReplacer {
 
     override def generateReplacement(found: GraphImplant[Layer]): GraphImplant[Layer] = {
       val slice: StrideSlice = convert[StrideSlice](found.subGraph.nodes)
-      val squeezeShape = ShapeScala(slice.inShape()(1))
+      val squeezeShape = ShapeScala(slice.inShape(1))
       // The squeeze takes over the original input tensor descriptors, so the incoming edges
       // connect to it unchanged.
       val squeezeReshape: Reshape = Reshape(id = slice.id + "_sssr", outShape = squeezeShape,
-        inTensorDescs = slice.inTensorDescs, outTensorsInfo = IndexedSeq(TensorOutInfo(slice.inTensorDescs()(0))))
+        inTensorDescs = slice.inTensorDescs, outTensorsInfo = IndexedSeq(TensorOutInfo(slice.inTensorDescs(0))))
       // Drops the first and last entries of begins, ends and strides so only the middle axis is
       // sliced. For example, begins [0, 5, 0] becomes [5] and strides [1, 2, 1] becomes [2].
       val newSlice: StrideSlice = StrideSlice(slice.id, slice.begins.tail.dropRight(1),
         slice.ends.tail.dropRight(1), slice.strides.tail.dropRight(1),
-        slice.pad2dCfg, 0, 0, IndexedSeq(TensorDesc(squeezeShape, slice.inTensorDescs().head.qtype)), IndexedSeq(TensorOutInfo(slice.outTensorInfo().head.qtype, slice.outTensorInfo().head.semantics)),
-        breadcrumbs = Some(Breadcrumbs(slice.breadcrumbs.expectedId, bypassing = false, bypassed = false)))
+        slice.pad2dCfg, 0, 0, IndexedSeq(TensorDesc(squeezeShape, slice.inTensorDescs.head.qtype)), IndexedSeq(TensorOutInfo(slice.outTensorInfo.head.qtype, slice.outTensorInfo.head.semantics)),
+        breadcrumbs = Some(Breadcrumbs(slice.breadcrumbs.expectedId, false, false)))
       // The expand restores the original three-dimensional out shape and output info, so
       // downstream layers see the same tensor as before.
       val expandReshape: Reshape = Reshape(slice.id + "_sser", slice.outShape,
