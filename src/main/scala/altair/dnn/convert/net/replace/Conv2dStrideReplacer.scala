@@ -35,7 +35,7 @@ case class Conv2dStrideReplacer() extends LayerGraphReplacer {
       //we need padding if padding exists.
 
       val dataFormat = conv.dataFormat
-      val isChw = DataFormat.HWC == dataFormat
+      val isChw = DataFormat.CHW == dataFormat
 
       val inTensorDescs = IndexedSeq(inputLo.tensorDesc)
       val paddingExists = conv.cfg.hasPadding

@@ -12,7 +12,7 @@ case class ReluMergerReplacer() extends LayerGraphReplacer {
 
   override val msg: String = "relu merger"
   override val recursiveReplacer: Boolean = true
-  override val layerOutEqualityMethod: QTYPE_DIFFERENT.type = QTYPE_DIFFERENT
+  override val layerOutEqualityMethod: LayerOutEqualityMethod = QTYPE_DIFFERENT
 
   override val graphReplacer: GraphReplacer[Layer] = new GraphReplacer[Layer] {
     override val matcher: Graph[Matcher[Layer]] =

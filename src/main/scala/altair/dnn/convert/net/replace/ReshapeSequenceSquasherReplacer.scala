@@ -15,7 +15,7 @@ case class ReshapeSequenceSquasherReplacer() extends LayerGraphReplacer {
   override val msg: String =
     "in->Reshape->Reshape->out => in->Reshape->out \\ in->out"
   override val recursiveReplacer: Boolean = true
-  override val layerOutEqualityMethod: SHAPE_SAME.type = SHAPE_SAME
+  override val layerOutEqualityMethod: LayerOutEqualityMethod = SHAPE_SAME
   override val preRefresh: Boolean = true
 
   override val graphReplacer: GraphReplacer[Layer] = new GraphReplacer[Layer] {
