@@ -4,6 +4,8 @@
  */
 package uni_extensions.common
 
+import uni.model.model.accuracy.{AccuracyType, QtypePerAxis, QtypePerTensor}
+
 sealed abstract class QtypeSignedness
 
 object QtypeSignedness {
@@ -20,6 +22,8 @@ final case class Xtype(isFloat: Boolean, sign: QtypeSignedness, nbits: Int, ml: 
   def withMl(axis: Int, ml: java.util.List[java.lang.Float]): Xtype = copy(ml = java.util.List.copyOf(ml), mlAxis = axis)
   def withSignedness(s: QtypeSignedness): Xtype = copy(sign = s)
   def withBits(n: Int): Xtype = copy(nbits = n)
+  /** The uni model's kind of this quantization: per tensor for a single ml value, else per axis. */
+  def uniDtype: AccuracyType = if (ml.size == 1) new QtypePerTensor else new QtypePerAxis
 
   override def toString: String =
     if (isFloat) "Xtype(float)" else s"Xtype($sign, nbits=$nbits, ml=$ml, mlAxis=$mlAxis)"

@@ -5,10 +5,16 @@
 package altair.dnn.common.model.net
 
 import altair.dnn.common.model.layers.{Const, Layer, LayerIn, LayerOut, Scratch}
+import altair.dnn.common.model.net.dspInfo.DspQInfo
 import altair.dnn.common.tensor.TensorDesc
 import altair.graph.lib.graph.{Edge, Graph, GraphLike, Node}
 import altair.graph.lib.matcher.TypeMatcher
+import dsp.{DspLayerAdvisor, QTypeAdvisorAction}
 import uni.model.model.uni.layer.DataFormat
+import uni_extensions.common.{FeSerializationInfo, Xtype}
+
+/** How the DSP lays out a tensor, and its size in bytes. */
+case class MemInfo(si: FeSerializationInfo, dynamicSize: Int)
 
 /**
  * A network of Flns. A tensor takes product(shape) elements of ceil(nbits / 8) bytes (4 for float),
@@ -18,8 +24,11 @@ case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat
                   metadata: Map[String, String]) {
   private lazy val layers: List[Layer] = flnGraph.nodesVals().flatMap(_.nodesByOrder())
 
-  /** The same net with every Fln rebuilt from its producers' current outputs (same ids, order and ports). */
-  def refresh(): FlnNet = copy(flnGraph = LayerNet.refreshed(flnGraph, false, FlnNet.flnPorts)(p => FlnEdge(p._1, p._2)))
+  /**
+   * The same net with every Fln rebuilt from its producers' current outputs, shapes and qtypes (same
+   * ids, order and ports).
+   */
+  def refresh(): FlnNet = copy(flnGraph = LayerNet.refreshed(flnGraph, true, FlnNet.flnPorts)(p => FlnEdge(p._1, p._2)))
 
   def dynamicMemSize(lo: LayerOut): Int = FlnNet.tensorBytes(lo.tensorDesc)
   def calcDynamicSize(l: Layer): Int = l.outputs.map(dynamicMemSize).sum
@@ -36,6 +45,37 @@ case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat
 
   /** Every inner layer output by its tensor id. */
   lazy val layerOutIdToLo: Map[String, LayerOut] = layers.flatMap(_.outputs).map(lo => lo.tensorId -> lo).toMap
+
+  /** How the DSP lays out every inner layer output, and its size, by tensor id. */
+  lazy val memInfoPerLayerOut: Map[String, MemInfo] =
+    layers.flatMap(_.outputs).map(lo => lo.tid -> MemInfo(DspLayerAdvisor.outputSi(lo), dynamicMemSize(lo))).toMap
+
+  /** For every inner layer input that is fed, by its tid: the serialisations the DSP has it pass through (last: the one it reads). */
+  lazy val expectedInSiPerLayerIn: Map[String, List[FeSerializationInfo]] = {
+    val inner = flnGraph.nodesVals().flatMap(_.edges).map(e => (e.layerSourceOut, e.layerTargetIn()))
+    val outer = flnGraph.edges().collect { case e: FlnEdge => (e.sourceLayerOut.actual, e.targetLayerIn.actual) }
+    (inner ++ outer).map { case (o, i) => i.tid -> DspLayerAdvisor.expectedInSi(i, memInfoPerLayerOut(o.tid).si) }.toMap
+  }
+
+  /**
+   * The DSP's qtypes for the Fln of this id: one per input (the DSP asks for no action); one per
+   * outgoing edge, layer by layer in the Fln's order, plus one for the scratch of each layer that has
+   * one; and why the DSP cannot run its layers, if it cannot.
+   */
+  def dspFlnQInfos(flnId: String): DspQInfo = {
+    val fln = flnGraph.nodesVals().find(_.id() == flnId).get
+    val inQs = fln.inputs.toList.map { in =>
+      val from = flnGraph.inEdges(Node(fln)).collectFirst { case e: FlnEdge if e.targetLayerIn.index == in.index => e.sourceLayerOut.actual }
+      (DspLayerAdvisor.inputQtype(in.actual, from), Option.empty[QTypeAdvisorAction])
+    }
+    val outEdges = flnGraph.outEdges(Node(fln)).collect { case e: FlnEdge => (e.sourceLayerOut.actual, e.targetLayerIn.actual) }
+    val outQs: List[Xtype] = fln.nodesByOrder().flatMap { l =>
+      outEdges.collect { case (o, i) if o.layer == l => DspLayerAdvisor.outputQtype(o, i) } ++
+        (if (l.hasScratch) List(Scratch.scratchLo(l).qtype()) else Nil)
+    }
+    val errors = fln.nodesByOrder().flatMap(DspLayerAdvisor.unsupported)
+    DspQInfo(inQs, outQs, Option.when(errors.nonEmpty)(errors))
+  }
 
   /** The graph without the Flns whose layers all match one of the types, and without their edges. */
   def cleanTypes(types: Set[TypeMatcher[Layer, _ <: Layer]]): GraphLike[Fln] = {
