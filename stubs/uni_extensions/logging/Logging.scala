@@ -10,15 +10,9 @@ object LoggingKt {
   val Logger: Logger = new Logger
 }
 
-/**
- * Writes to stderr every message at or above its level. The level starts from the environment
- * variable DNN_CONVERT_LOG (debug, info, warn or error; info when unset) and setLevel changes it.
- */
+/** Writes to stderr every message at or above its level: INFO until setLevel changes it. */
 class Logger {
-  private var level: Severity =
-    List(Severity.DEBUG, Severity.INFO, Severity.WARN, Severity.ERROR)
-      .find(_.toString.equalsIgnoreCase(sys.env.getOrElse("DNN_CONVERT_LOG", "")))
-      .getOrElse(Severity.INFO)
+  private var level: Severity = Severity.INFO
 
   def setLevel(severity: Severity): Unit = level = severity
 
