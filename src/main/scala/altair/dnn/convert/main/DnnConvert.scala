@@ -5,18 +5,20 @@ import altair.dnn.common.errors.{ConversionErrorMessage, InsufficientAllocationM
 import altair.dnn.common.model.layers.{Const, DevNull, Layer, LayerOut}
 import altair.dnn.common.model.net.{Fln, FlnNet}
 import altair.dnn.common.serialization.unimodel.UniGraphBuilder
-import altair.dnn.convert.mem.allocation.{Allocator, ConvAllocatorWrapper, NetWithAllocations, NetWithScheduling}
+import altair.dnn.convert.mem.allocation.{Allocator, AllocatorHelper, ConvAllocatorWrapper, NetWithAllocations, NetWithScheduling}
 import altair.dnn.convert.mem.scheduling.Scheduler
 import altair.dnn.convert.memory_report.MemoryReport
 import altair.dnn.convert.new_vis_graph.NewVisGraphUtils
 import altair.graph.lib.matcher.TypeMatcher
 import conversion.{ConversionConfig, _}
 import insights.InsightsModelExporter
-import k_common.{InsufficientMemoryMessage, MemoryFormatter}
+import k_common.{InsufficientMemoryMessage, MemoryFormatter, MemoryUnits}
 import message.Severity
 import uni_extensions.common.ExitCodes
 import uni_extensions.common.allocation.AllocatorResult
 import uni_extensions.logging.LoggingKt.Logger
+
+import java.io.File
 
 import scala.jdk.CollectionConverters._
 
@@ -190,7 +192,8 @@ class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
         return new FailedResult("Allocator", ExitCodes.ConversionError, mError, null)
       }
 
-      val failedResult = validateMemoryLimits(allocatorResult, netWithScheduling)
+      val failedResult = validateEnoughMemoryForMaxCut(netWithScheduling, allocatorResult.allocationInfo.lowerCutBound)
+        .orElse(validateMemoryLimits(allocatorResult, netWithScheduling))
       require(allocatorResult != null)
       // A failure from the limit check takes precedence over the successful allocation.
       failedResult.getOrElse(new SuccessfulResult(NetWithAllocations(netWithScheduling.flnNet, allocatorResult, schedule)))
@@ -317,5 +320,96 @@ class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
     }
 
     isEqual
+  }
+}
+
+/**
+ * The start: converts one model file end to end, doing the pipeline host's part. It runs the steps
+ * in the host's order, each one's SuccessfulResult value handed to the next, and ends with the
+ * first FailedResult.
+ *
+ * Usage: DnnConvert <model file> <output dir> [--name N] [--total-mem BYTES] [--reserved-mem BYTES]
+ *        [--persist-input] [--allocator legacy|conv] [--from schedule|allocations] [--vis] [--insights] [--debug]
+ */
+object DnnConvert {
+
+  def main(args: Array[String]): Unit = sys.exit(run(args.toList))
+
+  def run(args: List[String]): Int = {
+    val (paths, opts) = parseArgs(args)
+    require(paths.size == 2, "usage: DnnConvert <model file> <output dir> [options]")
+    val List(modelFile, outputDir) = paths
+    if (opts.contains("debug")) Logger.setLevel(Severity.DEBUG)
+    new File(outputDir).mkdirs()
+
+    val cfg = ScalaTaskConvertNetConfig(
+      inputUri = modelFile,
+      networkName = opts.getOrElse("name", new File(modelFile).getName.takeWhile(_ != '.')),
+      networkOrdinal = 0,
+      outputDir = outputDir,
+      inputPersistency = opts.contains("persist-input"),
+      createInsights = opts.contains("insights"),
+      flnModelSerializationDir = new File(outputDir),
+      createGraphVis = opts.contains("vis"),
+      createIntermediateGraph = false,
+      zapScheduler = Zap(opts.getOrElse("allocator", "legacy") == "legacy", 1000),
+      jsonMode = false,
+      totalMemSize = opts.get("total-mem").fold(4 << 20)(_.toInt),
+      reservedMem = opts.get("reserved-mem").fold(0)(_.toInt),
+      tilingConfig = TilingConfig.empty,
+      netType = "",
+      astarIterations = 10,
+      astarSteps = 100,
+      astarMargin = 0.05,
+      placeholdersSerInfo = new java.util.HashMap(),
+      reportMemoryUnit = MemoryUnits.Human)
+
+    def desc(phase: String, from: Format, to: Format) = new ComponentDescription(Phase(phase), from, to)
+    val allocate = new AllocationsStep(cfg, desc("Allocator", Format.NetWithScheduling, Format.NetWithAllocations))
+    val steps: List[Component] = opts.get("from") match {
+      case None => List(
+        new LoadUniToFlnNet(cfg, desc("Loader", Format.UniModelFile, Format.FlnNet)),
+        new SchedulingStep(cfg, desc("Scheduler", Format.FlnNet, Format.NetWithScheduling)),
+        allocate)
+      case Some("schedule") => List(LoadUniToFlnNetWithSchedule.component(cfg), allocate)
+      case Some("allocations") => List(LoadUniToFlnNetWithAllocations.component(cfg))
+      case Some(other) => throw new IllegalArgumentException(s"unknown --from $other")
+    }
+
+    runSteps(steps, new SuccessfulResult(null)) match {
+      case failed: FailedResult =>
+        System.err.println(s"${failed.phase} failed: ${failed.message}")
+        failed.exitCode.ordinal + 1
+      case done: SuccessfulResult =>
+        val nwa = done.getValue.asInstanceOf[NetWithAllocations]
+        val linker = new LinkerHelper(cfg, nwa.flnNet, nwa.allocated, nwa.schedule)
+        linker.printMemoryBounds(nwa.allocated.allocationInfo)
+        linker.writeTop5()
+        if (cfg.createGraphVis) linker.writeVis()
+        val mr = linker.createAndWriteMemoryReport()
+        linker.createModelInsights(mr, AllocatorHelper.getMemoryManagerAllocation(nwa.allocated, nwa.schedule))
+        new ResultToFile(cfg, desc("Writer", Format.FlnNet, Format.FlnNet)).execute(new SuccessfulResult(nwa.flnNet))
+        println(s"Converted ${cfg.netName}: outputs written to ${cfg.outputDir.getAbsolutePath}")
+        0
+    }
+  }
+
+  /** Runs the steps in order, each on the previous one's result, stopping at the first failure. */
+  def runSteps(steps: List[Component], first: SuccessfulResult): Result =
+    steps.foldLeft(first: Result) {
+      case (prev: SuccessfulResult, step) => step.execute(prev)
+      case (failed, _) => failed
+    }
+
+  /** Splits the arguments into paths and `--key value` / `--flag` options. */
+  private def parseArgs(args: List[String]): (List[String], Map[String, String]) = {
+    val flags = Set("persist-input", "vis", "insights", "debug")
+    def loop(rest: List[String], paths: List[String], opts: Map[String, String]): (List[String], Map[String, String]) = rest match {
+      case Nil => (paths.reverse, opts)
+      case s"--$key" :: tail if flags(key) => loop(tail, paths, opts + (key -> ""))
+      case s"--$key" :: value :: tail => loop(tail, paths, opts + (key -> value))
+      case path :: tail => loop(tail, path :: paths, opts)
+    }
+    loop(args, Nil, Map.empty)
   }
 }

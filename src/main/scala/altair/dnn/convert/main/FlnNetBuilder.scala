@@ -19,12 +19,13 @@ object FlnNetBuilder {
     FlnNet.fromLayerGraph(layerNet)
   }
 
-  def saveUniPb(flnNet: FlnNet, outputDir: File, fileNameWithoutExtension: String, txtFormat: Boolean): Unit = {
+  def saveUniPb(flnNet: FlnNet, outputDir: File, fileNameWithoutExtension: String, txtFormat: Boolean): File = {
     val layerNet = UniGraphBuilder.flnNetToLayerNet(flnNet)
     val uniModel = UniGraphBuilder.layerNetToUniModel(layerNet)
     val uniModelPath = new UniModelPath(outputDir.getPath, fileNameWithoutExtension, txtFormat)
     // IN_MODEL_FILE writes the constants into the model file itself.
     UniModelToGraphDefConverter.INSTANCE.convert(uniModel, uniModelPath, ConstSavingMethod.IN_MODEL_FILE)
+    uniModelPath.toFile
   }
 
 }

@@ -1,0 +1,59 @@
+package altair.dnn.convert.main
+
+import altair.dnn.convert.VisTestNets
+import com.google.gson.JsonParser
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import uni_extensions.Serializer
+import uni_extensions.common.ExitCodes
+import uni_extensions.common.allocation.AllocationDataPerLayer
+
+import java.io.File
+import java.nio.file.Files
+import scala.jdk.CollectionConverters._
+
+class DnnConvertTest {
+  private val example = "examples/small_branch.um.pb"
+
+  private def json(f: File) = JsonParser.parseString(Files.readString(f.toPath)).getAsJsonObject
+
+  @Test def convertsTheExampleModel(@TempDir out: File): Unit = {
+    assertEquals(0, DnnConvert.run(List(example, out.getPath, "--vis")))
+    assertEquals("small_branch", json(new File(out, "small_branch_MemoryReport.json")).getAsJsonObject("Memory Report").get("Name").getAsString)
+    assertEquals(16, FlnNetBuilder.loadUniPb(out, "small_branch_fln_net_without_schedule", txtFormat = false).flnGraph.nodes().size)
+    val allocations = json(new File(out, "small_branch_fln.json")).getAsJsonArray("nodes").asScala
+      .flatMap(_.getAsJsonObject.getAsJsonObject("properties").getAsJsonArray("allocations").asScala)
+    assertEquals(7, allocations.size)
+    assertTrue(allocations.forall(_.getAsJsonObject.get("addr").getAsInt % 32 == 0))
+  }
+
+  @Test def convAllocatorPathAndARunFromItsSchedule(@TempDir out: File): Unit = {
+    assertEquals(0, DnnConvert.run(List(example, out.getPath, "--allocator", "conv")))
+    val layers = Serializer.load(new File(out, "small_branch_with_allocation.um.pb").getPath).getUniGraphs.get(0).getLayerNode.asScala
+    val data: Map[String, AllocationDataPerLayer] = layers.map(l => l.getName -> uni_extensions.ExtendedProperties.getTheAllocations.valueFrom(l)).filter(_._2 != null).toMap
+    val placed = data.values.flatMap(_.outputSizes.asScala).map(o => o.tensorId -> (o.offset.intValue, o.offset + o.dynamicMemory)).toMap
+    assertTrue(placed.values.forall(_._1 % 32 == 0))
+    // Tensors alive in the same cut never share a byte.
+    data.values.map(_.cutTensorIds.asScala.map(placed).toList.sorted).foreach { cut =>
+      cut.zip(cut.drop(1)).foreach { case ((_, end), (start, _)) => assertTrue(end <= start) }
+    }
+    val again = new File(out, "again")
+    assertEquals(0, DnnConvert.run(List(new File(out, "small_branch_with_schedule.um.pb").getPath, again.getPath, "--from", "schedule")))
+    assertTrue(new File(again, "small_branch_MemoryReport.json").exists())
+  }
+
+  @Test def anEmptyGraphEndsWithLoadError(@TempDir out: File): Unit = {
+    val model = new File(out, "empty.um.pb")
+    Files.writeString(model.toPath, """{"graphs": [{"name": "empty", "networkId": "e", "axisConvention": "HWC", "metadata": {}, "nodes": []}]}""")
+    assertEquals(ExitCodes.LoadError.ordinal + 1, DnnConvert.run(List(model.getPath, out.getPath)))
+  }
+
+  @Test def memoryLimits(@TempDir out: File): Unit = {
+    // The legacy allocator needs more than the heaviest cut on this net: 64 reserved + 128 static + 512 cut fit in 705 bytes.
+    FlnNetBuilder.saveUniPb(VisTestNets.net(), out, "net", txtFormat = false)
+    val model = new File(out, "net.um.pb").getPath
+    assertEquals(ExitCodes.InsufficientMemoryAllocation.ordinal + 1, DnnConvert.run(List(model, out.getPath, "--total-mem", "705", "--reserved-mem", "64")))
+    assertEquals(ExitCodes.InsufficientMemory.ordinal + 1, DnnConvert.run(List(model, out.getPath, "--total-mem", "703", "--reserved-mem", "64")))
+  }
+}
