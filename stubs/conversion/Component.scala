@@ -10,6 +10,7 @@ sealed abstract class Format
 
 object Format {
   case object UniModelFile extends Format
+  case object LayerNet extends Format
   case object FlnNet extends Format
   case object NetWithScheduling extends Format
   case object NetWithAllocations extends Format

@@ -3,24 +3,28 @@ package altair.dnn.convert.main
 import altair.dnn.common.allocation.{Allocation, FlnScheduleLike}
 import altair.dnn.common.errors.{ConversionErrorMessage, InsufficientAllocationMemoryMessage}
 import altair.dnn.common.model.layers.{Const, DevNull, Layer, LayerOut}
-import altair.dnn.common.model.net.{Fln, FlnNet}
+import altair.dnn.common.model.net.{Fln, FlnNet, LayerNet}
 import altair.dnn.common.serialization.unimodel.UniGraphBuilder
 import altair.dnn.convert.mem.allocation.{Allocator, AllocatorHelper, ConvAllocatorWrapper, NetWithAllocations, NetWithScheduling}
 import altair.dnn.convert.mem.scheduling.Scheduler
 import altair.dnn.convert.memory_report.MemoryReport
+import altair.dnn.convert.net.replace.{LayerReplacer, PlaceholderSerInfoReplacer, VisCreator}
+import altair.dnn.convert.net.replace.flnreplacer.FlnReplacer
 import altair.dnn.convert.new_vis_graph.NewVisGraphUtils
 import altair.graph.lib.matcher.TypeMatcher
 import conversion.{ConversionConfig, _}
 import insights.InsightsModelExporter
 import k_common.{InsufficientMemoryMessage, MemoryFormatter, MemoryUnits}
 import message.Severity
-import uni_extensions.common.ExitCodes
+import uni_extensions.common.{ExitCodes, FeSerializationInfo}
 import uni_extensions.common.allocation.AllocatorResult
 import uni_extensions.logging.LoggingKt.Logger
 
 import java.io.File
 
 import scala.jdk.CollectionConverters._
+import scala.reflect.ClassTag
+import scala.util.Try
 
 abstract class ScalaComponentExecutor(config: ConversionConfig, desc: ComponentDescription)
     extends Component(desc) {
@@ -330,7 +334,30 @@ class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
  *
  * Usage: DnnConvert <model file> <output dir> [--name N] [--total-mem BYTES] [--reserved-mem BYTES]
  *        [--persist-input] [--allocator legacy|conv] [--from schedule|allocations] [--vis] [--insights] [--debug]
+ *        [--replacers R1,R2,...] [--fln-passes P1,P2,...] [--ser-info placeholder=format,...]
  */
+/**
+ * The start's step from the loaded LayerNet to the FlnNet that is scheduled: the named layer
+ * replacers in the order given, the layer visualisation, the checks before fusion, the fusion, the
+ * named FLN passes in the order given and the FlnNet check.
+ */
+class PrepareFlnNet(config: ConversionConfig, desc: ComponentDescription,
+                    layerReplacers: List[LayerReplacer], flnPasses: List[FlnReplacer])
+    extends ScalaComponentExecutor(config, desc) {
+  override def execute(previousStep: SuccessfulResult): Result = {
+    val net = layerReplacers.foldLeft(previousStep.getValue.asInstanceOf[LayerNet])((n, r) => r.replace(n))
+    VisCreator(cfg.createGraphVis, cfg.outputDir, cfg.outputSuffix, cleanConsts = true).execute(net)
+    SemanticsValidator().replace(net)
+    val flnNet = flnPasses.foldLeft(FlnNet.fromLayerGraph(net))((n, p) => p.replace(n))
+    FlnNetValidator(flnNet).validate
+    new SuccessfulResult(flnNet)
+  }
+
+  override def sourceFormat(): Format = desc.getSourceFormat
+
+  override def targetFormat(): Format = desc.getTargetFormat
+}
+
 object DnnConvert {
 
   def main(args: Array[String]): Unit = sys.exit(run(args.toList))
@@ -361,14 +388,17 @@ object DnnConvert {
       astarIterations = 10,
       astarSteps = 100,
       astarMargin = 0.05,
-      placeholdersSerInfo = new java.util.HashMap(),
+      placeholdersSerInfo = opts.get("ser-info").fold(Map.empty[String, FeSerializationInfo])(_.split(',').map(_.split("=", 2))
+        .map(kv => kv(0) -> FeSerializationInfo(kv(1))).toMap).asJava,
       reportMemoryUnit = MemoryUnits.Human)
 
     def desc(phase: String, from: Format, to: Format) = new ComponentDescription(Phase(phase), from, to)
     val allocate = new AllocationsStep(cfg, desc("Allocator", Format.NetWithScheduling, Format.NetWithAllocations))
     val steps: List[Component] = opts.get("from") match {
       case None => List(
-        new LoadUniToFlnNet(cfg, desc("Loader", Format.UniModelFile, Format.FlnNet)),
+        new LoadUniToLayerNet(cfg, desc("Loader", Format.UniModelFile, Format.LayerNet)),
+        new PrepareFlnNet(cfg, desc("Converter", Format.LayerNet, Format.FlnNet),
+          names(opts, "replacers").map(layerReplacer(_, cfg)), names(opts, "fln-passes").map(named[FlnReplacer]("FLN pass", _))),
         new SchedulingStep(cfg, desc("Scheduler", Format.FlnNet, Format.NetWithScheduling)),
         allocate)
       case Some("schedule") => List(LoadUniToFlnNetWithSchedule.component(cfg), allocate)
@@ -397,9 +427,27 @@ object DnnConvert {
   /** Runs the steps in order, each on the previous one's result, stopping at the first failure. */
   def runSteps(steps: List[Component], first: SuccessfulResult): Result =
     steps.foldLeft(first: Result) {
-      case (prev: SuccessfulResult, step) => step.execute(prev)
+      case (prev: SuccessfulResult, step) =>
+        try step.execute(prev)
+        catch { case e: Exception => new FailedResult(step.getClass.getSimpleName, ExitCodes.ConversionError, e.getMessage, e) }
       case (failed, _) => failed
     }
+
+  private def names(opts: Map[String, String], key: String): List[String] =
+    opts.get(key).toList.flatMap(_.split(',')).filter(_.nonEmpty)
+
+  /** A layer replacer by its class name; one that takes settings is built from the config. */
+  private def layerReplacer(name: String, cfg: TaskConvertNetConfigImpl): LayerReplacer = name match {
+    case "PlaceholderSerInfoReplacer" => PlaceholderSerInfoReplacer(cfg.placeholdersSerInfo)
+    case _ => named[LayerReplacer]("layer replacer", name)
+  }
+
+  /** A new instance of the class `name` of the replacer packages that is a T and takes no arguments. */
+  private def named[T](kind: String, name: String)(implicit t: ClassTag[T]): T =
+    Seq("net.replace", "net.replace.quantization", "net.replace.flnreplacer")
+      .flatMap(p => Try(Class.forName(s"altair.dnn.convert.$p.$name").getConstructor().newInstance()).toOption)
+      .collectFirst { case r: T => r }
+      .getOrElse(throw new IllegalArgumentException(s"unknown $kind: $name"))
 
   /** Splits the arguments into paths and `--key value` / `--flag` options. */
   private def parseArgs(args: List[String]): (List[String], Map[String, String]) = {

@@ -1,5 +1,6 @@
 package altair.dnn.convert.main
 
+import altair.dnn.common.serialization.unimodel.UniGraphBuilder
 import altair.dnn.convert.VisTestNets
 import com.google.gson.JsonParser
 import org.junit.jupiter.api.Assertions._
@@ -41,6 +42,24 @@ class DnnConvertTest {
     val again = new File(out, "again")
     assertEquals(0, DnnConvert.run(List(new File(out, "small_branch_with_schedule.um.pb").getPath, again.getPath, "--from", "schedule")))
     assertTrue(new File(again, "small_branch_MemoryReport.json").exists())
+  }
+
+  private def kinds(dir: File, net: String) =
+    FlnNetBuilder.loadUniPb(dir, s"${net}_fln_net_without_schedule", txtFormat = false).flnGraph.nodesVals().map(_.kind())
+
+  @Test def namedLayerReplacersAndFlnPassesRunBeforeScheduling(@TempDir out: File): Unit = {
+    import altair.dnn.convert.net.replace.ReplacerTestNets.{chain, e, in, info, ph}
+    val p = ph("p", 4, 4, 2)
+    val sigmoid = new altair.dnn.common.model.layers.Sigmoid("s", in(p), info())
+    val mul = new altair.dnn.common.model.layers.Mul("m", in(sigmoid, p), info())
+    UniGraphBuilder.saveLayerNet(out.getPath, "sigmul", chain(p, sigmoid, mul)(e(p, mul, 1)))
+    val model = new File(out, "sigmul.um.pb").getPath
+    assertEquals(0, DnnConvert.run(List(model, out.getPath, "--replacers", "SigmoidMulReplacer")))
+    assertEquals(List("Placeholder", "Swish", "Output"), kinds(out, "sigmul"))
+    assertThrows(classOf[IllegalArgumentException], () => DnnConvert.run(List(model, out.getPath, "--replacers", "NoSuchReplacer")))
+    // The example's placeholder has no serialisation info; the convolutions read another one, bridged by transforms.
+    assertEquals(0, DnnConvert.run(List(example, out.getPath, "--fln-passes", "FlnPlaceholderReplacer,FlnTransformReplacer")))
+    assertEquals(4, kinds(out, "small_branch").count(_ == "Transform"))
   }
 
   @Test def anEmptyGraphEndsWithLoadError(@TempDir out: File): Unit = {
