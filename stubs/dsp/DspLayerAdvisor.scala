@@ -100,4 +100,12 @@ object DspLayerAdvisor {
     fits(mulConst) && fits(addConst) && (axis(mulConst).isEmpty || axis(addConst).isEmpty || axis(mulConst) == axis(addConst)) &&
       mulOut.shape.sameElements(in) && addOut.shape.sameElements(in)
   }
+
+  /**
+   * Whether the DSP runs a convolution of `groups` groups with a kh x kw kernel, each group reading
+   * ci input channels: an ungrouped one, or a depthwise one (one input channel a group) with a
+   * kernel of at most 7 x 7. The output channels (co) do not limit it.
+   */
+  def isValidConvGroup(kh: Int, kw: Int, groups: Int, ci: Int, co: Int): Boolean =
+    groups == 1 || (ci == 1 && kh <= 7 && kw <= 7)
 }

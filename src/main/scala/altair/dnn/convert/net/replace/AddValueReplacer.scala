@@ -153,8 +153,8 @@ case class AddValueReplacer() extends LayerReplacer {
           // Taking the AddConst's output info keeps the original Add's output quantization for
           // downstream layers.
           val newActivation = activation.withAddValue(addConst.addValue).clone(
-            newOutTensorInfo = addConst.outTensorInfo,
-            newBreadcrumbsOpt = Some(new Breadcrumbs(addConst.id, true, true))
+            outTensorInfo = addConst.outTensorInfo,
+            breadcrumbs = Some(new Breadcrumbs(addConst.id, true, true))
           )
 
           //Ensure order is maintained

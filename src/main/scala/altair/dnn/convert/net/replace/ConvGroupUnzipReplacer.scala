@@ -319,7 +319,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
                 IndexedSeq(conv.output.tensorDesc) ++ secondLayerInEdges.map(x => x.layerSourceOut.tensorDesc),
                 outTds,
                 id,
-                breadcrumbsOpt = Some(Breadcrumbs(id, dropout = false, input = false))
+                breadcrumbs = Some(Breadcrumbs(id, false, false))
               )
           }
         } else Nil
@@ -334,7 +334,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
             conv.dataFormat.chAxis,
             newActivations.map(x => x.outTensorDesc).toIndexedSeq,
             secondLayer.outTensorInfo.take(1),
-            breadcrumbsOpt = Some(Breadcrumbs(secondLayer.id, dropout = false, input = true))
+            breadcrumbsOpt = Some(Breadcrumbs(secondLayer.id, false, true))
           )
         } else {
           Concat(
@@ -342,7 +342,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
             conv.dataFormat.chAxis,
             newConvs.map(_.outTensorDesc),
             conv.outTensorInfo.take(1),
-            breadcrumbsOpt = Some(Breadcrumbs(conv.id, dropout = false, input = true))
+            breadcrumbsOpt = Some(Breadcrumbs(conv.id, false, true))
           )
         }
       }

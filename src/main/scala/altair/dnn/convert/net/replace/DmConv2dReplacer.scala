@@ -220,7 +220,7 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
         conv.outShape,
         concat.outTensorDescs,
         expandReshapes.head.outTensorInfo.take(1),
-        breadcrumbs = Some(Breadcrumbs(if (hasActivation) secondLayer.id else conv.id, isViewTensor = false, isReshapeLikeLayer = true))
+        breadcrumbs = Some(Breadcrumbs(if (hasActivation) secondLayer.id else conv.id, false, true))
       )
 
       // Only the first slice becomes a ConstAdapter fed by the original constant output, which
@@ -242,7 +242,7 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
             IndexedSeq(c.output.tensorDesc) ++ secondLayerInEdges.map(_.layerSourceOut.tensorDesc),
             secondLayer.outTensorInfo,
             id,
-            Some(Breadcrumbs(id, isViewTensor = false, isReshapeLikeLayer = false))
+            Some(Breadcrumbs(id, false, false))
           )
         }
       } else {

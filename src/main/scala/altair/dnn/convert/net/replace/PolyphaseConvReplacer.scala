@@ -186,7 +186,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
                            conv.filterLayout,
                            newConvInTds,
                            conv.outTensorInfo,
-                           Some(new Breadcrumbs(conv.id, mightRemove = false, mustKeep = true)))
+                           Some(new Breadcrumbs(conv.id, false, true)))
 
       // The rewrite must keep the original output shape, or downstream edges would get a different
       // tensor.

@@ -2,11 +2,13 @@ package altair.dnn.convert.net.replace
 
 import altair.dnn.common.loader.PlainTensor
 import altair.dnn.common.model.QtypeScala
-import altair.dnn.common.model.layers.{Const, Layer, Output, Placeholder}
+import altair.dnn.common.model.layers.{Const, Conv2D, Layer, Output, Placeholder}
 import altair.dnn.common.model.net.{LayerEdge, LayerNet}
 import altair.dnn.common.tensor.{ShapeScala, Tensor, TensorDesc, TensorOutInfo}
 import altair.graph.lib.graph.Graph
+import helpers.Cfg2d
 import uni.model.model.uni.layer.DataFormat
+import uni_extensions.common.FeSemantic.Semantics
 import uni_extensions.common.{FeSerializationInfo, Xtype}
 
 /** Small layer nets for the replacer tests: 8-bit layers wired output 0 to input i. */
@@ -22,10 +24,13 @@ object ReplacerTestNets {
   def ph(id: String, d: Int*): Placeholder =
     new Placeholder(id, None, DataFormat.HWC, 0, ShapeScala(d), FeSerializationInfo.empty, IndexedSeq(), info())
   /** A const holding 0, 1, 2, ... */
-  def const(id: String, d: Int*): Const = {
-    val s = ShapeScala(d)
-    Const(id, PlainTensor(Tensor(IndexedSeq.tabulate(s.product)(_.toFloat), s, q8)), s, q8, info(), None)
-  }
+  def const(id: String, d: Int*): Const = constOf(id, ShapeScala(d), Seq.tabulate(d.product)(_.toFloat))
+  /** A const holding the given data. */
+  def constOf(id: String, s: ShapeScala, data: Seq[Float], q: Xtype = q8): Const =
+    Const(id, PlainTensor(Tensor(data.toIndexedSeq, s, q)), s, q, info(q), None)
+  /** A convolution of x with the filters w and the bias b (the default layouts). */
+  def conv2d(id: String, x: Layer, w: Layer, b: Layer, cfg: Cfg2d, groups: Int = 1, df: DataFormat = DataFormat.HWC): Conv2D =
+    Conv2D(id, groups, cfg, df, Semantics.of(), in(x, w, b), info())
   def sink(l: Layer, i: Int = 0): Output = new Output(s"${l.id()}_out$i", IndexedSeq(l.outputs(i).tensorDesc))
 
   def e(from: Layer, to: Layer, i: Int = 0): LayerEdge = LayerEdge(from.output, to.inputs(i))
@@ -33,6 +38,9 @@ object ReplacerTestNets {
   /** ls(0) -> ls(1) -> ... -> an Output, plus the extra edges. */
   def chain(ls: Layer*)(extra: LayerEdge*): LayerNet =
     net(ls.zip(ls.tail).map(p => e(p._1, p._2)) ++ extra :+ e(ls.last, sink(ls.last)): _*)
+  /** x -> c -> ... -> an Output, w and b feeding c's filters and bias. */
+  def convChain(x: Layer, c: Layer, w: Layer, b: Layer, rest: Layer*)(extra: LayerEdge*): LayerNet =
+    chain(x +: c +: rest: _*)(e(w, c, 1) +: e(b, c, 2) +: extra: _*)
 
   def layers(n: LayerNet): List[Layer] = n.layerGraph.topoSort().map(_.t)
   /** Layer ids in topological order. */
