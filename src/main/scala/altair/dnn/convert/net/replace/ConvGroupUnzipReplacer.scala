@@ -366,12 +366,12 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
           val zeros = preluExpandShape.map(_ => 0).toList
           val ones = preluExpandShape.map(_ => 1).toList
           val strides = ones
-          val dim = preluExpandShape.size - 1
+          val dim = preluExpandShape.size - 2
 
           (0 until groups).map { i =>
-            val begin = zeros.take(dim) ++ List(i * preluExpandShape.last / groups) ++ zeros.drop(dim + 1)
+            val begin = zeros.take(dim) ++ List(i) ++ zeros.drop(dim + 1)
             val end =
-              (preluExpandShape.take(dim) ++ List((i + 1) * preluExpandShape.last / groups) ++ preluExpandShape.drop(
+              (preluExpandShape.take(dim) ++ List(i + 1) ++ preluExpandShape.drop(
                 dim + 1
               )).toList
 

@@ -185,31 +185,31 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 			val (newConvMls: IndexedSeq[Float], newConvSignedness: QtypeSignedness) = activation match {
 				case sg1: Sigmoid =>
 					if (oldConvDistinctQTypes.size == 1) {
-						(oldConvDistinctQTypes.head.ml, oldConvDistinctQTypes.head.sign)
+						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(8.0f), QtypeSignedness.QtypeSigned)
 					}
 				case sg1: Tanh =>
 					if (oldConvDistinctQTypes.size == 1) {
-						(oldConvDistinctQTypes.head.ml, oldConvDistinctQTypes.head.sign)
+						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(4.0f), QtypeSignedness.QtypeSigned)
 					}
 				case sg1: Sin =>
 					if (oldConvDistinctQTypes.size == 1) {
-						(oldConvDistinctQTypes.head.ml, oldConvDistinctQTypes.head.sign)
+						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(4.0f), QtypeSignedness.QtypeSigned)
 					}
 				case cos1: Cos =>
 					if (oldConvDistinctQTypes.size == 1) {
-						(oldConvDistinctQTypes.head.ml, oldConvDistinctQTypes.head.sign)
+						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(4.0f), QtypeSignedness.QtypeSigned)
 					}
 				case swi: Swish =>
 					if (oldConvDistinctQTypes.size == 1) {
-						(oldConvDistinctQTypes.head.ml, oldConvDistinctQTypes.head.sign)
+						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(QtypeScala.scml(swi.outTensorInfo.head.qtype), swi.outTensorInfo.head.qtype.sign)
 					}

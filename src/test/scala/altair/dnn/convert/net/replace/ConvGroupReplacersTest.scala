@@ -1,0 +1,96 @@
+package altair.dnn.convert.net.replace
+
+import altair.dnn.common.model.QtypeScala
+import altair.dnn.common.model.layers._
+import altair.dnn.common.model.net.{LayerEdge, LayerNet}
+import helpers.Cfg2d
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import uni.model.model.uni.layer.DataFormat.HWC
+import uni_extensions.common.FeSemantic.Semantics
+import uni_extensions.common.Xtype
+import ReplacerTestNets._
+
+class ConvGroupReplacersTest {
+  private val k1 = new Cfg2d(1, 1, 1, 1, 0, 0, 0, 0)
+  private def data(n: LayerNet, id: String) = get[Const](n, id).tensor.data
+
+  /** x (2,2,ci*groups) -> conv of `groups` groups with `co` out channels -> next (or an Output). */
+  private def grouped(ci: Int, groups: Int, co: Int, next: Option[Layer => Layer] = None): LayerNet = {
+    val (x, w, b) = (ph("x", 2, 2, ci * groups), const("w", 1, 1, ci, co), const("b", co))
+    val c = conv2d("c", x, w, b, k1, groups)
+    convChain(x, c, w, b, next.map(_(c)).toSeq: _*)()
+  }
+
+  @Test def depthMultiplierConvSplitsIntoDepthwiseConvsInterleavedBack(): Unit = {
+    val res = DmConv2dReplacer().replace(grouped(1, 2, 4))
+    assertEquals((Seq(0f, 2f), Seq(1f, 3f)), (data(res, "w_dm0_adapted"), data(res, "w_dm1")))
+    assertEquals((Seq(0f, 2f), Seq(1f, 3f)), (data(res, "b_dm0_adapted"), data(res, "b_dm1")))
+    assertEquals((2, sh(1, 1, 1, 2)), (get[Conv2D](res, "c_dm1").groups, get[Conv2D](res, "c_dm1").filters.shape))
+    assertEquals(Set("c_dm0_ex->c_dmc:0", "c_dm1_ex->c_dmc:1", "c_dmc->c_dmr:0", "c_dmr->c_out0:0"), links(res).filter(l => l.contains("c_dmc") || l.startsWith("c_dmr")).toSet)
+    assertEquals(sh(2, 2, 2, 2), get[Concat](res, "c_dmc").outShape)
+    val relu = DmConv2dReplacer().replace(grouped(1, 2, 4, Some(c => new Relu("r", in(c), info()))))
+    assertEquals(Set("c_dm0->r_dm0:0", "c_dm1->r_dm1:0", "r_dm0->c_dm0_ex:0", "r_dm1->c_dm1_ex:0",
+      "c_dmr->r_out0:0"), links(relu).filter(_.contains("r_")).toSet)
+    val plain = grouped(1, 2, 2)
+    assertEquals(links(plain), links(DmConv2dReplacer().replace(plain)))
+  }
+
+  @Test def groupedConvTheDspCannotRunIsUnzippedIntoPerGroupConvs(): Unit = {
+    val res = ConvGroupUnzipReplacer().replace(grouped(2, 3, 6))
+    assertEquals((Seq(0f, 1f, 6f, 7f), Seq(2f, 3f, 8f, 9f)), (data(res, "w_cgu0_adapted"), data(res, "w_cgu1")))
+    assertEquals((Seq(0f, 1f), Seq(4f, 5f)), (data(res, "b_cgu0_adapted"), data(res, "b_cgu2")))
+    val slice = get[StrideSlice](res, "x1")
+    assertEquals((List(0, 0, 2), List(2, 2, 4), sh(2, 2, 2)), (slice.begins, slice.ends, slice.outShape))
+    assertEquals((1, sh(2, 2, 2)), (get[Conv2D](res, "c_cgu2").groups, get[Conv2D](res, "c_cgu2").outShape))
+    assertEquals(Set("x", "x0", "x1", "x2"), ids(res).filter(_.startsWith("x")).toSet)
+    assertEquals(Set("c_cgu0->c_cgu_ccon:0", "c_cgu1->c_cgu_ccon:1", "c_cgu2->c_cgu_ccon:2", "c_cgu_ccon->c_out0:0"),
+      links(res).filter(_.contains("ccon")).toSet)
+    for (n <- List(grouped(1, 3, 3), grouped(2, 2, 4))) assertEquals(links(n), links(ConvGroupUnzipReplacer().replace(n)))
+  }
+
+  @Test def unzippedConvKeepsItsPreluPerGroupWithTheAlphaSliced(): Unit = {
+    val (x, w, b, al) = (ph("x", 2, 2, 6), const("w", 1, 1, 2, 6), const("b", 6), const("al", 6))
+    val c = conv2d("c", x, w, b, k1, 3)
+    val pr = new Prelu("pr", in(c, al), info())
+    val res = ConvGroupUnzipReplacer().replace(convChain(x, c, w, b, pr)(e(al, pr, 1)))
+    assertEquals((Seq(0f, 1f), Seq(4f, 5f)), (data(res, "al_cgu0_adapted"), data(res, "al_cgu2")))
+    assertEquals(Set("c_cgu1->pr_cgu1:0", "al_cgu1->pr_cgu1:1", "pr_cgu1->c_cgu_acon:1", "c_cgu_acon->pr_out0:0"),
+      links(res).filter(l => l.contains("pr_cgu1") || l.contains("out0")).toSet)
+  }
+
+  /** x -> split -> two convs of ci input channels (-> activations) -> concat; conv 1 has qtype q1. */
+  private def diamond(ci: Int, act: Option[(String, Layer) => Layer] = None, q1: Xtype = q8): LayerNet = {
+    val x = ph("x", 2, 2, 2 * ci)
+    val s = new Split("s", 2, List(ci, ci), in(x), info())
+    val branches = (0 to 1).map { i =>
+      val (w, b) = (constOf(s"w$i", sh(1, 1, ci, 1), Seq.fill(ci)(5f + 2 * i)), constOf(s"b$i", sh(1), Seq(1f + i)))
+      val c = Conv2D(s"c$i", 1, k1, HWC, Semantics.of(), IndexedSeq(s.outputs(i).tensorDesc, w.outTensorDesc, b.outTensorDesc), info(if (i == 1) q1 else q8))
+      val a = act.map(_(s"a$i", c))
+      (List(LayerEdge(s.outputs(i), c.input), e(w, c, 1), e(b, c, 2)) ++ a.map(e(c, _)), a.getOrElse(c))
+    }
+    val cc = new Concat("cc", 2, in(branches.map(_._2): _*), info())
+    val joins = branches.map(_._2).zipWithIndex.map { case (l, i) => e(l, cc, i) }
+    net((e(x, s) +: branches.flatMap(_._1)) ++ joins :+ e(cc, sink(cc)): _*)
+  }
+
+  @Test def splitConvsConcatDiamondBecomesOneGroupedConv(): Unit = {
+    val res = ConvGroupZipReplacer().replace(diamond(1))
+    assertEquals(Set("x->cc:0", "w0_cg->cc:1", "b0_cg->cc:2", "cc->cc_out0:0"), links(res).toSet)
+    assertEquals((2, sh(2, 2, 2)), (get[Conv2D](res, "cc").groups, get[Conv2D](res, "cc").outShape))
+    assertEquals((Seq(5f, 7f), Seq(1f, 2f)), (data(res, "w0_cg"), data(res, "b0_cg")))
+    assertEquals((IndexedSeq(1f, 1f), 3), (QtypeScala.scml(get[Const](res, "w0_cg").qtype), get[Const](res, "w0_cg").qtype.mlAxis))
+    val wide = diamond(2)
+    assertEquals(links(wide), links(ConvGroupZipReplacer().replace(wide)))
+  }
+
+  @Test def zippedActivationKeepsTheConcatIdAndTheConvsTakeTheBranchQtype(): Unit = {
+    val sigmoid = Some((id: String, c: Layer) => new Sigmoid(id, in(c), info()))
+    for ((q1, ml) <- List(q8 -> 1f, qt(ml = 2f) -> 8f)) {
+      val res = ConvGroupZipReplacer().replace(diamond(1, sigmoid, q1))
+      assertEquals(Set("x->cc_cg:0", "cc_cg->cc:0", "cc->cc_out0:0"), links(res).filterNot(_.contains("0_cg->")).toSet)
+      assertEquals("Sigmoid", get[Layer](res, "cc").kind())
+      assertEquals(IndexedSeq(ml), QtypeScala.scml(get[Conv2D](res, "cc_cg").outTensorDesc.qtype))
+    }
+  }
+}
