@@ -19,15 +19,15 @@ import uni_extensions.common.FeSemantic.{OUT_CHANNELS, Semantics}
  * 8 bits with one power-of-two ml, unsigned when the const has no negative value.
  */
 object QuantUtils {
-  private def weights(li: LayerIn): Option[Int] = li.layer match {
+  private def weightOrBias(li: LayerIn): Option[Int] = li.layer match {
     case _: Conv2dLike | _: MatMulBias if li.index == 1 || li.index == 2 => Some(li.index)
     case _ => None
   }
 
-  def layerIn2Method(li: LayerIn): Method = if (weights(li).isDefined) Method.MaxAbs else Method.PowerOfTwo
-  def layerIn2Axis(li: LayerIn): Axis = if (weights(li).isDefined) Axis.PerChannel else Axis.PerTensor
-  def layerIn2Nbits(li: LayerIn): List[Int] = if (weights(li).contains(2)) List(16) else List(8)
-  def layerIn2SymmetricThreshold(li: LayerIn): Boolean = weights(li).isDefined
+  def layerIn2Method(li: LayerIn): Method = if (weightOrBias(li).isDefined) Method.MaxAbs else Method.PowerOfTwo
+  def layerIn2Axis(li: LayerIn): Axis = if (weightOrBias(li).isDefined) Axis.PerChannel else Axis.PerTensor
+  def layerIn2Nbits(li: LayerIn): List[Int] = if (weightOrBias(li).contains(2)) List(16) else List(8)
+  def layerIn2SymmetricThreshold(li: LayerIn): Boolean = weightOrBias(li).isDefined
 
   /** The inputs that `out` feeds. */
   def getNeighborsInput(graph: GraphLike[Layer], out: LayerOut): List[LayerIn] =
