@@ -319,7 +319,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
                 IndexedSeq(conv.output.tensorDesc) ++ secondLayerInEdges.map(x => x.layerSourceOut.tensorDesc),
                 outTds,
                 id,
-                breadcrumbsOpt = Some(Breadcrumbs(id, dropout = false, input = false))
+                breadcrumbs = Some(Breadcrumbs(id, false, false))
               )
           }
         } else Nil
@@ -334,7 +334,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
             conv.dataFormat.chAxis,
             newActivations.map(x => x.outTensorDesc).toIndexedSeq,
             secondLayer.outTensorInfo.take(1),
-            breadcrumbsOpt = Some(Breadcrumbs(secondLayer.id, dropout = false, input = true))
+            breadcrumbsOpt = Some(Breadcrumbs(secondLayer.id, false, true))
           )
         } else {
           Concat(
@@ -342,7 +342,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
             conv.dataFormat.chAxis,
             newConvs.map(_.outTensorDesc),
             conv.outTensorInfo.take(1),
-            breadcrumbsOpt = Some(Breadcrumbs(conv.id, dropout = false, input = true))
+            breadcrumbsOpt = Some(Breadcrumbs(conv.id, false, true))
           )
         }
       }
@@ -366,12 +366,12 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
           val zeros = preluExpandShape.map(_ => 0).toList
           val ones = preluExpandShape.map(_ => 1).toList
           val strides = ones
-          val dim = preluExpandShape.size - 1
+          val dim = preluExpandShape.size - 2
 
           (0 until groups).map { i =>
-            val begin = zeros.take(dim) ++ List(i * preluExpandShape.last / groups) ++ zeros.drop(dim + 1)
+            val begin = zeros.take(dim) ++ List(i) ++ zeros.drop(dim + 1)
             val end =
-              (preluExpandShape.take(dim) ++ List((i + 1) * preluExpandShape.last / groups) ++ preluExpandShape.drop(
+              (preluExpandShape.take(dim) ++ List(i + 1) ++ preluExpandShape.drop(
                 dim + 1
               )).toList
 
