@@ -10,6 +10,7 @@ import altair.dnn.convert.mem.scheduling.Scheduler
 import altair.dnn.convert.memory_report.MemoryReport
 import altair.dnn.convert.net.replace.{LayerReplacer, PlaceholderSerInfoReplacer, VisCreator}
 import altair.dnn.convert.net.replace.flnreplacer.FlnReplacer
+import altair.dnn.convert.net.replace.quantization.QuantizationValidator
 import altair.dnn.convert.new_vis_graph.NewVisGraphUtils
 import altair.graph.lib.matcher.TypeMatcher
 import conversion.{ConversionConfig, _}
@@ -347,7 +348,7 @@ class PrepareFlnNet(config: ConversionConfig, desc: ComponentDescription,
   override def execute(previousStep: SuccessfulResult): Result = {
     val net = layerReplacers.foldLeft(previousStep.getValue.asInstanceOf[LayerNet])((n, r) => r.replace(n))
     VisCreator(cfg.createGraphVis, cfg.outputDir, cfg.outputSuffix, cleanConsts = true).execute(net)
-    SemanticsValidator().replace(net)
+    SemanticsValidator().replace(QuantizationValidator(cfg).execute(net))
     val flnNet = flnPasses.foldLeft(FlnNet.fromLayerGraph(net))((n, p) => p.replace(n))
     FlnNetValidator(flnNet).validate
     new SuccessfulResult(flnNet)
