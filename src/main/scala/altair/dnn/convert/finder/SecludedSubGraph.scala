@@ -64,7 +64,7 @@ case class SecludedSubGraph(graph: GraphLike[Layer], start: Node[Layer], end: No
       "Not all children of Start node are in common node group"
     )
     val v2 = ValidationResult(
-      graph.parents(end).forall(n => allNodes.contains(n) || n.t.isInstanceOf[Const[_]]),
+      graph.parents(end).forall(n => allNodes.contains(n) || n.t.isInstanceOf[Const]),
       "Not all parents of End node are in common node group or const"
     )
 
@@ -73,7 +73,7 @@ case class SecludedSubGraph(graph: GraphLike[Layer], start: Node[Layer], end: No
       val children = graph.children(n)
       val parents = graph.parents(n)
       val allChildrenContained = children.forall(allNodes.contains)
-      val allParentsContained = parents.forall(p => allNodes.contains(p) || p.t.isInstanceOf[Const[_]])
+      val allParentsContained = parents.forall(p => allNodes.contains(p) || p.t.isInstanceOf[Const])
       IndexedSeq(
         ValidationResult(allChildrenContained, s"Not all children of ${n.t.id} are in common node group"),
         ValidationResult(allParentsContained, s"Not all parents of ${n.t.id} are in common node group or const")
@@ -90,7 +90,7 @@ case class SecludedSubGraph(graph: GraphLike[Layer], start: Node[Layer], end: No
         (
           graph.inEdges(end) ++
             common.flatMap(n => graph.inEdges(n) ++ graph.outEdges(n))
-          ).filterNot(e => e.source.t.isInstanceOf[Const[_]])
+          ).filterNot(e => e.source.t.isInstanceOf[Const])
       ).distinct
 
   lazy val graphImplant: GraphImplant[Layer] = GraphImplant(graph, Graph(graphEdges))

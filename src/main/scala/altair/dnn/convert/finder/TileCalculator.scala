@@ -65,7 +65,7 @@ case class TileCalculator(layerGraph: GraphLike[Layer],
     // The first call passes a null history: it seeds the map with the end layer's breakdown, then
     // walks up through parents, skipping Const nodes.
     val (newHistory, keepTraversing) = if (history == null) {
-      val initialLayerBreakdown = new InitialLayerCalculator(layerGraph, end.t, totalTiles, tilingAxis).breakDownsForLayer
+      val initialLayerBreakdown = new InitialLayerCalculator(layerGraph, end.t, totalTiles, tilingAxis).breakDownsForLayer()
       val firstMap = Map(end.t.id -> initialLayerBreakdown)
       (firstMap, current != start)
     } else {
@@ -81,7 +81,7 @@ case class TileCalculator(layerGraph: GraphLike[Layer],
           commonOutShapesForLayer,
           totalTiles,
           tilingAxis
-        ).breakDownsForLayer
+        ).breakDownsForLayer()
         val mapAddition = Map(current.t.id -> subsequentLayerBreakdown)
 
         // Each consumer split its input independently, so with more than one consumer the per-edge

@@ -1,6 +1,7 @@
 package altair.dnn.convert.net.replace
 
 import altair.dnn.common.model.layers.Layer
+import altair.dnn.common.model.net.LayerEdge
 import altair.dnn.convert.net.matchers.{HasBatchAxis, IsInputLayer}
 import altair.graph.lib.graph._
 import altair.graph.lib.matcher.Matcher
@@ -12,9 +13,8 @@ case class BatchAxisRemoverReplacer() extends LayerGraphReplacer {
     override val matcher = {
       val hasBatch = new HasBatchAxis()
       val input = new IsInputLayer()
-      SingletonGraph[Matcher[Layer]](input) ++
-        SingletonGraph[Matcher[Layer]](hasBatch) +>>
-        LinearGraph(hasBatch >-- hasBatch)
+      SingletonGraph[Matcher[Layer]](input) +>>
+        SingletonGraph[Matcher[Layer]](hasBatch)
     }
 
     override def generateReplacement(found: GraphImplant[Layer]): GraphImplant[Layer] = {
@@ -24,24 +24,19 @@ case class BatchAxisRemoverReplacer() extends LayerGraphReplacer {
       // take first layer (which is an input layer)
       val in = found.subGraph.getNodesWithInputNodes.head.t.removeAxisFromTensorDesc(0)
       // create new graph implant
-      val newMiddleEdge = found.outEdges.head.copy(layerSource = tdL)
-      val newInEdge = found.inEdges.head.copy(layerTarget = in)
+      val newMiddleEdge = found.outEdges.head match { case e: LayerEdge => LayerEdge(tdL.outputs(e.layerSourceOut.index), e.layerTargetIn) }
+      val newInEdges = found.inEdges.collect { case e: LayerEdge => LayerEdge(e.layerSourceOut, tdL.inputs(e.layerTargetIn.index)) }
       // adapt connection to next layer
       val newMiddleEdges = found.subGraph.edges.map {
-        case e: LinearGraphEdge[Layer] =>
+        case e: LayerEdge =>
           // Edges are matched by id because the rewritten layers are new instances; other edges
           // stay as they are.
-          if (e.in.id == in.id) {
-            e.copy(in = in)
-          } else if (e.out.id == l.id) {
-            e.copy(out = tdL)
-          } else {
-            e
-          }
+          LayerEdge(if (e.source.t.id == in.id) in.outputs(e.layerSourceOut.index) else e.layerSourceOut,
+                    if (e.target.t.id == l.t.id) tdL.inputs(e.layerTargetIn.index) else e.layerTargetIn)
       }
       GraphImplant[Layer](
         Graph(newMiddleEdges),
-        Set(newInEdge),
+        newInEdges.toSet,
         Set(newMiddleEdge)
       )
     }

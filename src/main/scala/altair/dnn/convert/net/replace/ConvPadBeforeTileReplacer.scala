@@ -55,7 +55,7 @@ case class ConvPadBeforeTileReplacer()
       val newPad = {
         // The suffix keeps the new Pad's id distinct from the one it replaces.
         val newId = pad.id + "_btr"
-        pad.clonePadList(newPadList, id = newId, breadcrumbs = Some(new Breadcrumbs(newId, deepLearningKernel = false, altairParsable = false)))
+        pad.clonePadList(newPadList, id = newId, breadcrumbs = Some(new Breadcrumbs(newId, false, false)))
       }
 
       val convWithPadding = {

@@ -36,8 +36,8 @@ final class DuplicateTileSliceNodes private[tilereplacer] (protected val layerGr
       val specialSliceNodes = breakdown.elements
         .map { cfg =>
           val sliceStart     = cfg.begin.toList
-          // The end taken from the config is its inclusive end.
-          val sliceEnd       = cfg.inclusiveEnd.toList
+          // StrideSlice ends are exclusive: one past the config's inclusive end.
+          val sliceEnd       = cfg.inclusiveEnd.map(_ + 1).toList
           val sliceInTensor  = edge.layerTargetIn.tensorDesc
           // Every slice reuses the source's output descriptor rather than one sized to its own
           // extent.

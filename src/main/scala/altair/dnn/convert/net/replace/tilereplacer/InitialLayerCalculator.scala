@@ -1,7 +1,7 @@
 package altair.dnn.convert.net.replace.tilereplacer
 
 import altair.dnn.common.model.layers.Layer
-import altair.graph.lib.graph.GraphLike
+import altair.graph.lib.graph.{GraphLike, Node}
 
 object InitialLayerCalculator {
 
@@ -19,3 +19,11 @@ object InitialLayerCalculator {
       tilingAxis = tilingAxis
     )
 }
+
+/**
+ * Breaks the END layer of the tiled region down: its output is split along tilingAxis into
+ * totalTiles even tiles, which are then projected back as for any later layer.
+ */
+class InitialLayerCalculator(layerGraph: GraphLike[Layer], layer: Layer, totalTiles: Int, tilingAxis: Short)
+    extends SubsequentLayerCalculator(layerGraph, Node(layer), TileWindow.evenTiles(layer, totalTiles, tilingAxis),
+                                      totalTiles, tilingAxis)

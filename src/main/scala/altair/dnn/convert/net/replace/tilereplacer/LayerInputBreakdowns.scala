@@ -9,4 +9,4 @@ import altair.graph.lib.graph.Edge
  *   a map of edge -> in shape breakdown. Each entry in the map is treated as independent of the rest of map (i.e. not
  *   necessarily related to each other).
  */
-private[tilereplacer] case class LayerInputBreakdowns(breakdownMap: Map[Edge[Layer], InShapeBreakdown])
+private[convert] case class LayerInputBreakdowns(breakdownMap: Map[Edge[Layer], InShapeBreakdown])

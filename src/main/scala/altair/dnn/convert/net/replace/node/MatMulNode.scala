@@ -1,0 +1,7 @@
+package altair.dnn.convert.net.replace.node
+
+/**
+ * The layer payload of a matrix multiplication node, the counterpart of uni's FullyConnectedLayer
+ * for Replacer.run.
+ */
+class MatMulNode

@@ -1,0 +1,47 @@
+package altair.dnn.convert.net.replace.tilereplacer
+
+import altair.dnn.common.errors.DnnMessageException
+import altair.dnn.common.model.layers._
+import altair.dnn.convert.net.replace.ReplacerTestNets._
+import conversion.TilingConfig
+import helpers.Cfg2d
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import uni.model.model.uni.layer.DataFormat.HWC
+import uni_extensions.common.FeSemantic.Semantics
+
+class TileReplacerTest {
+  private val p = ph("p", 8, 8, 3)
+  private def conv(id: String, from: Layer, s: Int, extra: Layer*) =
+    Conv2D(id, 1, new Cfg2d(3, 3, s, s, 1, 1, 1, 1), HWC, Semantics.of(), in(from +: extra: _*), info())
+  private val w = const("w", 3, 3, 3, 3)
+  private val c1 = conv("c1", p, 1)
+  private val c2 = conv("c2", c1, 1, w)
+  private val c3 = conv("c3", c2, 2)
+  private val n = chain(p, c1, c2, c3)(e(w, c2, 1))
+  private def tile(start: String, count: Int, axis: Short = 0) = TileReplacer(new TilingConfig(start, "c3", count, axis)).replace(n)
+
+  @Test def convChainIsSplitIntoTilesThatCoverTheInputAndAreJoinedBack(): Unit =
+    for ((count, axis) <- List((2, 0), (3, 1))) {
+      val res = tile("c1", count, axis.toShort)
+      val slices = layers(res).collect { case s: StrideSlice => s }
+      // Neighbouring tiles overlap by the halo the 3x3 windows need; together they cover all 8 rows
+      // (the ends are exclusive).
+      val spans = slices.map(s => (s.begins(axis), s.ends(axis)))
+      assertEquals((count, 0, 8), (spans.size, spans.head._1, spans.last._2))
+      assertTrue(spans.zip(spans.tail).forall { case (a, b) => a._1 <= b._1 && b._1 <= a._2 })
+      assertEquals(slices.map(s => s.outShape(axis)), layers(res).collect { case c: Conv2D if c.id().startsWith("c1_t") => c.inputShape(axis) })
+      // Copy t of each conv gives its share of the output; the Concat under c3's id restores the shape.
+      val cc = get[Concat](res, "c3")
+      assertEquals((axis.toInt, c3.outShape), (cc.axis, cc.outShape))
+      assertEquals(c3.outShape(axis), layers(res).collect { case c: Conv2D if c.id().startsWith("c3_t") => c.outShape(axis) }.sum)
+      assertTrue(List("w->c2_t0:1", s"c3_t${count - 1}->c3:${count - 1}", "c3->c3_out0:0").forall(links(res).contains))
+    }
+
+  @Test def badTilingParamsAreReported(): Unit = {
+    def message(f: => Any) = assertThrows(classOf[DnnMessageException], () => f).getMessage
+    assertEquals("Couldn't find tile start layer with id nope", message(tile("nope", 2)))
+    assertTrue(message(tile("c1", 5)).startsWith("Tile count 5 must be between 2"))
+    assertSame(n, TileReplacer().replace(n))
+  }
+}
