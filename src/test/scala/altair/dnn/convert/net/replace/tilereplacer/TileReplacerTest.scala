@@ -25,7 +25,8 @@ class TileReplacerTest {
     for ((count, axis) <- List((2, 0), (3, 1))) {
       val res = tile("c1", count, axis.toShort)
       val slices = layers(res).collect { case s: StrideSlice => s }
-      // Neighbouring tiles overlap by the halo the 3x3 windows need; together they cover all 8 rows
+      // Along height (2 tiles) and width (3): neighbouring tiles overlap by the halo the 3x3 windows
+      // need and together cover all 8 rows or columns
       // (the ends are exclusive).
       val spans = slices.map(s => (s.begins(axis), s.ends(axis)))
       assertEquals((count, 0, 8), (spans.size, spans.head._1, spans.last._2))
@@ -37,6 +38,27 @@ class TileReplacerTest {
       assertEquals(c3.outShape(axis), layers(res).collect { case c: Conv2D if c.id().startsWith("c3_t") => c.outShape(axis) }.sum)
       assertTrue(List("w->c2_t0:1", s"c3_t${count - 1}->c3:${count - 1}", "c3->c3_out0:0").forall(links(res).contains))
     }
+
+  @Test def consumerNeedingLessThanASharedTileReadsACropOfIt(): Unit = {
+    val a = new Relu("a", in(p), info())
+    val b = conv("b", a, 1)
+    val d = new Add("d", in(b, a), info())
+    val res = TileReplacer(new TilingConfig("a", "d", 2, 0)).replace(chain(p, a, b, d)(e(a, d, 1)))
+    // a's tiles are widened by one row for the conv; the add takes only its own rows of them.
+    val crops = List(0, 1).map(t => get[StrideSlice](res, s"d_t${t}_crop1"))
+    assertEquals(List((0, 4), (1, 5)), crops.map(c => (c.begins.head, c.ends.head)))
+    assertTrue(List("a_t1->d_t1_crop1:0", "d_t1_crop1->d_t1:1", "b_t1->d_t1:0").forall(links(res).contains))
+    assertEquals(d.outShape, get[Concat](res, "d").outShape)
+  }
+
+  @Test def startConvRebuiltByThePadFixIsTiled(): Unit = {
+    val pad = new Pad("pad", List(0, 1, 0, 0, 0, 0), 0.0, in(p), info())
+    val c = Conv2D("c", 1, new Cfg2d(3, 3, 1, 1, 0, 0, 0, 0), HWC, Semantics.of(), in(pad), info())
+    val r = new Relu("r", in(c), info())
+    val res = TileReplacer(new TilingConfig("c", "r", 2, 0)).replace(chain(p, pad, c, r)())
+    assertTrue(List("pad_btr->Adapted_slice_c_in0_t1:0", "c_t1->r_t1:0", "r->r_out0:0").forall(links(res).contains))
+    assertEquals(r.outShape, get[Concat](res, "r").outShape)
+  }
 
   @Test def badTilingParamsAreReported(): Unit = {
     def message(f: => Any) = assertThrows(classOf[DnnMessageException], () => f).getMessage
