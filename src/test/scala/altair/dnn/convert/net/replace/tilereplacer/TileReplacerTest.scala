@@ -26,8 +26,7 @@ class TileReplacerTest {
       val res = tile("c1", count, axis.toShort)
       val slices = layers(res).collect { case s: StrideSlice => s }
       // Along height (2 tiles) and width (3): neighbouring tiles overlap by the halo the 3x3 windows
-      // need and together cover all 8 rows or columns
-      // (the ends are exclusive).
+      // need and together cover all 8 rows or columns (the ends are exclusive).
       val spans = slices.map(s => (s.begins(axis), s.ends(axis)))
       assertEquals((count, 0, 8), (spans.size, spans.head._1, spans.last._2))
       assertTrue(spans.zip(spans.tail).forall { case (a, b) => a._1 <= b._1 && b._1 <= a._2 })
