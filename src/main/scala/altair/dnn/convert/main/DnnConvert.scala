@@ -3,18 +3,20 @@ package altair.dnn.convert.main
 import altair.dnn.common.allocation.{Allocation, FlnScheduleLike}
 import altair.dnn.common.errors.{ConversionErrorMessage, InsufficientAllocationMemoryMessage}
 import altair.dnn.common.model.layers.{Const, DevNull, Layer, LayerOut}
-import altair.dnn.common.model.net.{Fln, FlnNet, LayerNet}
+import altair.dnn.common.model.net.{Fln, FlnNet, LayerNet, SingletonFln}
 import altair.dnn.common.serialization.unimodel.UniGraphBuilder
 import altair.dnn.convert.mem.allocation.{Allocator, AllocatorHelper, ConvAllocatorWrapper, NetWithAllocations, NetWithScheduling}
 import altair.dnn.convert.mem.scheduling.Scheduler
-import altair.dnn.convert.memory_report.MemoryReport
+import altair.dnn.convert.memory_report.{MemoryReport, MemoryReportMulti}
 import altair.dnn.convert.net.replace.{LayerReplacer, PlaceholderSerInfoReplacer, VisCreator}
+import altair.dnn.convert.net.replace.netron.NetronCreator
 import altair.dnn.convert.net.replace.flnreplacer.FlnReplacer
 import altair.dnn.convert.new_vis_graph.NewVisGraphUtils
 import altair.graph.lib.matcher.TypeMatcher
 import conversion.{ConversionConfig, _}
 import insights.InsightsModelExporter
 import k_common.{InsufficientMemoryMessage, MemoryFormatter, MemoryUnits}
+import memory.{AllocInfo, Entry, MemoryModel, NetInfo}
 import message.Severity
 import uni_extensions.common.{ExitCodes, FeSerializationInfo}
 import uni_extensions.common.allocation.AllocatorResult
@@ -330,11 +332,13 @@ class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
 /**
  * The start: converts one model file end to end, doing the pipeline host's part. It runs the steps
  * in the host's order, each one's SuccessfulResult value handed to the next, and ends with the
- * first FailedResult.
+ * first FailedResult. Given several model files, it converts each as one network of a multi-network
+ * run (named by its file, numbered in order; --name names the run) and then combines their memory
+ * reports into one.
  *
- * Usage: DnnConvert <model file> <output dir> [--name N] [--total-mem BYTES] [--reserved-mem BYTES]
+ * Usage: DnnConvert <model file>... <output dir> [--name N] [--total-mem BYTES] [--reserved-mem BYTES]
  *        [--persist-input] [--allocator legacy|conv] [--from schedule|allocations] [--vis] [--insights] [--debug]
- *        [--replacers R1,R2,...] [--fln-passes P1,P2,...] [--ser-info placeholder=format,...]
+ *        [--replacers R1,R2,...] [--fln-passes P1,P2,...] [--ser-info placeholder=format,...] [--netron]
  */
 /**
  * The start's step from the loaded LayerNet to the FlnNet that is scheduled: the named layer
@@ -364,15 +368,31 @@ object DnnConvert {
 
   def run(args: List[String]): Int = {
     val (paths, opts) = parseArgs(args)
-    require(paths.size == 2, "usage: DnnConvert <model file> <output dir> [options]")
-    val List(modelFile, outputDir) = paths
+    require(paths.size >= 2, "usage: DnnConvert <model file>... <output dir> [options]")
+    val (modelFiles, outputDir) = (paths.init, paths.last)
     if (opts.contains("debug")) Logger.setLevel(Severity.DEBUG)
     new File(outputDir).mkdirs()
+    val multiNet = modelFiles.size > 1
 
+    modelFiles.zipWithIndex.foldLeft(Right(Nil): Either[Int, List[(TaskConvertNetConfigImpl, NetWithAllocations)]]) {
+      case (Right(done), (modelFile, i)) => convert(modelFile, i.toShort, multiNet, outputDir, opts).map(done :+ _)
+      case (failed, _) => failed
+    } match {
+      case Left(exitCode) => exitCode
+      case Right(nets) =>
+        if (multiNet) writeMultiNetReport(opts.getOrElse("name", "multi_net"), nets)
+        0
+    }
+  }
+
+  /** Converts one model file; the failed step's exit code, or the config and the allocated net. */
+  private def convert(modelFile: String, ordinal: Short, multiNet: Boolean, outputDir: String,
+                      opts: Map[String, String]): Either[Int, (TaskConvertNetConfigImpl, NetWithAllocations)] = {
+    val fileName = new File(modelFile).getName.takeWhile(_ != '.')
     val cfg = ScalaTaskConvertNetConfig(
       inputUri = modelFile,
-      networkName = opts.getOrElse("name", new File(modelFile).getName.takeWhile(_ != '.')),
-      networkOrdinal = 0,
+      networkName = if (multiNet) fileName else opts.getOrElse("name", fileName),
+      networkOrdinal = ordinal,
       outputDir = outputDir,
       inputPersistency = opts.contains("persist-input"),
       createInsights = opts.contains("insights"),
@@ -390,7 +410,8 @@ object DnnConvert {
       astarMargin = 0.05,
       placeholdersSerInfo = opts.get("ser-info").fold(Map.empty[String, FeSerializationInfo])(_.split(',').map(_.split("=", 2))
         .map(kv => kv(0) -> FeSerializationInfo(kv(1))).toMap).asJava,
-      reportMemoryUnit = MemoryUnits.Human)
+      reportMemoryUnit = MemoryUnits.Human,
+      multiNetMode = multiNet)
 
     def desc(phase: String, from: Format, to: Format) = new ComponentDescription(Phase(phase), from, to)
     val allocate = new AllocationsStep(cfg, desc("Allocator", Format.NetWithScheduling, Format.NetWithAllocations))
@@ -409,7 +430,7 @@ object DnnConvert {
     runSteps(steps, new SuccessfulResult(null)) match {
       case failed: FailedResult =>
         System.err.println(s"${failed.phase} failed: ${failed.message}")
-        failed.exitCode.ordinal + 1
+        Left(failed.exitCode.ordinal + 1)
       case done: SuccessfulResult =>
         val nwa = done.getValue.asInstanceOf[NetWithAllocations]
         val linker = new LinkerHelper(cfg, nwa.flnNet, nwa.allocated, nwa.schedule)
@@ -417,11 +438,33 @@ object DnnConvert {
         linker.writeTop5()
         if (cfg.createGraphVis) linker.writeVis()
         val mr = linker.createAndWriteMemoryReport()
+        if (opts.contains("netron")) NetronCreator(cfg.outputDir, cfg.outputSuffix).write(nwa.flnNet, nwa.schedule, mr.makeJsonReport())
         linker.createModelInsights(mr, AllocatorHelper.getMemoryManagerAllocation(nwa.allocated, nwa.schedule))
         new ResultToFile(cfg, desc("Writer", Format.FlnNet, Format.FlnNet)).execute(new SuccessfulResult(nwa.flnNet))
         println(s"Converted ${cfg.netName}: outputs written to ${cfg.outputDir.getAbsolutePath}")
-        0
+        Right(cfg -> nwa)
     }
+  }
+
+  /**
+   * The multi-network run's memory report, combined from the nets' own reports, which it deletes:
+   * the largest of the nets' dynamic memory and the sum of their static memory.
+   */
+  private def writeMultiNetReport(name: String, nets: List[(TaskConvertNetConfigImpl, NetWithAllocations)]): Unit = {
+    val cfg = nets.head._1
+    val flnNets = nets.map(_._2.flnNet)
+    val runtimeMems = nets.map(_._2.allocated.allocationInfo.memory)
+    val staticMems = flnNets.map(MemoryReport.getNetworkStaticMemorySize)
+    val models = flnNets.lazyZip(runtimeMems).lazyZip(staticMems).map { (net, runtimeMem, staticMem) =>
+      MemoryModel(NetInfo(net.name, net.networkId), AllocInfo(runtimeMem, staticMem),
+        net.flnGraph.nodesVals().collect { case SingletonFln(c: Const) => Entry(c.shape) }.asJava)
+    }
+    val report = MemoryReportMulti.create(name, cfg.outputSuffix, cfg.outputDir.getPath,
+      flnNets.map(_.name -> new MultiNetCfg).toMap.asJava, runtimeMems.asJava, staticMems.asJava, runtimeMems.max,
+      models.asJava, cfg.inputPersistency, cfg.reportMemoryUnit, cfg.totalMemSize, cfg.reservedMem)
+    report.writeMultiAndDeleteSingleReports()
+    // lowDebug - the nets' CSV reports are written only for debugging
+    if (Logger.isEnabled(Severity.DEBUG)) report.writeMultiAndDeleteSingleReportsCsv()
   }
 
   /** Runs the steps in order, each on the previous one's result, stopping at the first failure. */
@@ -451,7 +494,7 @@ object DnnConvert {
 
   /** Splits the arguments into paths and `--key value` / `--flag` options. */
   private def parseArgs(args: List[String]): (List[String], Map[String, String]) = {
-    val flags = Set("persist-input", "vis", "insights", "debug")
+    val flags = Set("persist-input", "vis", "insights", "debug", "netron")
     def loop(rest: List[String], paths: List[String], opts: Map[String, String]): (List[String], Map[String, String]) = rest match {
       case Nil => (paths.reverse, opts)
       case s"--$key" :: tail if flags(key) => loop(tail, paths, opts + (key -> ""))

@@ -66,6 +66,42 @@ class DnnConvertTest {
     val model = new File(out, "empty.um.pb")
     Files.writeString(model.toPath, """{"graphs": [{"name": "empty", "networkId": "e", "axisConvention": "HWC", "metadata": {}, "nodes": []}]}""")
     assertEquals(ExitCodes.LoadError.ordinal + 1, DnnConvert.run(List(model.getPath, out.getPath)))
+    // In a multi-network run the failing net ends the run before the reports are combined.
+    assertEquals(ExitCodes.LoadError.ordinal + 1, DnnConvert.run(List(example, model.getPath, out.getPath)))
+    assertTrue(new File(out, "small_branch_MemoryReport.json").exists())
+    assertFalse(new File(out, "multi_net_MemoryReport.json").exists())
+  }
+
+  @Test def netronModelOfTheAllocatedNet(@TempDir out: File): Unit = {
+    assertEquals(0, DnnConvert.run(List(example, out.getPath, "--netron")))
+    val text = Files.readString(new File(out, "small_branch.pbtxt").toPath)
+    // One node per Fln; the consts are no nodes of their own but blobs of the layers they feed.
+    val flns = FlnNetBuilder.loadUniPb(out, "small_branch_fln_net_without_schedule", txtFormat = false).flnGraph.nodesVals()
+    val nodes = """(?m)^layer \{\n  name: "(\w+)"""".r.findAllMatchIn(text).map(_.group(1)).toList
+    assertEquals(flns.filter(_.kind() != "Const").map(_.id()).sorted, nodes.sorted)
+    assertTrue(text.contains("""name: "conv1"
+        |  type: "Convolution"
+        |  bottom: "input"
+        |  top: "conv1"
+        |    scale_param {
+        |    "InputShapes": "16x16x3, 3x3x3x8, 8"
+        |    "OutputShape": "16x16x8"""".stripMargin))
+    assertTrue(text.contains("dim: 3\n      dim: 3\n      dim: 3\n      dim: 8\n"))
+    assertTrue(text.contains("RuntimeMemoryPhysicalSize: \"6.00 KB\""))
+  }
+
+  @Test def severalModelsMakeOneMultiNetworkReport(@TempDir out: File): Unit = {
+    assertEquals(0, DnnConvert.run(List(example, "examples/small_chain.um.pb", out.getPath, "--name", "both")))
+    val report = json(new File(out, "both_MemoryReport.json")).getAsJsonObject("Memory Report")
+    val nets = report.getAsJsonArray("Networks").asScala.map(_.getAsJsonObject).toList
+    def sizes(key: String) = nets.map(n => n.get("Name").getAsString -> n.get(key).getAsString)
+    assertEquals(List("small_branch" -> "6.00 KB", "small_chain" -> "4.00 KB"), sizes("Runtime Memory Physical Size"))
+    assertEquals(List("small_branch" -> "1.00 KB", "small_chain" -> "256 B"), sizes("Model Memory Physical Size"))
+    // The dynamic peak is the larger net's; the static memory adds up.
+    assertEquals("6.00 KB", report.get("Runtime Memory Physical Size").getAsString)
+    assertEquals("1.25 KB", report.get("Model Memory Physical Size").getAsString)
+    assertEquals("7.25 KB", report.get("Memory Usage").getAsString)
+    assertEquals(List("both_MemoryReport.json"), out.list().filter(_.contains("MemoryReport")).toList)
   }
 
   @Test def memoryLimits(@TempDir out: File): Unit = {

@@ -30,7 +30,7 @@ case class NetronGraphModel(flnNet: FlnNet, flnSchedule:FlnScheduleLike, memRepo
    * Const layers stay in flnGraph but get no node entry and do not count toward maxSize.
    */
   def isInteresting(flnNode: Node[Fln]): Boolean = flnNode.t match {
-      case SingletonFln(Const(_, _, _)) => false
+      case SingletonFln(_: Const) => false
       case _ => true
     }
 
