@@ -69,6 +69,7 @@ trait TaskConvertNetConfig extends ConvertNetConfig with LayerReplacersCfg {
   def netName: String
   def networkOrdinal: Short
   def reportMemoryUnit: MemoryUnits
+  def tilingConfig: TilingConfig
 }
 
 /**
@@ -90,7 +91,7 @@ class TaskConvertNetConfigImpl(inputUri: NetworkUri,
                                jsonMode: Boolean,
                                val totalMemSize: Int,
                                val reservedMem: Int,
-                               tilingConfig: TilingConfig,
+                               val tilingConfig: TilingConfig,
                                netType: String,
                                astarConfig: AstarConfig,
                                val placeholdersSerInfo: java.util.Map[String, FeSerializationInfo],
