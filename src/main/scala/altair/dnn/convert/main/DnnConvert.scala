@@ -332,27 +332,16 @@ class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
 }
 
 /**
- * The start: converts one model file end to end, doing the pipeline host's part. It runs the steps
- * in the host's order, each one's SuccessfulResult value handed to the next, and ends with the
- * first FailedResult. Given several model files, it converts each as one network of a multi-network
- * run (named by its file, numbered in order; --name names the run) and then combines their memory
- * reports into one.
- *
- * Usage: DnnConvert <model file>... <output dir> [--name N] [--total-mem BYTES] [--reserved-mem BYTES]
- *        [--persist-input] [--allocator legacy|conv] [--from schedule|allocations] [--vis] [--insights] [--debug]
- *        [--replacers R1,R2,...] [--fln-passes P1,P2,...] [--ser-info placeholder=format,...] [--netron]
- *        [--tile startId,endId,count,axis]
- */
-/**
  * The start's step from the loaded LayerNet to the FlnNet that is scheduled: the named layer
- * replacers in the order given, the tiling, the layer visualisation, the checks before fusion, the fusion, the
- * named FLN passes in the order given and the FlnNet check.
+ * replacers in the order given, the tiling, the layer visualisation, the checks before fusion, the
+ * fusion, the named FLN passes in the order given and the FlnNet check.
  */
 class PrepareFlnNet(config: ConversionConfig, desc: ComponentDescription,
                     layerReplacers: List[LayerReplacer], flnPasses: List[FlnReplacer])
     extends ScalaComponentExecutor(config, desc) {
   override def execute(previousStep: SuccessfulResult): Result = {
-    val net = (layerReplacers :+ TileReplacer(cfg.tilingConfig)).foldLeft(previousStep.getValue.asInstanceOf[LayerNet])((n, r) => r.replace(n))
+    val net = (layerReplacers :+ TileReplacer(cfg.tilingConfig))
+      .foldLeft(previousStep.getValue.asInstanceOf[LayerNet])((n, r) => r.replace(n))
     VisCreator(cfg.createGraphVis, cfg.outputDir, cfg.outputSuffix, cleanConsts = true).execute(net)
     SemanticsValidator().replace(QuantizationValidator(cfg).execute(net))
     val flnNet = flnPasses.foldLeft(FlnNet.fromLayerGraph(net))((n, p) => p.replace(n))
@@ -365,6 +354,18 @@ class PrepareFlnNet(config: ConversionConfig, desc: ComponentDescription,
   override def targetFormat(): Format = desc.getTargetFormat
 }
 
+/**
+ * The start: converts one model file end to end, doing the pipeline host's part. It runs the steps
+ * in the host's order, each one's SuccessfulResult value handed to the next, and ends with the
+ * first FailedResult. Given several model files, it converts each as one network of a multi-network
+ * run (named by its file, numbered in order; --name names the run) and then combines their memory
+ * reports into one.
+ *
+ * Usage: DnnConvert <model file>... <output dir> [--name N] [--total-mem BYTES] [--reserved-mem BYTES]
+ *        [--persist-input] [--allocator legacy|conv] [--from schedule|allocations] [--vis] [--insights] [--debug]
+ *        [--replacers R1,R2,...] [--fln-passes P1,P2,...] [--ser-info placeholder=format,...] [--netron]
+ *        [--tile startId,endId,count,axis]
+ */
 object DnnConvert {
 
   def main(args: Array[String]): Unit = sys.exit(run(args.toList))
