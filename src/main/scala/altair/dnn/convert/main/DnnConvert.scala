@@ -374,7 +374,7 @@ object DnnConvert {
     val (paths, opts) = parseArgs(args)
     require(paths.size >= 2, "usage: DnnConvert <model file>... <output dir> [options]")
     val (modelFiles, outputDir) = (paths.init, paths.last)
-    if (opts.contains("debug")) Logger.setLevel(Severity.DEBUG)
+    Logger.setLevel(if (opts.contains("debug")) Severity.DEBUG else Severity.INFO)
     new File(outputDir).mkdirs()
     val multiNet = modelFiles.size > 1
 
