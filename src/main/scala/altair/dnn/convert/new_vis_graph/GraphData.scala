@@ -15,15 +15,13 @@ import scala.jdk.CollectionConverters._
  * The FLN visualisation file of net and the per-Fln properties it shows. The file is
  * "<net>_fln<suffix>.json" in dir, like writeLayer's "<net>_layer<suffix>.json".
  */
-class GraphData(net: FlnNet, g: GraphLike[Fln], allocator: AllocatorResult, dir: File, suffix: String,
+class GraphData(net: FlnNet, val graph: GraphLike[Fln], allocator: AllocatorResult, dir: File, suffix: String,
                 cfg: TaskConvertNetConfig) {
 
   val file: String = s"${net.name}_fln${suffix}.json"
 
   // An empty dir resolves to the working directory, so the path always has a parent.
   val fileFullPath: String = absoluteDir(dir) + File.separator + file
-
-  val graph: GraphLike[Fln] = g
 
   private val mf = MemoryFormatter(cfg.reportMemoryUnit)
 

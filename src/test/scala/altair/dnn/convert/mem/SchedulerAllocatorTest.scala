@@ -50,6 +50,9 @@ class SchedulerAllocatorTest {
       for (x <- live; y <- live if x != y)
         assertTrue(x.addr + x.size <= y.addr || y.addr + y.size <= x.addr, s"$x overlaps $y (persist $persist)")
     }
+    // A persisted input stays alive to the end, so no other tensor may reuse its place.
+    val in = placed("in")
+    if (persist) placed.values.filter(_ != in).foreach(d => assertTrue(d.addr >= in.addr + in.size || d.addr + d.size <= in.addr, s"$d reuses the input"))
     val info = result.allocationInfo
     assertEquals(cuts.map(_.memElements.weight).max, info.lowerCutBound)
     assertTrue(info.memory >= info.lowerCutBound, s"${info.memory} < ${info.lowerCutBound}")

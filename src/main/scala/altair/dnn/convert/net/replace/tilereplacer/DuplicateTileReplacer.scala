@@ -42,7 +42,8 @@ class DuplicateTileReplacer(start: Node[Layer], end: Node[Layer], totalTiles: In
     region.validate.foreach(v => DnnRequire(v.ok, new InvalidTilingParamsMessage(v.message)))
     DnnRequire(e.t.outShape.lift(tilingAxis).exists(n => totalTiles >= 2 && totalTiles <= n), new InvalidTilingParamsMessage(
       s"Tile count $totalTiles must be between 2 and the size of ${e.t.id}'s output along axis $tilingAxis"))
-    val history = TileCalculator(graph, s.t, e.t, totalTiles, tilingAxis).allBreakdownsByLayer
+    val calc = TileCalculator(graph, s.t, e.t, totalTiles, tilingAxis)
+    val history = calc.allBreakdownsByLayer
     val implant = region.graphImplant
     val tiles = List.range(0, totalTiles)
     def port(x: Edge[Layer]): LayerEdge = x.asInstanceOf[LayerEdge]
@@ -51,7 +52,7 @@ class DuplicateTileReplacer(start: Node[Layer], end: Node[Layer], totalTiles: In
     // TileCalculator made common to all of them.
     def outTiles(n: Node[Layer]): List[IndexedSliceConfig] =
       if (n == e) TileWindow.evenTiles(e.t, totalTiles, tilingAxis)
-      else history(graph.outEdges(n).head.target.t.id).breakdownMap(graph.outEdges(n).head).elements.sortBy(_.index)
+      else calc.calcCommonOutShapesForLayer(n, totalTiles, history)
     // The tiles a layer needs from each in-edge for its own output tiles.
     val needs = implant.subGraph.nodes().map { n =>
       n -> new SubsequentLayerCalculator(graph, n, outTiles(n), totalTiles, tilingAxis).breakDownsForLayer().breakdownMap
