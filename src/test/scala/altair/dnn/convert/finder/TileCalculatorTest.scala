@@ -1,9 +1,8 @@
 package altair.dnn.convert.finder
 
 import altair.dnn.common.model.layers._
-import altair.dnn.convert.net.replace.ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 import altair.graph.lib.graph.Node
-import helpers.Cfg2d
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import uni.model.model.uni.layer.DataFormat.HWC
@@ -13,7 +12,7 @@ class TileCalculatorTest {
   // p -> a -> b (3x3 conv) -> d (add) <- a: a feeds the conv and the add.
   private val p = ph("p", 4, 4, 3)
   private val a = new Relu("a", in(p), info())
-  private val b = Conv2D("b", 1, new Cfg2d(3, 3, 1, 1, 1, 1, 1, 1), HWC, Semantics.of(), in(a), info())
+  private val b = Conv2D("b", 1, k(3, pad = 1), HWC, Semantics.of(), in(a), info())
   private val d = new Add("d", in(b, a), info())
   private val g = chain(p, a, b, d)(e(a, d, 1)).layerGraph
 

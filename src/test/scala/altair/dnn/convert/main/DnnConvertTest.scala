@@ -1,7 +1,7 @@
 package altair.dnn.convert.main
 
 import altair.dnn.common.serialization.unimodel.UniGraphBuilder
-import altair.dnn.convert.VisTestNets
+import altair.dnn.convert.TestNets
 import com.google.gson.JsonParser
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -39,7 +39,7 @@ class DnnConvertTest {
     FlnNetBuilder.loadUniPb(dir, s"${net}_fln_net_without_schedule", txtFormat = false).flnGraph.nodesVals().map(_.kind())
 
   @Test def namedLayerReplacersAndFlnPassesRunBeforeScheduling(@TempDir out: File): Unit = {
-    import altair.dnn.convert.net.replace.ReplacerTestNets.{chain, e, in, info, ph}
+    import altair.dnn.convert.TestNets.{chain, e, in, info, ph}
     val p = ph("p", 4, 4, 2)
     val sigmoid = new altair.dnn.common.model.layers.Sigmoid("s", in(p), info())
     val mul = new altair.dnn.common.model.layers.Mul("m", in(sigmoid, p), info())
@@ -104,7 +104,7 @@ class DnnConvertTest {
 
   @Test def memoryLimits(@TempDir out: File): Unit = {
     // The legacy allocator needs more than the heaviest cut on this net: 64 reserved + 128 static + 512 cut fit in 705 bytes.
-    FlnNetBuilder.saveUniPb(VisTestNets.net(), out, "net", txtFormat = false)
+    FlnNetBuilder.saveUniPb(TestNets.convNet(), out, "net", txtFormat = false)
     val model = new File(out, "net.um.pb").getPath
     assertEquals(ExitCodes.InsufficientMemoryAllocation.ordinal + 1, DnnConvert.run(List(model, out.getPath, "--total-mem", "705", "--reserved-mem", "64")))
     assertEquals(ExitCodes.InsufficientMemory.ordinal + 1, DnnConvert.run(List(model, out.getPath, "--total-mem", "703", "--reserved-mem", "64")))

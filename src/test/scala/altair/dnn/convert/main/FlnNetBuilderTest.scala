@@ -2,7 +2,7 @@ package altair.dnn.convert.main
 
 import altair.dnn.common.model.layers.{Const, Conv2D}
 import altair.dnn.common.model.net.{Fln, FlnEdge, FlnNet, SingletonFln}
-import altair.dnn.convert.UniTestNets
+import altair.dnn.convert.TestNets.convNet
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -11,7 +11,7 @@ import java.io.File
 
 class FlnNetBuilderTest {
   @Test def aSavedNetLoadsBackTheSame(@TempDir dir: File): Unit = {
-    val net = UniTestNets.branchNet()
+    val net = convNet(branched = true)
     FlnNetBuilder.saveUniPb(net, dir, "branch", txtFormat = false)
     assertTrue(new File(dir, "branch.um.pb").exists())
     assertEquals(describe(net), describe(FlnNetBuilder.loadUniPb(dir, "branch", txtFormat = false)))

@@ -1,8 +1,8 @@
 package altair.dnn.convert.mem
 
-import altair.dnn.common.model.layers.{Concat, DevNull, LayerOut, Output, Relu, Sigmoid}
-import altair.dnn.convert.MemTestNets.{branchNet, cfg, flnNet, placeholder}
-import altair.dnn.convert.mem.allocation.{Allocator, AllocatorHelper}
+import altair.dnn.common.model.layers.{Concat, DevNull, Output, Relu, Sigmoid}
+import altair.dnn.convert.TestNets.{allocate, cfg, e, fln, mulNet, ph}
+import altair.dnn.convert.mem.allocation.AllocatorHelper
 import altair.dnn.convert.mem.scheduling.Scheduler
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -12,8 +12,8 @@ import scala.jdk.CollectionConverters._
 class SchedulerAllocatorTest {
 
   @Test def schedulesEveryFlnOnceAfterItsProducersWithTheConstsFirst(): Unit = {
-    val net = branchNet()
-    val flnSchedule = Scheduler(net)(cfg(persistInput = false)).flnSchedule
+    val net = mulNet()
+    val flnSchedule = Scheduler(net)(cfg()).flnSchedule
     val ids = flnSchedule.schedule.map(_.id)
     // Every Fln of the net once, and not the output sync the scheduler adds for its search.
     assertEquals(net.flnGraph.nodesVals().map(_.id).sorted, ids.sorted)
@@ -25,21 +25,20 @@ class SchedulerAllocatorTest {
   // The branches joined by a Concat form a diamond: its chains run whole, in the Concat's input
   // order, and a DevNull runs right after its producer.
   @Test def runsTheChainsOfADiamondOneAfterAnother(): Unit = {
-    val in = placeholder("in")
+    val in = ph("in", 8, 8, 4)
     val td = IndexedSeq(in.outTensorDesc)
     val Seq(m, a, b) = Seq("m", "a", "b").map(new Relu(_, td, IndexedSeq()))
     val Seq(a2, b2) = Seq("a2", "b2").map(new Sigmoid(_, td, IndexedSeq()))
     val (cat, dn, out) = (new Concat("cat", 2, td ++ td, IndexedSeq()), DevNull("dn", false, td), new Output("out", td))
-    val net = flnNet((in, m, 0), (m, a, 0), (m, b, 0), (a, a2, 0), (b, b2, 0), (b2, cat, 0), (a2, cat, 1), (cat, out, 0), (m, dn, 0))
-    val ids = Scheduler(net)(cfg(persistInput = false)).flnSchedule.schedule.map(_.id)
+    val net = fln(e(in, m), e(m, a), e(m, b), e(a, a2), e(b, b2), e(b2, cat), e(a2, cat, 1), e(cat, out), e(m, dn))
+    val ids = Scheduler(net)(cfg()).flnSchedule.schedule.map(_.id)
     assertEquals(List("in", "m", "dn", "b", "b2", "a", "a2", "cat", "out"), ids)
   }
 
   // Mirrors the legacy path of DnnConvert's AllocationsStep, with and without persisted inputs.
   @Test def allocatesAlignedAddressesThatLiveTensorsDoNotShare(): Unit = for (persist <- Seq(false, true)) {
-    val (net, config) = (branchNet(), cfg(persist))
-    val flnSchedule = Scheduler(net)(config).flnSchedule
-    val result = new Allocator(net, flnSchedule, (lo: LayerOut) => net.dynamicMemSize(lo), config).getAllocatorResult()
+    val (net, config) = (mulNet(), cfg(persistInput = persist))
+    val (flnSchedule, result) = allocate(net, config)
     val placed = result.allocationData.asScala.map(d => d.layerOutId -> d).toMap
     // Every consumed tensor but the consts' (static memory) is placed.
     assertEquals(Set("in", "m", "a", "b", "br", "join", "m2"), placed.keySet)

@@ -2,7 +2,7 @@ package altair.dnn.convert.memory_report
 
 import java.nio.file.{Files, Path}
 
-import altair.dnn.convert.VisTestNets
+import altair.dnn.convert.TestNets.{allocate, cfg, convNet}
 import com.google.gson.{JsonObject, JsonParser}
 import k_common.MemoryFormatter
 import org.junit.jupiter.api.Assertions._
@@ -12,13 +12,13 @@ import org.junit.jupiter.api.io.TempDir
 class MemoryReportTest {
   @TempDir var dir: Path = _
 
-  private val net = VisTestNets.net()
+  private val net = convNet()
   // The allocation does not depend on the chip's size; reserved memory is 64 bytes.
-  private lazy val dynamic = VisTestNets.allocate(net, VisTestNets.config(dir.toFile))._2.allocationInfo.memory
+  private lazy val dynamic = allocate(net, cfg(dir.toFile))._2.allocationInfo.memory
 
   private def report(totalMemSize: Int): JsonObject = {
-    val cfg = VisTestNets.config(dir.toFile, totalMemSize, "_r")
-    MemoryReport(net, VisTestNets.allocate(net, cfg)._2, cfg).writeToJson()
+    val c = cfg(dir.toFile, totalMemSize = totalMemSize, suffix = "_r")
+    MemoryReport(net, allocate(net, c)._2, c).writeToJson()
     val json = Files.readString(dir.resolve("net_MemoryReport_r.json"))
     JsonParser.parseString(json).getAsJsonObject.getAsJsonObject("Memory Report")
   }

@@ -3,7 +3,7 @@ package altair.dnn.convert.new_vis_graph
 import java.nio.file.{Files, Path}
 
 import altair.dnn.common.model.net.Fln
-import altair.dnn.convert.VisTestNets
+import altair.dnn.convert.TestNets
 import com.google.gson.{JsonObject, JsonParser}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -14,9 +14,9 @@ import scala.jdk.CollectionConverters._
 class NewVisGraphUtilsTest {
   @TempDir var dir: Path = _
 
-  private val net = VisTestNets.net()
-  private lazy val cfg = VisTestNets.config(dir.toFile)
-  private lazy val (schedule, allocated) = VisTestNets.allocate(net, cfg)
+  private val net = TestNets.convNet()
+  private lazy val cfg = TestNets.cfg(dir.toFile)
+  private lazy val (schedule, allocated) = TestNets.allocate(net, cfg)
 
   private def nodesOf(file: String): List[(String, JsonObject)] = {
     val json = JsonParser.parseString(Files.readString(dir.resolve(file))).getAsJsonObject

@@ -3,7 +3,7 @@ package altair.dnn.convert.net.replace
 import altair.dnn.common.model.layers._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class ActivationReplacersTest {
   private val p = ph("p", 4, 3)

@@ -4,7 +4,7 @@ import altair.dnn.common.model.layers._
 import altair.dnn.common.tensor.ShapeScala
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class BatchAxisRemoverReplacerTest {
   private def flattened(p: Placeholder) = {

@@ -4,7 +4,7 @@ import altair.dnn.common.model.QtypeScala
 import altair.dnn.common.model.layers._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class BatchNormReplacersTest {
   private val p = ph("p", 2, 2, 3)

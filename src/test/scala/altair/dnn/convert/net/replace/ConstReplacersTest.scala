@@ -2,12 +2,11 @@ package altair.dnn.convert.net.replace
 
 import altair.dnn.common.model.layers._
 import altair.dnn.common.tensor.TensorDesc
-import helpers.Cfg2d
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import uni.model.model.uni.layer.DataFormat
 import uni_extensions.common.FeSemantic.{HEIGHT, IN_CHANNELS, OUT_CHANNELS, Semantics, WIDTH}
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class ConstReplacersTest {
   private val p = ph("p", 2, 4)
@@ -37,7 +36,7 @@ class ConstReplacersTest {
   @Test def semanticsReplacerBringsConvTransposeFiltersToTheDefaultLayout(): Unit = {
     val x = ph("x", 4, 4, 3)
     val w = const("w", 2, 3, 1, 1)
-    val ct = new Conv2DTranspose("ct", 1, new Cfg2d(1, 1, 1, 1, 0, 0, 0, 0), DataFormat.HWC,
+    val ct = new Conv2DTranspose("ct", 1, k(1), DataFormat.HWC,
       Semantics.of(OUT_CHANNELS, IN_CHANNELS, HEIGHT, WIDTH), in(x, w), info())
     val res = SemanticsReplacer().replace(chain(x, ct)(e(w, ct, 1)))
     assertEquals(Conv2D.defaultFilterLayout(DataFormat.HWC), get[Conv2DTranspose](res, "ct").filterLayout)

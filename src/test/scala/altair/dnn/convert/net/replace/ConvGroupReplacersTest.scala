@@ -3,22 +3,20 @@ package altair.dnn.convert.net.replace
 import altair.dnn.common.model.QtypeScala
 import altair.dnn.common.model.layers._
 import altair.dnn.common.model.net.{LayerEdge, LayerNet}
-import helpers.Cfg2d
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import uni.model.model.uni.layer.DataFormat.HWC
 import uni_extensions.common.FeSemantic.Semantics
 import uni_extensions.common.Xtype
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class ConvGroupReplacersTest {
-  private val k1 = new Cfg2d(1, 1, 1, 1, 0, 0, 0, 0)
   private def data(n: LayerNet, id: String) = get[Const](n, id).tensor.data
 
   /** x (2,2,ci*groups) -> conv of `groups` groups with `co` out channels -> next (or an Output). */
   private def grouped(ci: Int, groups: Int, co: Int, next: Option[Layer => Layer] = None): LayerNet = {
     val (x, w, b) = (ph("x", 2, 2, ci * groups), const("w", 1, 1, ci, co), const("b", co))
-    val c = conv2d("c", x, w, b, k1, groups)
+    val c = conv2d("c", x, w, b, k(1), groups)
     convChain(x, c, w, b, next.map(_(c)).toSeq: _*)()
   }
 
@@ -51,7 +49,7 @@ class ConvGroupReplacersTest {
 
   @Test def unzippedConvKeepsItsPreluPerGroupWithTheAlphaSliced(): Unit = {
     val (x, w, b, al) = (ph("x", 2, 2, 6), const("w", 1, 1, 2, 6), const("b", 6), const("al", 6))
-    val c = conv2d("c", x, w, b, k1, 3)
+    val c = conv2d("c", x, w, b, k(1), 3)
     val pr = new Prelu("pr", in(c, al), info())
     val res = ConvGroupUnzipReplacer().replace(convChain(x, c, w, b, pr)(e(al, pr, 1)))
     assertEquals((Seq(0f, 1f), Seq(4f, 5f)), (data(res, "al_cgu0_adapted"), data(res, "al_cgu2")))
@@ -65,7 +63,7 @@ class ConvGroupReplacersTest {
     val s = new Split("s", 2, List(ci, ci), in(x), info())
     val branches = (0 to 1).map { i =>
       val (w, b) = (constOf(s"w$i", sh(1, 1, ci, 1), Seq.fill(ci)(5f + 2 * i)), constOf(s"b$i", sh(1), Seq(1f + i)))
-      val c = Conv2D(s"c$i", 1, k1, HWC, Semantics.of(), IndexedSeq(s.outputs(i).tensorDesc, w.outTensorDesc, b.outTensorDesc), info(if (i == 1) q1 else q8))
+      val c = Conv2D(s"c$i", 1, k(1), HWC, Semantics.of(), IndexedSeq(s.outputs(i).tensorDesc, w.outTensorDesc, b.outTensorDesc), info(if (i == 1) q1 else q8))
       val a = act.map(_(s"a$i", c))
       (List(LayerEdge(s.outputs(i), c.input), e(w, c, 1), e(b, c, 2)) ++ a.map(e(c, _)), a.getOrElse(c))
     }

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test
 import uni.model.model.uni.layer.DataFormat
 import uni.model.model.uni.layer.DataFormat.{CHW, HWC}
 import uni_extensions.common.FeSemantic.Semantics
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class ConvReplacersTest {
   private val p = ph("p", 4, 4, 3)
@@ -15,7 +15,7 @@ class ConvReplacersTest {
 
   @Test def zeroPadIsJoinedIntoTheFollowingConv(): Unit = {
     val pad = new Pad("pad", List(1, 1, 1, 1, 0, 0), 0.0, in(p), info())
-    val c = conv(pad, new Cfg2d(3, 3, 1, 1, 0, 0, 0, 0))
+    val c = conv(pad, k(3))
     val res = ConvPadJoinerReplacer().replace(chain(p, pad, c)())
     assertEquals(List("p", "c", "c_out0"), ids(res))
     assertEquals((new Cfg2d(3, 3, 1, 1, 1, 1, 1, 1), sh(4, 4, 3)), (get[Conv2D](res, "c").cfg, get[Conv2D](res, "c").inputShape))
@@ -25,17 +25,17 @@ class ConvReplacersTest {
 
   @Test def stridedPointwiseConvBecomesPadSliceAndConvInBothLayouts(): Unit =
     for ((df, x) <- List(HWC -> p, CHW -> ph("p", 3, 4, 4))) {
-      val res = Conv2dStrideReplacer().replace(chain(x, conv(x, new Cfg2d(1, 1, 2, 2, 1, 1, 1, 1), df))())
+      val res = Conv2dStrideReplacer().replace(chain(x, conv(x, k(1, 2, 1), df))())
       assertEquals(List("p", "c_isp", "c_is", "c", "c_out0"), ids(res))
       assertEquals(sh(3, 3, 3), get[Conv2D](res, "c").outShape)
       assertEquals(new Cfg2d(1, 1, 1, 1, 0, 0, 0, 0), get[Conv2D](res, "c").cfg)
     }
 
   @Test def stridedConvWithoutPaddingGetsNoPad(): Unit =
-    assertEquals(List("p", "c_is", "c", "c_out0"), ids(Conv2dStrideReplacer().replace(chain(p, conv(p, new Cfg2d(1, 1, 2, 2, 0, 0, 0, 0)))())))
+    assertEquals(List("p", "c_is", "c", "c_out0"), ids(Conv2dStrideReplacer().replace(chain(p, conv(p, k(1, 2)))())))
 
   @Test def globalMaxPoolBecomesReduceMax(): Unit = {
-    def mp(k: Int) = chain(p, new MaxPool("mp", new Cfg2d(k, k, 1, 1, 0, 0, 0, 0), HWC, in(p), info()))()
+    def mp(n: Int) = chain(p, new MaxPool("mp", k(n), HWC, in(p), info()))()
     val rm = get[ReduceMax](MaxPoolToReduceMaxReplacer().replace(mp(4)), "mp")
     assertEquals((List(0, 1), sh(1, 1, 3)), (rm.axes, rm.outShape))
     assertEquals(links(mp(2)), links(MaxPoolToReduceMaxReplacer().replace(mp(2))))

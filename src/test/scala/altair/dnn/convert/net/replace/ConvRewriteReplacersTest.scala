@@ -4,16 +4,14 @@ import altair.dnn.common.errors.DnnMessageException
 import altair.dnn.common.model.QtypeScala
 import altair.dnn.common.model.layers._
 import altair.dnn.common.model.net.LayerNet
-import helpers.Cfg2d
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import uni.model.model.uni.layer.DataFormat.{CHW, HWC}
 import uni_extensions.common.FeSemantic.Semantics
 import uni_extensions.common.Xtype
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class ConvRewriteReplacersTest {
-  private def k(n: Int, s: Int = 1, pad: Int = 0) = new Cfg2d(n, n, s, s, pad, pad, pad, pad)
   private def consts(res: LayerNet) = layers(res).collect { case c: Const => c }
 
   @Test def stride1TransposedConvBecomesConvWithFlippedTaps(): Unit = {

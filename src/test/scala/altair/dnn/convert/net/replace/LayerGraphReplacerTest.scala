@@ -6,7 +6,7 @@ import altair.graph.lib.graph.{Graph, GraphImplant, GraphReplacer, Node, Singlet
 import altair.graph.lib.matcher.Matcher
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class LayerGraphReplacerTest {
   /** Puts make(relu) in place of each Relu: in edges go to the first layer, out edges leave the second. */

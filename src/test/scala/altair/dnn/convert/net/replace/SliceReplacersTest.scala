@@ -5,7 +5,7 @@ import altair.dnn.common.model.net.LayerEdge
 import helpers.Pad2dCfg
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class SliceReplacersTest {
   private def slice(id: String, from: Layer, b: List[Int], e: List[Int], s: List[Int]) =

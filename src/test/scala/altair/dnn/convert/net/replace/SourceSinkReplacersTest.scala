@@ -5,7 +5,7 @@ import altair.dnn.common.model.net.LayerEdge
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import uni_extensions.common.FeSerializationInfo
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class SourceSinkReplacersTest {
   private val p = ph("p", 4, 6)

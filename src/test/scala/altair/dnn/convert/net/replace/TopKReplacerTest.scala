@@ -5,7 +5,7 @@ import altair.dnn.common.model.layers._
 import altair.dnn.common.model.net.LayerEdge
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 
 class TopKReplacerTest {
   private val p = ph("p", 2, 5)

@@ -2,7 +2,7 @@ package altair.dnn.convert.net.replace.flnreplacer
 
 import altair.dnn.common.model.layers.{Output, Relu}
 import altair.dnn.common.model.net.FlnEdge
-import altair.dnn.convert.MemTestNets.{branchNet, flnNet, placeholder}
+import altair.dnn.convert.TestNets.{e, fln, in, mulNet, ph}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -11,7 +11,7 @@ class FlnOutputSyncReplacerTest {
   // The sync takes what feeds each Output, then with persistInput the Placeholders' outputs.
   @Test def addsTheOutputSyncAsTheOneSinkOfThatName(): Unit =
     for ((persist, feeders) <- Seq(false -> List("m2"), true -> List("m2", "in"))) {
-      val net = branchNet()
+      val net = mulNet()
       val synced = FlnOutputSyncReplacer(persist).replace(net).flnGraph
       val sync = synced.sinks.filter(_.t.id == Output.OUTPUT_SYNC_NAME)
       assertEquals(1, sync.size)
@@ -23,10 +23,10 @@ class FlnOutputSyncReplacerTest {
     }
 
   @Test def aNetWithoutOutputsIsKeptUnlessItsInputsMustPersist(): Unit = {
-    val in = placeholder("in")
-    val net = flnNet((in, new Relu("r", IndexedSeq(in.outTensorDesc), IndexedSeq()), 0))
+    val p = ph("in", 8, 8, 4)
+    val net = fln(e(p, new Relu("r", in(p), IndexedSeq())))
     assertSame(net, FlnOutputSyncReplacer(false).replace(net))
-    val e = assertThrows(classOf[IllegalArgumentException], () => FlnOutputSyncReplacer(true).replace(net))
-    assertTrue(e.getMessage.contains("Cannot persist input since the net has no outputs"), e.getMessage)
+    val ex = assertThrows(classOf[IllegalArgumentException], () => FlnOutputSyncReplacer(true).replace(net))
+    assertTrue(ex.getMessage.contains("Cannot persist input since the net has no outputs"), ex.getMessage)
   }
 }

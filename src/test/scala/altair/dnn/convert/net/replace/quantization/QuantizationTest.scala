@@ -7,9 +7,8 @@ import altair.dnn.common.errors.DnnMessageException
 import altair.dnn.common.model.QtypeScala
 import altair.dnn.common.model.layers._
 import altair.dnn.common.model.net.LayerNet
-import altair.dnn.convert.net.replace.ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 import conversion.LayerReplacersCfg
-import helpers.Cfg2d
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -22,7 +21,7 @@ class QuantizationTest {
 
   /** x -> conv (w, b) -> add (v) -> add2 (v2) -> an Output. */
   private def convAdds(b: Const, v: Const, v2: Const): LayerNet = {
-    val c = conv2d("c", x, w, b, new Cfg2d(1, 1, 1, 1, 0, 0, 0, 0))
+    val c = conv2d("c", x, w, b, k(1))
     val add = new Add("add", in(c, v), info())
     val add2 = new Add("add2", in(add, v2), info())
     convChain(x, c, w, b, add, add2)(e(v, add, 1), e(v2, add2, 1))

@@ -2,9 +2,8 @@ package altair.dnn.convert.net.replace.tilereplacer
 
 import altair.dnn.common.errors.DnnMessageException
 import altair.dnn.common.model.layers._
-import altair.dnn.convert.net.replace.ReplacerTestNets._
+import altair.dnn.convert.TestNets._
 import conversion.TilingConfig
-import helpers.Cfg2d
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import uni.model.model.uni.layer.DataFormat.HWC
@@ -13,7 +12,7 @@ import uni_extensions.common.FeSemantic.Semantics
 class TileReplacerTest {
   private val p = ph("p", 8, 8, 3)
   private def conv(id: String, from: Layer, s: Int, extra: Layer*) =
-    Conv2D(id, 1, new Cfg2d(3, 3, s, s, 1, 1, 1, 1), HWC, Semantics.of(), in(from +: extra: _*), info())
+    Conv2D(id, 1, k(3, s, 1), HWC, Semantics.of(), in(from +: extra: _*), info())
   private val w = const("w", 3, 3, 3, 3)
   private val c1 = conv("c1", p, 1)
   private val c2 = conv("c2", c1, 1, w)
@@ -52,7 +51,7 @@ class TileReplacerTest {
 
   @Test def startConvRebuiltByThePadFixIsTiled(): Unit = {
     val pad = new Pad("pad", List(0, 1, 0, 0, 0, 0), 0.0, in(p), info())
-    val c = Conv2D("c", 1, new Cfg2d(3, 3, 1, 1, 0, 0, 0, 0), HWC, Semantics.of(), in(pad), info())
+    val c = Conv2D("c", 1, k(3), HWC, Semantics.of(), in(pad), info())
     val r = new Relu("r", in(c), info())
     val res = TileReplacer(new TilingConfig("c", "r", 2, 0)).replace(chain(p, pad, c, r)())
     assertTrue(List("pad_btr->Adapted_slice_c_in0_t1:0", "c_t1->r_t1:0", "r->r_out0:0").forall(links(res).contains))
