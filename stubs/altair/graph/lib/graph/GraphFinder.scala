@@ -59,14 +59,16 @@ class GraphFinder[T] private (ns: List[Node[T]], es: List[Edge[T]]) extends Grap
    */
   def findReplace(r: GraphReplacer[T]): Graph[T] = {
     var g: GraphFinder[T] = this
+    var alive = g.nodesSet[T]()
     val touched = mutable.HashSet.empty[Any]
     GraphFinder.matches(this, r.matcher).foreach { m =>
-      if (m.forall(n => !touched(n) && g.nodesSet[T]()(n))) {
+      if (m.forall(n => !touched(n) && alive(n))) {
         val found = GraphFinder.found(g, m)
         val replacement = r.generateReplacement(found)
         if (replacement != found) {
-          val before = g.nodesSet[T]()
-          g = g.replace(found, replacement)
+          val before = alive
+          g = g.splice(found, replacement)
+          alive = g.nodesSet[T]()
           touched ++= m ++ g.nodes().filterNot(before)
         }
       }
@@ -77,24 +79,26 @@ class GraphFinder[T] private (ns: List[Node[T]], es: List[Edge[T]]) extends Grap
   /**
    * Removes the found nodes with every edge touching them, then adds the replacement's nodes and
    * edges, boundary edges included (nodes they name come back). New nodes and edges take the place
-   * of the first removed ones.
+   * of the first removed ones. A replacement equal to found changes nothing.
    */
   def replace(found: GraphImplant[T], replacement: GraphImplant[T]): GraphFinder[T] =
-    if (replacement == found) this
-    else {
-      val removed = found.subGraph.nodesSet[T]()
-      val cut = (e: Edge[T]) => removed(e.source) || removed(e.target)
-      val keptNodes = nodes().filterNot(removed)
-      val keptEdges = edges().filterNot(cut)
-      val added = (replacement.subGraph.edges() ++ replacement.inEdges ++ replacement.outEdges).distinct
-      val addedNodes = (replacement.subGraph.nodes() ++ added.flatMap(e => List(e.source, e.target))).distinct
-      def insert[A](kept: List[A], at: Int, add: List[A]): List[A] =
-        if (at < 0) kept ++ add else kept.take(at) ++ add ++ kept.drop(at)
-      new GraphFinder(
-        insert(keptNodes, nodes().indexWhere(removed), addedNodes.filterNot(keptNodes.toSet)),
-        insert(keptEdges, edges().indexWhere(cut), added.filterNot(keptEdges.toSet))
-      )
-    }
+    if (replacement == found) this else splice(found, replacement)
+
+  /** replace, for a replacement known to differ from found. */
+  private def splice(found: GraphImplant[T], replacement: GraphImplant[T]): GraphFinder[T] = {
+    val removed = found.subGraph.nodesSet[T]()
+    val cut = (e: Edge[T]) => removed(e.source) || removed(e.target)
+    val keptNodes = nodes().filterNot(removed)
+    val keptEdges = edges().filterNot(cut)
+    val added = (replacement.subGraph.edges() ++ replacement.inEdges ++ replacement.outEdges).distinct
+    val addedNodes = (replacement.subGraph.nodes() ++ added.flatMap(e => List(e.source, e.target))).distinct
+    def insert[A](kept: List[A], at: Int, add: List[A]): List[A] =
+      if (at < 0) kept ++ add else kept.take(at) ++ add ++ kept.drop(at)
+    new GraphFinder(
+      insert(keptNodes, nodes().indexWhere(removed), addedNodes.filterNot(keptNodes.toSet)),
+      insert(keptEdges, edges().indexWhere(cut), added.filterNot(keptEdges.toSet))
+    )
+  }
 }
 
 object GraphFinder {
