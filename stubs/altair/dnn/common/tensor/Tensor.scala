@@ -10,7 +10,11 @@ import uni_extensions.common.Xtype
 
 /** Row-major data of the given shape, tagged with a qtype (float unless told otherwise). */
 class Tensor(values: IndexedSeq[Float], val shape: ShapeScala, val qtype: Xtype = Xtype.FLOAT) {
-  private[tensor] val arr: Array[Float] = values.toArray
+  // No Tensor writes into arr, so another tensor's data is shared, not copied.
+  private[tensor] val arr: Array[Float] = values match {
+    case a: ArraySeq.ofFloat => a.unsafeArray
+    case _ => values.toArray
+  }
   val data: IndexedSeq[Float] = ArraySeq.unsafeWrapArray(arr)
 
   /** One range per axis (end-exclusive, with step); the result has shape `ranges.map(_.size)`. */
@@ -50,11 +54,13 @@ class Tensor(values: IndexedSeq[Float], val shape: ShapeScala, val qtype: Xtype 
       new Tensor(ints, shape, q)
     }
 
-  private def strides: IndexedSeq[Int] = shape.indices.map(a => shape.drop(a + 1).product)
+  private lazy val strides: IndexedSeq[Int] = shape.indices.map(a => shape.drop(a + 1).product)
 
   /** Gathers in row-major order, one (index range, input stride) pair per output axis. */
   private def pick(axes: Seq[(Range, Int)], s: ShapeScala): Tensor = {
-    val offsets = axes.foldLeft(Array(0)) { case (offs, (r, st)) => for (o <- offs; i <- r.toArray) yield o + i * st }
+    val offsets = axes.map { case (r, st) => (r.toArray, st) }.foldLeft(Array(0)) { case (offs, (is, st)) =>
+      for (o <- offs; i <- is) yield o + i * st
+    }
     new Tensor(ArraySeq.unsafeWrapArray(offsets.map(arr)), s, qtype)
   }
 
