@@ -38,10 +38,8 @@ case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat
   }
   def calcStaticSize(l: Layer): Int = l.outputs.map(staticMemSize).sum
 
-  private lazy val scratchSizes: Map[String, Int] =
-    layers.map(l => Scratch.scratchTensorId(l) -> dynamicMemSize(Scratch.scratchLo(l))).toMap
-  /** The size of a layer's scratch tensor, keyed by Scratch.scratchTensorId. */
-  def scratchDynamicMemSize(tensorId: String): Int = scratchSizes(tensorId)
+  /** The size of a layer's scratch tensor, named by Scratch.scratchTensorId: every scratch has the same description. */
+  def scratchDynamicMemSize(tensorId: String): Int = FlnNet.tensorBytes(TensorDesc(Scratch.defaultScratchShape))
 
   /** Every inner layer output by its tensor id. */
   lazy val layerOutIdToLo: Map[String, LayerOut] = layers.flatMap(_.outputs).map(lo => lo.tensorId -> lo).toMap
