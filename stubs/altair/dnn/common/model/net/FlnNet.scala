@@ -23,6 +23,7 @@ case class MemInfo(si: FeSerializationInfo, dynamicSize: Int)
 case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat, networkId: String,
                   metadata: Map[String, String]) {
   private lazy val layers: List[Layer] = flnGraph.nodesVals().flatMap(_.nodesByOrder())
+  private lazy val flnById: Map[String, Fln] = flnGraph.nodesVals().map(f => f.id() -> f).toMap
 
   /**
    * The same net with every Fln rebuilt from its producers' current outputs, shapes and qtypes (same
@@ -61,7 +62,7 @@ case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat
    * one; and why the DSP cannot run its layers, if it cannot.
    */
   def dspFlnQInfos(flnId: String): DspQInfo = {
-    val fln = flnGraph.nodesVals().find(_.id() == flnId).get
+    val fln = flnById(flnId)
     val inQs = fln.inputs.toList.map { in =>
       val from = flnGraph.inEdges(Node(fln)).collectFirst { case e: FlnEdge if e.targetLayerIn.index == in.index => e.sourceLayerOut.actual }
       (DspLayerAdvisor.inputQtype(in.actual, from), Option.empty[QTypeAdvisorAction])
