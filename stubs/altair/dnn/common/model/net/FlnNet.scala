@@ -77,11 +77,8 @@ case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat
   }
 
   /** The graph without the Flns whose layers all match one of the types, and without their edges. */
-  def cleanTypes(types: Set[TypeMatcher[Layer, _ <: Layer]]): GraphLike[Fln] = {
-    val kept = flnGraph.nodes().filterNot(_.t.nodesByOrder().forall(l => types.exists(_.matches(l))))
-    val keptSet = kept.toSet
-    Graph(flnGraph.edges().filter(e => keptSet(e.source) && keptSet(e.target)), kept)
-  }
+  def cleanTypes(types: Set[TypeMatcher[Layer, _ <: Layer]]): GraphLike[Fln] =
+    LayerNet.keepNodes(flnGraph, n => !n.t.nodesByOrder().forall(l => types.exists(_.matches(l))))
 }
 
 object FlnNet {

@@ -81,9 +81,13 @@ object LayerNet {
     FlnNet.replaceLayersByMap(edges, old2New)(p => LayerEdge(p))
 
   /** The graph without its Const layers and their edges. */
-  def cleanLayerGraph(graph: GraphLike[Layer]): Graph[Layer] = {
-    def keep(n: Node[Layer]): Boolean = !n.t.isInstanceOf[Const]
-    Graph(graph.edges().filter(e => keep(e.source) && keep(e.target)), graph.nodes().filter(keep))
+  def cleanLayerGraph(graph: GraphLike[Layer]): Graph[Layer] = keepNodes(graph, n => !n.t.isInstanceOf[Const])
+
+  /** The graph of the nodes that pass keep and of the edges between them. */
+  private[net] def keepNodes[T](graph: GraphLike[T], keep: Node[T] => Boolean): Graph[T] = {
+    val kept = graph.nodes().filter(keep)
+    val keptSet = kept.toSet
+    Graph(graph.edges().filter(e => keptSet(e.source) && keptSet(e.target)), kept)
   }
 
   private[net] val layerPorts: PartialFunction[Edge[Layer], (LayerOut, LayerIn)] = {
