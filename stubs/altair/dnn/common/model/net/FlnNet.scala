@@ -50,11 +50,13 @@ case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat
     layers.flatMap(_.outputs).map(lo => lo.tid -> MemInfo(DspLayerAdvisor.outputSi(lo), dynamicMemSize(lo))).toMap
 
   /** For every inner layer input that is fed, by its tid: the serialisations the DSP has it pass through (last: the one it reads). */
-  lazy val expectedInSiPerLayerIn: Map[String, List[FeSerializationInfo]] = {
-    val inner = flnGraph.nodesVals().flatMap(_.edges).map(e => (e.layerSourceOut, e.layerTargetIn()))
-    val outer = flnGraph.edges().collect { case e: FlnEdge => (e.sourceLayerOut.actual, e.targetLayerIn.actual) }
-    (inner ++ outer).map { case (o, i) => i.tid -> DspLayerAdvisor.expectedInSi(i, memInfoPerLayerOut(o.tid).si) }.toMap
-  }
+  lazy val expectedInSiPerLayerIn: Map[String, List[FeSerializationInfo]] =
+    layerEdges.collect(LayerNet.layerPorts)
+      .map { case (o, i) => i.tid -> DspLayerAdvisor.expectedInSi(i, memInfoPerLayerOut(o.tid).si) }.toMap
+
+  /** The edges between inner layers: each Fln's inner edges, then each Fln edge moved to the inner ports it stands for. */
+  private[common] def layerEdges: List[LayerEdge] =
+    flnGraph.nodesVals().flatMap(_.edges) ++ flnGraph.edges().collect(FlnNet.actualPorts).map(p => LayerEdge(p))
 
   /**
    * The DSP's qtypes for the Fln of this id: one per input (the DSP asks for no action); one per
@@ -67,7 +69,7 @@ case class FlnNet(name: String, flnGraph: Graph[Fln], axisConvention: DataFormat
       val from = flnGraph.inEdges(Node(fln)).collectFirst { case e: FlnEdge if e.targetLayerIn.index == in.index => e.sourceLayerOut.actual }
       (DspLayerAdvisor.inputQtype(in.actual, from), Option.empty[QTypeAdvisorAction])
     }
-    val outEdges = flnGraph.outEdges(Node(fln)).collect { case e: FlnEdge => (e.sourceLayerOut.actual, e.targetLayerIn.actual) }
+    val outEdges = flnGraph.outEdges(Node(fln)).collect(FlnNet.actualPorts)
     val outQs: List[Xtype] = fln.nodesByOrder().flatMap { l =>
       outEdges.collect { case (o, i) if o.layer == l => DspLayerAdvisor.outputQtype(o, i) } ++
         (if (l.hasScratch) List(Scratch.scratchLo(l).qtype()) else Nil)
@@ -89,6 +91,11 @@ object FlnNet {
 
   private[net] val flnPorts: PartialFunction[Edge[Fln], (LayerOut, LayerIn)] = {
     case e: FlnEdge => (e.sourceLayerOut, e.targetLayerIn)
+  }
+
+  /** The inner ports an Fln edge stands for. */
+  private val actualPorts: PartialFunction[Edge[Fln], (LayerOut, LayerIn)] = {
+    case e: FlnEdge => (e.sourceLayerOut.actual, e.targetLayerIn.actual)
   }
 
   /** One SingletonFln per layer, named by the layer's id, and one FlnEdge per LayerEdge. */

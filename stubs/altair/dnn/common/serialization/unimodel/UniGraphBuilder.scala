@@ -7,8 +7,8 @@
 package altair.dnn.common.serialization.unimodel
 
 import altair.dnn.common.model.layers.Layer
-import altair.dnn.common.model.net.{FlnEdge, FlnNet, LayerEdge, LayerNet}
-import altair.graph.lib.graph.{Edge, Graph, Node}
+import altair.dnn.common.model.net.{FlnNet, LayerNet}
+import altair.graph.lib.graph.{Graph, Node}
 import uni.model.converter.{ConstSavingMethod, UniModelPath, UniModelToGraphDefConverter}
 import uni.model.model.{UniGraph, UniModel}
 import uni_extensions.Serializer
@@ -20,10 +20,8 @@ import scala.jdk.CollectionConverters._
 object UniGraphBuilder {
   /** The net of the Flns' inner layers: their inner edges, and each Fln edge moved to the inner ports it stands for. */
   def flnNetToLayerNet(flnNet: FlnNet): LayerNet = {
-    val flns = flnNet.flnGraph.nodesVals()
-    val outer = flnNet.flnGraph.edges().collect { case e: FlnEdge => LayerEdge(e.sourceLayerOut.actual, e.targetLayerIn.actual) }
-    val edges: List[Edge[Layer]] = flns.flatMap(_.edges) ++ outer
-    LayerNet(flnNet.name, Graph(edges, flns.flatMap(_.nodesByOrder()).map(Node(_))), flnNet.axisConvention, flnNet.networkId,
+    val layers = flnNet.flnGraph.nodesVals().flatMap(_.nodesByOrder())
+    LayerNet(flnNet.name, Graph[Layer](flnNet.layerEdges, layers.map(Node(_))), flnNet.axisConvention, flnNet.networkId,
       flnNet.metadata)
   }
 
