@@ -23,7 +23,7 @@ class Fln(val layerGraph: Graph[Layer], val orderedNodes: List[String], flnId: S
   def nodesByOrder(): List[Layer] = ordered
   def isSingleton(): Boolean = orderedNodes.size == 1
   /** The inner edges. */
-  def edges: List[LayerEdge] = layerGraph.edges().collect { case e: LayerEdge => e }
+  lazy val edges: List[LayerEdge] = layerGraph.edges().collect { case e: LayerEdge => e }
 
   private lazy val innerIns: IndexedSeq[LayerIn] = {
     val fed = edges.map(_.layerTargetIn()).toSet
