@@ -25,13 +25,11 @@ trait Edge[+T] {
   def head: Node[T] = target
 }
 
-/** The edge the library builds itself (GraphBuilder, LinearGraph, +>>): from `in` to `out`. */
+/** The edge the library builds itself (GraphBuilder, +>>): from `in` to `out`. */
 case class LinearGraphEdge[+T](in: T, out: T) extends Edge[T] {
   def source: Node[T] = Node(in)
   def target: Node[T] = Node(out)
 }
-
-extension [T](in: T) def >--(out: T): LinearGraphEdge[T] = LinearGraphEdge(in, out)
 
 /** Read-only graph API; implementations give nodes() and edges(), each without duplicates. */
 trait GraphLike[+T] {
@@ -127,9 +125,6 @@ class Graph[+T] private[graph] (ns: List[Node[T]], es: List[Edge[T]]) extends Gr
   def nodes(): List[Node[T]] = ns
   def edges(): List[Edge[T]] = es
 
-  /** The union of both graphs. */
-  def ++[B >: T](other: Graph[B]): Graph[B] = Graph(edges() ++ other.edges(), nodes() ++ other.nodes())
-
   /** The union of both graphs, with an edge from every sink of this graph to every source of the other. */
   def +>>[B >: T](other: Graph[B]): Graph[B] = {
     val links = for (s <- sinks; t <- other.sources) yield LinearGraphEdge[B](s.t, t.t)
@@ -177,8 +172,4 @@ object SingletonGraph {
 object GraphBuilder {
   def apply[T](ts: T*): Graph[T] =
     Graph(ts.zip(ts.drop(1)).map { case (a, b) => LinearGraphEdge(a, b) }.toList, ts.map(Node(_)).toList)
-}
-
-object LinearGraph {
-  def apply[T](edges: LinearGraphEdge[T]*): Graph[T] = Graph(edges.toList, Nil)
 }
