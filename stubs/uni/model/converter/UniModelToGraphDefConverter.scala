@@ -33,6 +33,7 @@
 package uni.model.converter
 
 import altair.dnn.common.loader.{PlainTensor, TensorHolder}
+import altair.dnn.common.model.QtypeScala
 import altair.dnn.common.model.layers.{Breadcrumbs, Layer, LayerIn, LayerOut, ResizeMethods}
 import altair.dnn.common.model.net.{LayerEdge, LayerNet}
 import altair.dnn.common.tensor.{ShapeScala, Tensor, TensorDesc, TensorOutInfo}
@@ -41,7 +42,7 @@ import com.google.gson.{GsonBuilder, JsonArray, JsonElement, JsonNull, JsonObjec
 import helpers.{Cfg2d, Pad2dCfg}
 import uni.model.model.{UniGraph, UniModel}
 import uni.model.model.uni.layer.DataFormat
-import uni_extensions.common.{FeSemantic, FeSerializationInfo, QtypeSignedness, Xtype}
+import uni_extensions.common.{FeSemantic, FeSerializationInfo, Xtype}
 import uni_extensions.common.FeSemantic.Semantics
 import uni_extensions.common.allocation.AllocationDataPerLayer
 
@@ -305,8 +306,7 @@ object UniModelJson {
     if (j.isJsonPrimitive) Xtype.FLOAT
     else {
       val o = j.getAsJsonObject
-      val sign = if (o.get("signed").getAsBoolean) QtypeSignedness.QtypeSigned else QtypeSignedness.QtypeUnsigned
-      val ml = java.util.List.copyOf(floats(o.get("ml")).map(Float.box).asJava)
-      Xtype(o.get("float").getAsBoolean, sign, o.get("nbits").getAsInt, ml, o.get("mlAxis").getAsInt)
+      QtypeScala.xtype(o.get("signed").getAsBoolean, floats(o.get("ml")), o.get("mlAxis").getAsInt, o.get("nbits").getAsInt)
+        .copy(isFloat = o.get("float").getAsBoolean)
     }
 }

@@ -4,8 +4,8 @@
  */
 package altair.dnn.common.tensor
 
+import altair.dnn.common.model.QtypeScala
 import scala.collection.immutable.ArraySeq
-import scala.jdk.CollectionConverters._
 import uni_extensions.common.Xtype
 
 /** Row-major data of the given shape, tagged with a qtype (float unless told otherwise). */
@@ -46,7 +46,7 @@ class Tensor(values: IndexedSeq[Float], val shape: ShapeScala, val qtype: Xtype 
   def quantize(q: Xtype): Tensor =
     if (q.isFloat) new Tensor(data, shape, q)
     else {
-      val mls = q.ml.asScala.map(_.floatValue).toIndexedSeq
+      val mls = QtypeScala.scml(q)
       val levels = if (q.isSigned()) math.pow(2, q.nbits - 1) else math.pow(2, q.nbits)
       val low = if (q.isSigned()) -levels else 0.0
       def ml(k: Int) = if (mls.size == 1) mls.head else mls(k / strides(q.mlAxis) % shape(q.mlAxis))
