@@ -46,6 +46,6 @@ class SuccessfulResult(value: Any) extends Result {
 class FailedResult(val phase: String,
                    val exitCode: uni_extensions.common.ExitCodes,
                    val message: String,
-                   val cause: Throwable) extends Result
+                   cause: Throwable) extends Result
 
 case class ValidationResult(ok: Boolean, message: String)

@@ -10,5 +10,5 @@ object ErrorCode {
   case object GeneralError extends ErrorCode
 }
 
-class SdspFailException(val code: ErrorCode, message: String, cause: Throwable)
+class SdspFailException(code: ErrorCode, message: String, cause: Throwable)
   extends RuntimeException(message, cause)

@@ -26,15 +26,15 @@
  * Attribute types in ctorParams: int, float, double, bool, str as JSON values; ints, shape and pad
  * as [int, ...]; floats as [float, ...]; shapes as [[int, ...], ...]; pair as [h, w]; cfg as
  * {"kh": 3, "kw": 3, "sh": 1, "sw": 1, "pt": 1, "pb": 1, "pl": 1, "pr": 1, "rh": 1, "rw": 1};
- * df as "HWC" or "CHW"; sem as ["HEIGHT", "WIDTH", "IN_CHANNELS", "OUT_CHANNELS", ...]; si as its
- * format string; resize as "bilinear"; tensor as above. A type ending in "?" is optional (null for
- * None).
+ * df as "HWC" or "CHW"; sem as ["HEIGHT", "WIDTH", "IN_CHANNELS", "OUT_CHANNELS", ...] (a conv's
+ * empty filterLayout reads as its data format's default); si as its format string; resize as
+ * "bilinear"; tensor as above. A type ending in "?" is optional (null for None).
  */
 package uni.model.converter
 
 import altair.dnn.common.loader.{PlainTensor, TensorHolder}
 import altair.dnn.common.model.QtypeScala
-import altair.dnn.common.model.layers.{Breadcrumbs, Layer, LayerIn, LayerOut, ResizeMethods}
+import altair.dnn.common.model.layers.{Breadcrumbs, Conv2D, Layer, LayerIn, LayerOut, ResizeMethods}
 import altair.dnn.common.model.net.{LayerEdge, LayerNet}
 import altair.dnn.common.tensor.{ShapeScala, Tensor, TensorDesc, TensorOutInfo}
 import altair.graph.lib.graph.{Edge, Graph, Node}
@@ -259,6 +259,9 @@ object UniModelJson {
       case ("ins", None) => ins
       case ("outs", None) => outs
       case ("crumbs", None) => crumbs
+      // A conv whose file gives no filter layout takes its data format's default one.
+      case ("filterLayout", _) if semantics(attrs.get("filterLayout")).isEmpty =>
+        Conv2D.defaultFilterLayout(decode("df", attrs.get("dataFormat")).asInstanceOf[DataFormat])
       case (a, Some(t)) => decode(t, attrs.get(a))
     }
     val ctor = Class.forName("altair.dnn.common.model.layers." + tpe).getConstructors.head

@@ -20,7 +20,7 @@ trait FlnScheduleLike {
 case class SimpleFlnSchedule(schedule: List[Fln], graph: GraphLike[Fln]) extends FlnScheduleLike
 
 /** An allocation: one entry per tensor id, in placement order. */
-class Allocation(val schedule: FlnScheduleLike, val outputAllocations: List[(String, AllocationEntry)],
+class Allocation(schedule: FlnScheduleLike, val outputAllocations: List[(String, AllocationEntry)],
                  val allocInfo: NetAllocationInfo)
 
 /** The bounds the allocator found; runtime and coefficient areas are not placed by it, so they stay 0. */

@@ -10,27 +10,20 @@ import uni_extensions.common.Xtype
 
 trait TensorHolder {
   def tensor: Tensor
-  def shape: ShapeScala
-  def qtype: Xtype
 }
 
 case class PlainTensor(t: Tensor) extends TensorHolder {
   def tensor: Tensor = t
-  def shape: ShapeScala = t.shape
-  def qtype: Xtype = t.qtype
 }
 
-/** The tensor is f(source tensor); its shape and qtype are known only once it is computed. */
+/** The tensor is f(source tensor). */
 case class DeferredTensorAdapter(source: TensorHolder, f: Tensor => Tensor) extends TensorHolder {
   lazy val tensor: Tensor = f(source.tensor)
-  def shape: ShapeScala = tensor.shape
-  def qtype: Xtype = tensor.qtype
 }
 
 /** The source's data, row-major, in the given shape. */
 case class TensorReshaper(source: TensorHolder, shape: ShapeScala) extends TensorHolder {
   lazy val tensor: Tensor = source.tensor.reshape(shape)
-  def qtype: Xtype = source.qtype
 }
 
 /** The reshaper's data and shape under another qtype. */
@@ -39,9 +32,13 @@ class DeferredTensorReshaper(reshaper: TensorReshaper, val qtype: Xtype) extends
   def shape: ShapeScala = reshaper.shape
 }
 
-/** The source, read in inShape, transposed: output axis i is input axis perm(i). */
-class TensorTransposer(source: TensorHolder, inShape: ShapeScala, val qtype: Xtype, perm: Seq[Int]) extends TensorHolder {
+/**
+ * The source, read in inShape, transposed: output axis i is input axis perm(i). The ml axis of
+ * inQtype, given in inShape's axes, moves with the data.
+ */
+class TensorTransposer(source: TensorHolder, inShape: ShapeScala, inQtype: Xtype, perm: Seq[Int]) extends TensorHolder {
   val shape: ShapeScala = ShapeScala(perm.map(inShape(_)))
+  val qtype: Xtype = inQtype.withMl(perm.indexOf(inQtype.mlAxis), inQtype.ml)
   lazy val tensor: Tensor = {
     val t = source.tensor.reshape(inShape).transpose(perm)
     new Tensor(t.data, t.shape, qtype)

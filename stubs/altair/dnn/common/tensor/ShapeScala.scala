@@ -14,6 +14,8 @@ final class ShapeScala private (dims: Vector[Int]) extends IndexedSeq[Int] {
   /** One element, including rank 0. */
   def isScalar: Boolean = product == 1
   def asShape: ShapeScala = this
+  /** Axis `a`, counted from the last axis when negative (-1 is the last). */
+  def axis(a: Int): Int = if (a < 0) a + length else a
 
   def replaceElem(i: Int, v: Int): ShapeScala = new ShapeScala(dims.updated(i, v))
   /** Replaces axis `dim` by `newDims`: (3,3,1,64) with 3 and (32,2) gives (3,3,1,32,2). */

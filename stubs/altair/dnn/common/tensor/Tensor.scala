@@ -41,7 +41,7 @@ class Tensor(values: IndexedSeq[Float], val shape: ShapeScala, val qtype: Xtype 
 
   /**
    * The values mapped onto the integer grid of q: ml is the representable magnitude, per tensor or
-   * per channel along q.mlAxis. A float q only retags the data.
+   * per channel along q.mlAxis (negative: counted from the last axis). A float q only retags the data.
    */
   def quantize(q: Xtype): Tensor =
     if (q.isFloat) new Tensor(data, shape, q)
@@ -49,7 +49,8 @@ class Tensor(values: IndexedSeq[Float], val shape: ShapeScala, val qtype: Xtype 
       val mls = QtypeScala.scml(q)
       val levels = if (q.isSigned()) math.pow(2, q.nbits - 1) else math.pow(2, q.nbits)
       val low = if (q.isSigned()) -levels else 0.0
-      def ml(k: Int) = if (mls.size == 1) mls.head else mls(k / strides(q.mlAxis) % shape(q.mlAxis))
+      val axis = shape.axis(q.mlAxis)
+      def ml(k: Int) = if (mls.size == 1) mls.head else mls(k / strides(axis) % shape(axis))
       val ints = arr.indices.map(k => math.max(low, math.min(levels - 1, math.rint(arr(k) / ml(k) * levels))).toFloat)
       new Tensor(ints, shape, q)
     }
@@ -68,8 +69,6 @@ class Tensor(values: IndexedSeq[Float], val shape: ShapeScala, val qtype: Xtype 
 }
 
 object Tensor {
-  def apply(data: IndexedSeq[Float], shape: ShapeScala, qtype: Xtype = Xtype.FLOAT): Tensor = new Tensor(data, shape, qtype)
-
   /** Joins tensors whose shapes differ only on `axis`; the qtype is the first one's. */
   def concat(ts: Seq[Tensor], axis: Int): Tensor = {
     val first = ts.head

@@ -23,6 +23,8 @@ trait Edge[+T] {
   def target: Node[T]
   def tail: Node[T] = source
   def head: Node[T] = target
+  /** The target's input port, which orders a node's in-edges; 0 where edges have no ports. */
+  def targetPort: Int = 0
 }
 
 /** The edge the library builds itself (GraphBuilder, +>>): from `in` to `out`. */

@@ -104,10 +104,15 @@ class GraphFinder[T] private (ns: List[Node[T]], es: List[Edge[T]]) extends Grap
 object GraphFinder {
   def apply[T](g: GraphLike[T]): GraphFinder[T] = new GraphFinder(g.nodes(), g.edges())
 
-  /** The matched nodes in pattern order, every edge of g among them and the edges crossing their border. */
+  /**
+   * The matched nodes in pattern order, every edge of g among them and the edges crossing their
+   * border; the in-edges node by node in the pattern's topological order, port by port.
+   */
   private def found[T](g: GraphLike[T], m: List[Node[T]]): GraphImplant[T] = {
     val inside = m.toSet
-    GraphImplant(g, Graph(m.flatMap(g.outEdges).filter(e => inside(e.target)).sortBy(g.edgeOrder), m))
+    val implant = GraphImplant(g, Graph(m.flatMap(g.outEdges).filter(e => inside(e.target)).sortBy(g.edgeOrder), m))
+    val rank: Map[Any, Int] = implant.subGraph.topoSort().zipWithIndex.toMap
+    implant.copy(inEdges = implant.inEdges.sortBy(e => (rank(e.target), e.targetPort)))
   }
 
   /**

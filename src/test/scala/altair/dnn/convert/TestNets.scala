@@ -16,7 +16,6 @@ import conversion.{TaskConvertNetConfigImpl, TilingConfig, Zap}
 import helpers.Cfg2d
 import k_common.MemoryUnits
 import uni.model.model.uni.layer.DataFormat
-import uni_extensions.common.FeSemantic.Semantics
 import uni_extensions.common.allocation.AllocatorResult
 import uni_extensions.common.{FeSerializationInfo, Xtype}
 
@@ -42,7 +41,7 @@ object TestNets {
     Const(id, PlainTensor(Tensor(data.toIndexedSeq, s, q)), s, q, info(q), None)
   /** A convolution of x with the filters w and the bias b (the default layouts). */
   def conv2d(id: String, x: Layer, w: Layer, b: Layer, cfg: Cfg2d, groups: Int = 1, df: DataFormat = DataFormat.HWC): Conv2D =
-    Conv2D(id, groups, cfg, df, Semantics.of(), in(x, w, b), info())
+    Conv2D(id, groups, cfg, df, Conv2D.defaultFilterLayout(df), in(x, w, b), info())
   def sink(l: Layer, i: Int = 0): Output = new Output(s"${l.id()}_out$i", IndexedSeq(l.outputs(i).tensorDesc))
 
   def e(from: Layer, to: Layer, i: Int = 0): LayerEdge = LayerEdge(from.output, to.inputs(i))
@@ -74,7 +73,7 @@ object TestNets {
     val q = qt(ml = 0.5f)
     val (x, w) = (phOf("in", sh(8, 8, 3), q.withBits(inBits)), constOf("filter", sh(3, 3, 3, 4), Seq.tabulate(108)(_ * 0.25f), q))
     val b = constOf("bias", sh(4), Seq(1f, 2f, 3f, 4f), q)
-    val c = Conv2D("conv", 1, k(3, pad = 1), DataFormat.HWC, Semantics.of(), in(Seq(x, w) ++ Option.when(branched)(b): _*), info(q))
+    val c = Conv2D("conv", 1, k(3, pad = 1), DataFormat.HWC, Conv2D.defaultFilterLayout(DataFormat.HWC), in(Seq(x, w) ++ Option.when(branched)(b): _*), info(q))
     val r = new Relu("relu", in(c), info(q))
     val a = new Add("add", in(c, r), info(q))
     if (branched) fln(e(x, c), e(w, c, 1), e(b, c, 2), e(c, r), e(c, a), e(r, a, 1), e(a, sink(a)))

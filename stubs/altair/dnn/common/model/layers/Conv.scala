@@ -70,9 +70,6 @@ class Conv2D(id: String, groups: Int, cfg: Cfg2d, dataFormat: DataFormat, filter
 }
 
 object Conv2D {
-  def apply(id: String, groups: Int, cfg: Cfg2d, dataFormat: DataFormat, filterLayout: Semantics, inTensorDescs: InDescs,
-            outTensorInfo: OutInfos, breadcrumbsOpt: Crumbs = None): Conv2D =
-    new Conv2D(id, groups, cfg, dataFormat, filterLayout, inTensorDescs, outTensorInfo, breadcrumbsOpt)
   def unapply(c: Conv2D): Option[(String, Int, Cfg2d, DataFormat, Semantics, InDescs, OutInfos, Crumbs)] =
     Some((c.id(), c.groups, c.cfg, c.dataFormat, c.filterLayout, c.inTensorDescs, c.outTensorInfo, c.breadcrumbsOpt))
 

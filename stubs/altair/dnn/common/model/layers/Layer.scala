@@ -6,7 +6,7 @@ package altair.dnn.common.model.layers
 
 import altair.dnn.common.model.net.SingletonFln
 import altair.dnn.common.tensor.{ShapeScala, TensorDesc, TensorOutInfo}
-import uni_extensions.common.FeSemantic.{NoSemantics, Semantics}
+import uni_extensions.common.FeSemantic.{AMBIGUOUS, IN_CHANNELS, NoSemantics, OUT_CHANNELS, Semantics}
 import uni_extensions.common.Xtype
 
 private[layers] type InDescs = IndexedSeq[TensorDesc]
@@ -34,10 +34,11 @@ abstract class Layer(layerId: String, inDescs: InDescs, outInfo: OutInfos, bcOpt
   protected def calcOutTensorDescs(): IndexedSeq[TensorDesc] = outDescs(inTensorDescs.take(1).map(_.shape))
   /** The qtype of an output that outTensorInfo does not cover. */
   protected def defaultOutQtype: Xtype = inTensorDescs.headOption.fold(Xtype.FLOAT)(_.qtype)
-  protected def outDescs(shapes: IndexedSeq[ShapeScala]): IndexedSeq[TensorDesc] =
-    shapes.zipWithIndex.map { case (s, i) => TensorDesc(s, outTensorInfo.lift(i).fold(defaultOutQtype)(_.qtype())) }
+  protected def outDescs(shapes: IndexedSeq[ShapeScala]): IndexedSeq[TensorDesc] = shapes.map(TensorDesc(_, defaultOutQtype))
 
-  lazy val outTensorDescs: IndexedSeq[TensorDesc] = calcOutTensorDescs()
+  /** Whatever calcOutTensorDescs gives, an output that outTensorInfo covers takes its qtype. */
+  lazy val outTensorDescs: IndexedSeq[TensorDesc] =
+    calcOutTensorDescs().zipWithIndex.map { case (d, i) => outTensorInfo.lift(i).fold(d)(o => d.withQtype(o.qtype())) }
   lazy val inputs: IndexedSeq[LayerIn] = inTensorDescs.indices.map(LayerIn(this, _))
   lazy val outputs: IndexedSeq[LayerOut] =
     outTensorDescs.indices.map(i => SimpleLayerOut(this, i, outTensorDescs(i), outputNames(i)))
@@ -69,7 +70,17 @@ case class LayerIn(layer: Layer, index: Int) {
   def tensorDesc: TensorDesc = layer.inTensorDescs(index)
   def shape: ShapeScala = tensorDesc.shape
   def qtype(): Xtype = tensorDesc.qtype
-  def expectedSemantics: Semantics = NoSemantics
+  /**
+   * The meaning of each axis that the layer reads on this port: a convolution's filters in their
+   * layout, MatMulBias weights as (in, out) or transposed, a bias of either with its out channels
+   * last; none for any other input.
+   */
+  def expectedSemantics: Semantics = this match {
+    case LayerIn(c: Conv2dLike, 1) => if (c.filterLayout.isEmpty) Conv2D.defaultFilterLayout(c.dataFormat) else c.filterLayout
+    case LayerIn(m: MatMulBias, 1) => if (m.transposeWeights) Semantics.of(OUT_CHANNELS, IN_CHANNELS) else Semantics.of(IN_CHANNELS, OUT_CHANNELS)
+    case LayerIn(_: Conv2dLike | _: MatMulBias, 2) => Semantics.of(Seq.fill(shape.size - 1)(AMBIGUOUS) :+ OUT_CHANNELS: _*)
+    case _ => NoSemantics
+  }
   def tid: String = s"${layer.id()}:in$index"
   def actual: LayerIn = this
 }

@@ -8,7 +8,7 @@ import altair.dnn.common.tensor.ShapeScala
 import uni.model.model.uni.layer.DataFormat
 import altair.dnn.common.model.net.LayerEdge
 import uni_extensions.common.FeSemantic
-import uni_extensions.common.FeSemantic.{AMBIGUOUS, IN_CHANNELS, NoSemantics, OUT_CHANNELS, Semantics}
+import uni_extensions.common.FeSemantic.Semantics
 
 object DataFormatScala {
   /** Axes of the 3-D layout: HWC is (0, 1, 2), CHW is (1, 2, 0) for (h, w, ch). */
@@ -18,20 +18,8 @@ object DataFormatScala {
     def chAxis: Int = Shapes.axes(df, 3)._3
   }
 
-  /**
-   * The meaning of each axis of the const feeding e, as its consumer reads it: a convolution's
-   * filters in their layout, MatMulBias weights as (in, out) or transposed, a bias of either with
-   * its out channels last; none for any other input.
-   */
-  def getConstLayout(e: LayerEdge): Semantics = {
-    val rank = e.layerSourceOut.shape.size
-    e.layerTargetIn() match {
-      case LayerIn(c: Conv2dLike, 1) => if (c.filterLayout.isEmpty) Conv2D.defaultFilterLayout(c.dataFormat) else c.filterLayout
-      case LayerIn(m: MatMulBias, 1) => if (m.transposeWeights) Semantics.of(OUT_CHANNELS, IN_CHANNELS) else Semantics.of(IN_CHANNELS, OUT_CHANNELS)
-      case LayerIn(_: Conv2dLike | _: MatMulBias, 2) => Semantics.of(Seq.fill(rank - 1)(AMBIGUOUS) :+ OUT_CHANNELS: _*)
-      case _ => NoSemantics
-    }
-  }
+  /** The meaning of each axis of the const feeding e, as its consumer reads it (LayerIn.expectedSemantics). */
+  def getConstLayout(e: LayerEdge): Semantics = e.layerTargetIn().expectedSemantics
 }
 
 object FeLayout {

@@ -52,10 +52,6 @@ class Fln(val layerGraph: Graph[Layer], val orderedNodes: List[String], flnId: S
   override def toString: String = s"${getClass.getSimpleName}(${id()})"
 }
 
-object Fln {
-  def apply(layerGraph: Graph[Layer], orderedNodes: List[String], id: String): Fln = new Fln(layerGraph, orderedNodes, id)
-}
-
 /** An Fln of one layer; its ports are the layer's, index for index, and its kind is the layer's. */
 class SingletonFln(val layer: Layer, flnId: String) extends Fln(SingletonGraph(layer), List(layer.id()), flnId) {
   override def kind(): String = layer.kind()
@@ -64,7 +60,6 @@ class SingletonFln(val layer: Layer, flnId: String) extends Fln(SingletonGraph(l
 }
 
 object SingletonFln {
-  def apply(layer: Layer, id: String): SingletonFln = new SingletonFln(layer, id)
   def unapply(f: SingletonFln): Option[Layer] = Some(f.layer)
 }
 

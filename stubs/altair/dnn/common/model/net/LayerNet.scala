@@ -18,6 +18,7 @@ class LayerEdge(val layerSourceOut: LayerOut, targetIn: LayerIn) extends Network
   def layerTargetIn(): LayerIn = targetIn
   def source: Node[Layer] = Node(layerSourceOut.layer)
   def target: Node[Layer] = Node(targetIn.layer)
+  override def targetPort: Int = targetIn.index
 
   override def equals(o: Any): Boolean = o match {
     case e: LayerEdge => e.layerSourceOut == layerSourceOut && e.layerTargetIn() == targetIn
@@ -28,7 +29,6 @@ class LayerEdge(val layerSourceOut: LayerOut, targetIn: LayerIn) extends Network
 }
 
 object LayerEdge {
-  def apply(src: LayerOut, tgt: LayerIn): LayerEdge = new LayerEdge(src, tgt)
   def apply(ports: (LayerOut, LayerIn)): LayerEdge = new LayerEdge(ports._1, ports._2)
 }
 
@@ -52,7 +52,7 @@ class LayerNet(val name: String, graph: GraphLike[Layer], val axisConvention: Da
   def verifyQuantization(): Seq[String] = g.nodesVals().flatMap(_.outputs).flatMap { lo =>
     val q = lo.qtype()
     if (q.isFloat) Some(s"$lo of ${lo.layer} is not quantized")
-    else if (q.ml.size != 1 && !lo.shape.lift(q.mlAxis).contains(q.ml.size))
+    else if (q.ml.size != 1 && !lo.shape.lift(lo.shape.axis(q.mlAxis)).contains(q.ml.size))
       Some(s"$lo of ${lo.layer} has ${q.ml.size} ml values for shape ${lo.shape} and ml axis ${q.mlAxis}")
     else None
   }
@@ -61,9 +61,6 @@ class LayerNet(val name: String, graph: GraphLike[Layer], val axisConvention: Da
 }
 
 object LayerNet {
-  def apply(name: String, layerGraph: GraphLike[Layer], axisConvention: DataFormat, networkId: String,
-            metadata: Map[String, String]): LayerNet = new LayerNet(name, layerGraph, axisConvention, networkId, metadata)
-
   /**
    * The graph with every layer re-cloned in topological order, each input taking the shape (and,
    * with propagateQTypes, the qtype) of the producer's current output; an input without an edge

@@ -13,14 +13,14 @@ case class SemanticsValidator() extends LayerReplacer {
   override def replace(net: LayerNet): LayerNet = {
     val edges = net.layerGraph.edges.collect { case x: LayerEdge => x }
     val expectedSemanticsEdges = edges.filter(_.layerTargetIn.expectedSemantics != FeSemantic.NoSemantics)
+    def sourceSemantics(le: LayerEdge) = le.layerSourceOut.layer.outTensorInfo(le.layerSourceOut.index).semantics
     val unmatchingSemanticsEdges =
-      expectedSemanticsEdges.filter(_.layerTargetIn.expectedSemantics != FeSemantic.NoSemantics)
+      expectedSemanticsEdges.filter(le => sourceSemantics(le) != le.layerTargetIn.expectedSemantics)
     if (unmatchingSemanticsEdges.nonEmpty) {
-      // Each reported edge's target expects some semantics. The message always states NoSemantics
-      // as what was received.
+      // Each reported edge's target expects some semantics that its source does not give.
       val errorMessage = unmatchingSemanticsEdges.map(le =>
         s"Semantics expected: (${le.layerTargetIn.expectedSemantics}) by layer: [${le.layerTargetIn.layer.id}] " +
-        s"But instead got: (${FeSemantic.NoSemantics}) from layer: [${le.layerSourceOut.layer}]")
+        s"But instead got: (${sourceSemantics(le)}) from layer: [${le.layerSourceOut.layer}]")
         .mkString("\n")
       LoggingKt.Logger.debug("SemanticsValidator: Warning Unmatching or Missing Semantics\n" + errorMessage)
     }

@@ -27,8 +27,9 @@ case class HwcConcatReplacer() extends LayerGraphReplacer {
       // The matcher is a single-node graph of Concat only, so the head node is always a Concat.
       val concat = found.subGraph.nodes.head.t.asInstanceOf[Concat]
 
-      // Semantics are fixed to none here, so the HWC check below never passes
-      val firstLayerOutSemantics = FeSemantic.NoSemantics
+      // The semantics of the output that feeds the Concat's input 0.
+      val firstLayerOut = found.inEdges.collect { case e: LayerEdge if e.layerTargetIn.index == 0 => e.layerSourceOut }.head
+      val firstLayerOutSemantics = firstLayerOut.layer.outTensorInfo(firstLayerOut.index).semantics
 
       // The size check keeps the lookups at indexes 1 and 2 from going out of bounds.
       val needsReplacement = firstLayerOutSemantics.size > 2 &&

@@ -41,8 +41,8 @@ case class SemanticsReplacerInternal() extends LayerGraphReplacer {
       val newConstName = targetLayer.t.id + "_sr"
       targetLayer.t match {
         case mmb: MatMulBias =>
-          // After swapping the two axes, the ml axis of the quantization type is placed at 0,
-          // keeping its ml value.
+          // Transposed weights are (out, in): the ml axis is placed at 0, keeping its ml value, and
+          // the transposer moves it with the data.
           val expectedMlAxisQtype = c.qtype.withMl(0, c.qtype.ml)
           val newCTensor = new TensorTransposer(c.payload, c.shape, expectedMlAxisQtype, IndexedSeq(1, 0))
           val filterAdapter = new ConstAdapter(

@@ -1,12 +1,19 @@
 package altair.dnn.convert.net.replace
 
+import altair.dnn.common.model.QtypeScala
 import altair.dnn.common.model.layers._
+import altair.dnn.common.model.net.LayerNet
+import altair.dnn.common.serialization.unimodel.UniGraphBuilder
 import altair.dnn.common.tensor.TensorDesc
+import altair.dnn.convert.main.{DnnConvert, FlnNetBuilder}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import uni.model.model.uni.layer.DataFormat
 import uni_extensions.common.FeSemantic.{HEIGHT, IN_CHANNELS, OUT_CHANNELS, Semantics, WIDTH}
 import altair.dnn.convert.TestNets._
+
+import java.io.File
 
 class ConstReplacersTest {
   private val p = ph("p", 2, 4)
@@ -21,16 +28,26 @@ class ConstReplacersTest {
     assertEquals(TensorDesc(sh(12), qt(ml = 2f)), get[Const](res, "ca_adapted").outTensorDesc)
   }
 
-  @Test def semanticsReplacerUntransposesMatMulBiasWeights(): Unit = {
-    val (w, b) = (const("w", 3, 4), const("b", 3))
+  /** Saves n and runs the start on it with the named layer replacer; gives its exit code. */
+  private def start(out: File, n: LayerNet, replacer: String): Int = {
+    UniGraphBuilder.saveLayerNet(out.getPath, "net", n)
+    DnnConvert.run(List(new File(out, "net.um.pb").getPath, out.getPath, "--replacers", replacer))
+  }
+
+  @Test def semanticsReplacerUntransposesMatMulBiasWeights(@TempDir out: File): Unit = {
+    val perOutChannel = QtypeScala.xtype(true, IndexedSeq(1f, 2f, 3f), 0, 8)
+    val (w, b) = (constOf("w", sh(3, 4), Seq.tabulate(12)(_.toFloat), perOutChannel), const("b", 3))
     val mmb = new MatMulBias("mmb", true, in(p, w, b), info())
-    val res = SemanticsReplacer().replace(chain(p, mmb)(e(w, mmb, 1), e(b, mmb, 2)))
+    val n = chain(p, mmb)(e(w, mmb, 1), e(b, mmb, 2))
+    val res = SemanticsReplacer().replace(n)
     val adapted = get[Const](res, "mmb_sr_adapted")
     assertEquals(sh(4, 3), adapted.shape)
     assertEquals(Seq(0f, 4f, 8f), adapted.tensor.data.take(3))
-    assertEquals(0, adapted.qtype.mlAxis)
+    // The per-channel ml axis moves with the out channels, so the start's quantization check passes.
+    assertEquals(1, adapted.qtype.mlAxis)
     assertFalse(get[MatMulBias](res, "mmb").transposeWeights)
     assertEquals(sh(2, 3), get[MatMulBias](res, "mmb").outShape)
+    assertEquals(0, start(out, n, "SemanticsReplacer"))
   }
 
   @Test def semanticsReplacerBringsConvTransposeFiltersToTheDefaultLayout(): Unit = {
@@ -44,6 +61,14 @@ class ConstReplacersTest {
     assertEquals(sh(4, 4, 2), get[Conv2DTranspose](res, "ct").outShape)
   }
 
+  @Test def semanticsReplacerLeavesAConvTransposeWhoseFileGivesNoLayout(@TempDir out: File): Unit = {
+    val (x, w, b) = (ph("x", 4, 4, 3), const("w", 1, 1, 3, 2), const("b", 2))
+    val ct = new Conv2DTranspose("ct", 1, k(1), DataFormat.HWC, Semantics.of(), in(x, w, b), info())
+    assertEquals(0, start(out, convChain(x, ct, w, b)(), "SemanticsReplacer"))
+    val loaded = FlnNetBuilder.loadUniPb(out, "net_fln_net_without_schedule", txtFormat = false)
+    assertFalse(loaded.flnGraph.nodesVals().exists(_.id.startsWith("ct_sr")))
+  }
+
   @Test def constReshapeGivesTheConstTheReshapedShapeAndQtype(): Unit = {
     val c = const("c", 8)
     val r = new Reshape("r", sh(2, 4), in(c), info(qt(ml = 2f)))
@@ -53,11 +78,14 @@ class ConstReplacersTest {
     assertEquals(TensorDesc(sh(2, 4), qt(ml = 2f)), get[Const](res, "c").outTensorDesc)
   }
 
-  @Test def biasScalarIsBroadcastOverTheOutChannels(): Unit = {
+  @Test def biasScalarIsBroadcastOverTheOutChannels(@TempDir out: File): Unit = {
     val (w, b) = (const("w", 4, 3), const("b", 1))
     val mmb = new MatMulBias("mmb", false, in(p, w, b), info())
-    val bias = get[Const](BiasScalarReplacer().replace(chain(p, mmb)(e(w, mmb, 1), e(b, mmb, 2))), "b")
+    val n = chain(p, mmb)(e(w, mmb, 1), e(b, mmb, 2))
+    val bias = get[Const](BiasScalarReplacer().replace(n), "b")
     assertEquals(sh(3), bias.shape)
     assertEquals(3, bias.qtype.ml.size)
+    // Its ml axis -1 counts from the last axis, so the start's quantization check passes.
+    assertEquals(0, start(out, n, "BiasScalarReplacer"))
   }
 }

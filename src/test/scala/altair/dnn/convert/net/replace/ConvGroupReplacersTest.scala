@@ -47,6 +47,21 @@ class ConvGroupReplacersTest {
     for (n <- List(grouped(1, 3, 3), grouped(2, 2, 4))) assertEquals(links(n), links(ConvGroupUnzipReplacer().replace(n)))
   }
 
+  @Test def splitConvsReadTheConvsInputWhenTheNextLayerTakesAnotherAtPort0(): Unit = {
+    /** x -> r1 -> add:0 and x -> r0 -> conv (`groups` groups, `co` out channels) -> add:1, r1's edges listed first. */
+    def branches(ci: Int, groups: Int, co: Int): LayerNet = {
+      val x = ph("x", 2, 2, ci * groups)
+      val (r0, r1, w, b) = (new Relu("r0", in(x), info()), new Relu("r1", in(x), info()), const("w", 1, 1, ci, co), const("b", co))
+      val c = conv2d("c", r0, w, b, k(1), groups)
+      val add = new Add("add", in(r1, c), info())
+      net(e(x, r1), e(r1, add), e(x, r0), e(r0, c), e(w, c, 1), e(b, c, 2), e(c, add, 1), e(add, sink(add)))
+    }
+    val unzipped = links(ConvGroupUnzipReplacer().replace(branches(2, 3, 6)))
+    assertTrue(Set("r0->r00:0", "r1->add:0", "c_cgu_ccon->add:1").subsetOf(unzipped.toSet), unzipped.toString)
+    val dm = links(DmConv2dReplacer().replace(branches(1, 2, 4)))
+    assertTrue(Set("r0->c_dm0:0", "r0->c_dm1:0", "r1->add:0", "c_dmr->add:1").subsetOf(dm.toSet), dm.toString)
+  }
+
   @Test def unzippedConvKeepsItsPreluPerGroupWithTheAlphaSliced(): Unit = {
     val (x, w, b, al) = (ph("x", 2, 2, 6), const("w", 1, 1, 2, 6), const("b", 6), const("al", 6))
     val c = conv2d("c", x, w, b, k(1), 3)

@@ -6,7 +6,9 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import uni.model.model.uni.layer.DataFormat
 import uni.model.model.uni.layer.DataFormat.{CHW, HWC}
-import uni_extensions.common.FeSemantic.Semantics
+import altair.dnn.common.tensor.TensorOutInfo
+import uni_extensions.common.FeSemantic.{CHANNELS, HEIGHT, Semantics, WIDTH}
+import uni_extensions.common.FeSerializationInfo
 import altair.dnn.convert.TestNets._
 
 class ConvReplacersTest {
@@ -48,10 +50,17 @@ class ConvReplacersTest {
     assertSame(res, UpSampling2DReplacer().replace(res))
   }
 
-  @Test def concatIsLeftAsItIs(): Unit = {
-    val q = ph("q", 4, 4, 3)
-    val cc = new Concat("cc", 0, in(p, q), info())
-    val n = chain(p, cc)(e(q, cc, 1))
+  @Test def axis0ConcatOfChannelsHeightWidthBecomesConcatHwcOnAxis2(): Unit = {
+    val chw = IndexedSeq(TensorOutInfo(q8, Semantics.of(CHANNELS, HEIGHT, WIDTH)))
+    val a = new Placeholder("a", None, CHW, 0, sh(3, 4, 4), FeSerializationInfo.empty, IndexedSeq(), chw)
+    val b = ph("b", 3, 4, 4)
+    val cc = new Concat("cc", 0, in(a, b), info())
+    val res = HwcConcatReplacer().replace(chain(a, cc)(e(b, cc, 1)))
+    assertEquals(List("a->cc-hwc:0", "b->cc-hwc:1", "cc-hwc->cc_out0:0"), links(res).sorted)
+    assertEquals(2, get[ConcatHwc](res, "cc-hwc").axis)
+    // The semantics of input 0 decide: b has none, so the Concat stays.
+    val cc2 = new Concat("cc", 0, in(b, a), info())
+    val n = chain(b, cc2)(e(a, cc2, 1))
     assertEquals(links(n), links(HwcConcatReplacer().replace(n)))
   }
 }

@@ -81,12 +81,13 @@ class ConvRewriteReplacersTest {
 
   @Test def scalarConstAddedAfterAConvBecomesItsAddValue(): Unit = {
     val (x, w, b, v) = (ph("x", 2, 2, 1), const("w", 1, 1, 1, 1), const("b", 1), constOf("v", sh(1), Seq(3f)))
-    val c = Conv2D("c", 1, k(1), HWC, Semantics.of(), in(x, w, b), info(qt(ml = 8f)))
+    // The conv takes the Add's output qtype, and its addValue is quantized with it.
+    val c = Conv2D("c", 1, k(1), HWC, Semantics.of(), in(x, w, b), info(qt(ml = 4f)))
     val add = new Add("add", in(c, v), info(qt(ml = 8f)))
     val res = AddValueReplacer().replace(convChain(x, c, w, b, add)(e(v, add, 1)))
     assertEquals(List("x", "w", "b", "c", "add_out0"), ids(res))
     val folded = get[Conv2D](res, "c")
-    assertEquals((48.0, "add"), (folded.addValue, folded.breadcrumbs.expectedId))
+    assertEquals((48.0, "add", qt(ml = 8f)), (folded.addValue, folded.breadcrumbs.expectedId, folded.outTensorDesc.qtype))
     val relu = new Relu("relu", in(x), info())
     val add2 = new Add("add", in(relu, v), info())
     val kept = chain(x, relu, add2)(e(v, add2, 1))
