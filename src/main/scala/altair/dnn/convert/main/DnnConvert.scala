@@ -246,10 +246,10 @@ class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
 
     // This fails only when the scheduler's lower bound fits but the actual allocation does not.
     // For example, with static 100, reserved 20 and total 1000, a lowerCutBound of 800 gives 920,
-    // which is below 1000, while memory 900 gives 1020, which fails. If even the lower bound does
-    // not fit, this returns None. Both comparisons are strict, so a total exactly equal to avMem
-    // is not treated as a failure here.
-    if (schedulerMem < avMem && allocatorMem > avMem) {
+    // which fits, while memory 900 gives 1020, which fails. If even the lower bound does not fit,
+    // this returns None. A lower bound exactly equal to avMem fits, so an allocation larger than
+    // it still fails; an allocation exactly equal to avMem fits.
+    if (schedulerMem <= avMem && allocatorMem > avMem) {
       val msg =
         s"Insufficient Memory for Allocation. Allocation Mem size: ${allocatorMem} > Available Mem: ${avMem}"
       new InsufficientAllocationMemoryMessage(avMem, allocatorMem)
@@ -403,7 +403,11 @@ object DnnConvert {
       flnModelSerializationDir = new File(outputDir),
       createGraphVis = opts.contains("vis"),
       createIntermediateGraph = false,
-      zapScheduler = Zap(opts.getOrElse("allocator", "legacy") == "legacy", 1000),
+      zapScheduler = Zap(opts.getOrElse("allocator", "legacy") match {
+        case "legacy" => true
+        case "conv" => false
+        case other => throw new IllegalArgumentException(s"unknown --allocator $other")
+      }, 1000),
       jsonMode = false,
       totalMemSize = opts.get("total-mem").fold(4 << 20)(_.toInt),
       reservedMem = opts.get("reserved-mem").fold(0)(_.toInt),

@@ -184,7 +184,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
 
       val dynMemPhys = mf.format(allocatorResult.allocationInfo.memory)
 
-      val los = maxCut.layerOuts.asScala
+      val los = maxCut.layerOuts.asScala.toList
       val losOpt = los.map { loId =>
         if (flnNet.layerOutIdToLo.contains(loId.layerOutTId))
           Some(flnNet.layerOutIdToLo(loId.layerOutTId))

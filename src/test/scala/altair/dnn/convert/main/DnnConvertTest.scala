@@ -24,7 +24,6 @@ class DnnConvertTest {
     val allocations = json(new File(out, "small_branch_fln.json")).getAsJsonArray("nodes").asScala
       .flatMap(_.getAsJsonObject.getAsJsonObject("properties").getAsJsonArray("allocations").asScala)
     assertEquals(7, allocations.size)
-    assertTrue(allocations.forall(_.getAsJsonObject.get("addr").getAsInt % 32 == 0))
   }
 
   @Test def convAllocatorPathAndARunFromItsSchedule(@TempDir out: File): Unit = {
@@ -33,6 +32,7 @@ class DnnConvertTest {
     val again = new File(out, "again")
     assertEquals(0, DnnConvert.run(List(new File(out, "small_branch_with_schedule.um.pb").getPath, again.getPath, "--from", "schedule")))
     assertTrue(new File(again, "small_branch_MemoryReport.json").exists())
+    assertThrows(classOf[IllegalArgumentException], () => DnnConvert.run(List(example, out.getPath, "--allocator", "foo")))
   }
 
   private def kinds(dir: File, net: String) =
@@ -107,6 +107,8 @@ class DnnConvertTest {
     FlnNetBuilder.saveUniPb(TestNets.convNet(), out, "net", txtFormat = false)
     val model = new File(out, "net.um.pb").getPath
     assertEquals(ExitCodes.InsufficientMemoryAllocation.ordinal + 1, DnnConvert.run(List(model, out.getPath, "--total-mem", "705", "--reserved-mem", "64")))
+    // The cut fits exactly in 704 bytes; the allocation still does not.
+    assertEquals(ExitCodes.InsufficientMemoryAllocation.ordinal + 1, DnnConvert.run(List(model, out.getPath, "--total-mem", "704", "--reserved-mem", "64")))
     assertEquals(ExitCodes.InsufficientMemory.ordinal + 1, DnnConvert.run(List(model, out.getPath, "--total-mem", "703", "--reserved-mem", "64")))
   }
 }

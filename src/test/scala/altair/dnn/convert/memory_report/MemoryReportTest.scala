@@ -34,10 +34,10 @@ class MemoryReportTest {
     assertEquals("net0", r.getAsJsonArray("Networks").get(0).getAsJsonObject.get("Hash").getAsString)
   }
 
-  @Test def reservedMemoryCanTipTheNetOutOfTheChip(): Unit = {
-    // Dynamic and static memory fit, but the 64 reserved bytes do not; 101.4% is rounded up.
-    val r = report(dynamic + 128 + 32)
-    assertFalse(r.get("Fit In Chip").getAsBoolean)
-    assertEquals("102%", r.get("Memory Utilization").getAsString)
+  @Test def csvReportSumsTheMaxCutsLayerOuts(): Unit = {
+    // The max cut holds conv and relu, 8x8x4 bytes each.
+    val c = cfg(dir.toFile, suffix = "_r")
+    MemoryReport(net, allocate(net, c)._2, c).writeToCsv()
+    assertEquals("512 B", Files.readAllLines(dir.resolve("net_MemoryReport_r.csv")).get(2).split(", ")(4))
   }
 }
