@@ -1,13 +1,14 @@
 package altair.dnn.convert.net.replace.tilereplacer
 
 import altair.dnn.common.errors.{DnnRequire, InvalidTilingParamsMessage}
-import altair.dnn.common.model.layers.{Concat, Const, Conv2D, IndexedSliceConfig, Layer, LayerOut, MaxPool, StrideSlice}
+import altair.dnn.common.model.layers.{Concat, Const, Conv2D, IndexedSliceConfig, Layer, LayerOut, MaxPool, Pad,
+  StrideSlice}
 import altair.dnn.common.model.layers.DataFormatScala.DataFormatOps
 import altair.dnn.common.model.net.{LayerEdge, LayerNet}
 import altair.dnn.common.tensor.{ShapeScala, TensorDesc, TensorOutInfo}
 import altair.dnn.convert.finder.{SecludedSubGraph, TileCalculator}
 import altair.dnn.convert.net.replace.LayerReplacer
-import altair.graph.lib.graph.{Edge, Graph, GraphFinder, GraphImplant, Node}
+import altair.graph.lib.graph.{Graph, GraphFinder, GraphImplant, Node}
 import helpers.{Cfg2d, Pad2dCfg}
 import uni.model.model.uni.layer.DataFormat
 
@@ -26,100 +27,144 @@ object DuplicateTileReplacer {
 /**
  * Tiles the secluded region from start to end along tilingAxis. Each layer of the region is copied
  * once per tile; copy t works on tile t of the data, its inputs sized to the tiles it needs and, for
- * a Conv2D or MaxPool, the pads along the axis fitted so that it gives exactly its output tile.
+ * a Conv2D, MaxPool or Pad, the pads along the axis fitted so that it gives exactly its output tile.
  * StrideSlices cut the tiles from the region's input tensors; a copy fed by a layer with several
  * consumers gets a crop of that layer's tile where it needs less than the widest consumer. A Concat
  * under the end layer's id joins the end copies again. Const inputs feed every copy whole.
  */
-class DuplicateTileReplacer(start: Node[Layer], end: Node[Layer], totalTiles: Int, tilingAxis: Short) extends LayerReplacer {
+class DuplicateTileReplacer(start: Node[Layer], end: Node[Layer], totalTiles: Int, tilingAxis: Short)
+    extends LayerReplacer {
 
   override def replace(net: LayerNet): LayerNet = {
     val graph = GraphFinder(net.layerGraph)
-    // ConvPadBeforeTileReplacer runs first and may rebuild layers, so they are looked up again by id.
-    def find(n: Node[Layer]): Node[Layer] = graph.nodes().find(_.t.id == n.t.id).get
-    val (s, e) = (find(start), find(end))
-    val region = SecludedSubGraph(graph, s, e)
-    region.validate.foreach(v => DnnRequire(v.ok, new InvalidTilingParamsMessage(v.message)))
-    DnnRequire(e.t.outShape.lift(tilingAxis).exists(n => totalTiles >= 2 && totalTiles <= n), new InvalidTilingParamsMessage(
-      s"Tile count $totalTiles must be between 2 and the size of ${e.t.id}'s output along axis $tilingAxis"))
-    val calc = TileCalculator(graph, s.t, e.t, totalTiles, tilingAxis)
+    // ConvPadBeforeTileReplacer runs first and may rebuild layers, so they are looked up again by id;
+    // a Pad it changed has "_btr" after its id.
+    def find(layer: Node[Layer]): Node[Layer] = {
+      val sameId = graph.nodes().find(_.t.id == layer.t.id)
+      sameId.orElse(graph.nodes().find(_.t.id == layer.t.id + "_btr")).get
+    }
+    val startNode = find(start)
+    val endNode = find(end)
+    val region = SecludedSubGraph(graph, startNode, endNode)
+    region.validate.foreach(validation => DnnRequire(validation.ok, new InvalidTilingParamsMessage(validation.message)))
+    val endLength = endNode.t.outShape.lift(tilingAxis)
+    DnnRequire(endLength.exists(length => totalTiles >= 2 && totalTiles <= length), new InvalidTilingParamsMessage(
+      s"Tile count $totalTiles must be between 2 and the size of ${endNode.t.id}'s output along axis $tilingAxis"))
+    val calc = TileCalculator(graph, startNode.t, endNode.t, totalTiles, tilingAxis)
     val history = calc.allBreakdownsByLayer
     val implant = region.graphImplant
     val tiles = List.range(0, totalTiles)
-    def port(x: Edge[Layer]): LayerEdge = x.asInstanceOf[LayerEdge]
 
     // The tiles a layer delivers: the even split for the end, else what its consumers take, which
     // TileCalculator made common to all of them.
-    def outTiles(n: Node[Layer]): List[IndexedSliceConfig] =
-      if (n == e) TileWindow.evenTiles(e.t, totalTiles, tilingAxis)
-      else calc.calcCommonOutShapesForLayer(n, totalTiles, history)
-    // The tiles a layer needs from each in-edge for its own output tiles.
-    val needs = implant.subGraph.nodes().map { n =>
-      n -> new SubsequentLayerCalculator(graph, n, outTiles(n), totalTiles, tilingAxis).breakDownsForLayer().breakdownMap
+    def outTiles(node: Node[Layer]): List[IndexedSliceConfig] =
+      if (node == endNode) TileWindow.evenTiles(endNode.t, totalTiles, tilingAxis)
+      else calc.calcCommonOutShapesForLayer(node, totalTiles, history)
+    // Each layer's calculator, and the tiles the layer needs from each in-edge for its own output tiles.
+    val calculators = implant.subGraph.nodes().map { node =>
+      node -> new SubsequentLayerCalculator(graph, node, outTiles(node), totalTiles, tilingAxis)
     }.toMap
-    def need(x: Edge[Layer], t: Int): IndexedSliceConfig = needs(x.target)(x).elements(t)
+    val needs = calculators.map { case (node, calculator) => node -> calculator.breakDownsForLayer().breakdownMap }
 
-    val copies = (for (n <- implant.subGraph.nodes(); t <- tiles) yield (n, t) -> {
-      val in = needs(n).map { case (x, b) => port(x).layerTargetIn.index -> b.elements(t) }
-      val descs = n.t.inTensorDescs.zipWithIndex.map { case (td, i) =>
-        in.get(i).fold(td)(c => td.copy(shape = ShapeScala(c.inclusiveEnd.zip(c.begin).map { case (hi, lo) => hi - lo + 1 })))
+    val copies = (for (node <- implant.subGraph.nodes(); tile <- tiles) yield (node, tile) -> {
+      val inTiles = needs(node).map { case (edge, breakdown) =>
+        edge.asInstanceOf[LayerEdge].layerTargetIn.index -> breakdown.elements(tile)
       }
-      copyOf(n.t, s"${n.t.id}_t$t", descs, in.get(0), outTiles(n)(t))
+      val descs = node.t.inTensorDescs.zipWithIndex.map { case (desc, index) =>
+        inTiles.get(index).fold(desc) { inTile =>
+          val tileShape = inTile.inclusiveEnd.zip(inTile.begin).map { case (last, first) => last - first + 1 }
+          desc.copy(shape = ShapeScala(tileShape))
+        }
+      }
+      copyOf(node.t, s"${node.t.id}_t$tile", descs, calculators(node), inTiles.get(0), outTiles(node)(tile))
     }).toMap
-    def into(x: Edge[Layer], t: Int, from: LayerOut): LayerEdge =
-      LayerEdge(from, copies((x.target, t)).inputs(port(x).layerTargetIn.index))
+    // An edge from `from` into copy `tile` of edge's target, at the input edge enters.
+    def edgeIntoCopy(edge: LayerEdge, tile: Int, from: LayerOut): LayerEdge =
+      LayerEdge(from, copies((edge.target, tile)).inputs(edge.layerTargetIn.index))
 
     // Inside the region copy t feeds copy t of its consumers, through a crop where one needs less.
-    val inner = for (x <- implant.subGraph.edges(); t <- tiles) yield {
-      val from = copies((x.source, t)).outputs(port(x).layerSourceOut.index)
-      val (have, want) = (outTiles(x.source)(t), need(x, t))
-      if (have.cfg == want.cfg) List(into(x, t, from))
+    val innerEdges = implant.subGraph.edges().map(_.asInstanceOf[LayerEdge])
+    val inner = for (edge <- innerEdges; tile <- tiles) yield {
+      val from = copies((edge.source, tile)).outputs(edge.layerSourceOut.index)
+      val have = outTiles(edge.source)(tile)
+      val want = needs(edge.target)(edge).elements(tile)
+      if (have.cfg == want.cfg) List(edgeIntoCopy(edge, tile, from))
       else {
-        val crop = StrideSlice(s"${copies((x.target, t)).id}_crop${port(x).layerTargetIn.index}",
-          want.begin.zip(have.begin).map { case (w, h) => w - h }.toList,
-          want.inclusiveEnd.zip(have.begin).map { case (w, h) => w - h + 1 }.toList,
-          want.begin.map(_ => 1).toList, Pad2dCfg.NoPad, 0, 0, IndexedSeq(from.tensorDesc), IndexedSeq(TensorOutInfo(from.tensorDesc)))
-        List(LayerEdge(from, crop.input), into(x, t, crop.output))
+        val cropId = s"${copies((edge.target, tile)).id}_crop${edge.layerTargetIn.index}"
+        val cropBegin = want.begin.zip(have.begin).map { case (wanted, had) => wanted - had }.toList
+        val cropEnd = want.inclusiveEnd.zip(have.begin).map { case (wanted, had) => wanted - had + 1 }.toList
+        val crop = StrideSlice(cropId, cropBegin, cropEnd, cropBegin.map(_ => 1), Pad2dCfg.NoPad, 0, 0,
+          IndexedSeq(from.tensorDesc), IndexedSeq(TensorOutInfo(from.tensorDesc)))
+        List(LayerEdge(from, crop.input), edgeIntoCopy(edge, tile, crop.output))
       }
     }
 
-    val (consts, entrance) = implant.inEdges.partition(_.source.t.isInstanceOf[Const])
+    val inEdges = implant.inEdges.map(_.asInstanceOf[LayerEdge])
+    val (consts, entrance) = inEdges.partition(_.source.t.isInstanceOf[Const])
     // In the tiled net every source of the region feeds all the tiles, so the slicer cuts each tile
     // from it.
-    val tiledGraph = Graph(graph.edges() ++ (for (x <- entrance; t <- tiles) yield into(x, t, port(x).layerSourceOut)))
-    val sliced = entrance.map(x => (x, needs(x.target)(x))).collect(new DuplicateTileSliceNodes(GraphFinder(tiledGraph)))
-      .flatMap { case (x, slices) => slices.zipWithIndex.map { case (slice, t) => (LayerEdge(x.layerSourceOut, slice.input), into(x, t, slice.output)) } }
+    val entranceIntoCopies = for (edge <- entrance; tile <- tiles) yield edgeIntoCopy(edge, tile, edge.layerSourceOut)
+    val tiledGraph = Graph(graph.edges() ++ entranceIntoCopies)
+    val entranceBreakdowns = entrance.map(edge => (edge, needs(edge.target)(edge)))
+    val sliced = entranceBreakdowns.collect(new DuplicateTileSliceNodes(GraphFinder(tiledGraph))).flatMap {
+      case (edge, slices) => slices.zipWithIndex.map { case (slice, tile) =>
+        (LayerEdge(edge.layerSourceOut, slice.input), edgeIntoCopy(edge, tile, slice.output))
+      }
+    }
 
-    val ends = tiles.map(t => copies((e, t)))
-    val concat = new Concat(e.t.id, tilingAxis, ends.map(_.outTensorDesc).toIndexedSeq, e.t.outTensorInfo.take(1))
-    val joins = ends.zipWithIndex.map { case (l, t) => LayerEdge(l.output, concat.inputs(t)) }
+    val endCopies = tiles.map(tile => copies((endNode, tile)))
+    val endCopyDescs = endCopies.map(_.outTensorDesc).toIndexedSeq
+    val concat = new Concat(endNode.t.id, tilingAxis, endCopyDescs, endNode.t.outTensorInfo.take(1))
+    val joins = endCopies.zipWithIndex.map { case (endCopy, tile) => LayerEdge(endCopy.output, concat.inputs(tile)) }
+    val constsIntoCopies = for (edge <- consts; tile <- tiles) yield edgeIntoCopy(edge, tile, edge.layerSourceOut)
     val replacement = GraphImplant[Layer](
       Graph[Layer](sliced.map(_._2) ++ inner.flatten ++ joins),
-      sliced.map(_._1) ++ (for (x <- consts; t <- tiles) yield into(x, t, port(x).layerSourceOut)),
-      implant.outEdges.map(x => LayerEdge(concat.output, port(x).layerTargetIn))
+      sliced.map(_._1) ++ constsIntoCopies,
+      implant.outEdges.map(edge => LayerEdge(concat.output, edge.asInstanceOf[LayerEdge].layerTargetIn))
     )
     LayerNet(net.name, graph.replace(implant, replacement), net.axisConvention, net.networkId, net.metadata)
   }
 
   /**
-   * layer under id with inputs descs. A Conv2D or MaxPool gets its pads along the axis set so that
-   * the span `in` of its data input gives exactly the output span `out` (both inclusive).
+   * layer under id with inputs descs. A Conv2D, MaxPool or Pad gets its pads along the axis set so
+   * that the span `in` of its data input gives exactly the output span `out` (both inclusive).
    */
-  private def copyOf(layer: Layer, id: String, descs: IndexedSeq[TensorDesc], in: Option[IndexedSliceConfig],
-                     out: IndexedSliceConfig): Layer = {
-    val w = TileWindow.along(layer, tilingAxis)
-    def fitted(cfg: Cfg2d, df: DataFormat): Cfg2d = in.fold(cfg) { i =>
-      val before = i.begin(tilingAxis) - (w.sw * out.begin(tilingAxis) - w.pl)
-      val after = w.sw * out.inclusiveEnd(tilingAxis) + w.kw - 1 - w.pl - i.inclusiveEnd(tilingAxis)
+  private def copyOf(layer: Layer, id: String, descs: IndexedSeq[TensorDesc], calculator: LayerBreakdownCalculator,
+                     in: Option[IndexedSliceConfig], out: IndexedSliceConfig): Layer = {
+    val window = TileWindow.along(layer, tilingAxis)
+    // The pads (before, after) are how far the window of out reaches past in. The calculator's window
+    // formulas give that window on the padded input (the pads counted as input, none before it): it
+    // lies whole there, so their clamps leave it as it is.
+    val fittedPads = in.map { inTile =>
+      val paddedWindow = window.copy(pl = 0, pr = 0)
+      val paddedLength = layer.inputShape(tilingAxis) + window.pl + window.pr
+      val paddedShape = layer.inputShape.updated(tilingAxis, paddedLength)
+      val windowStart = calculator.calcWindowedStartCoordinates(out.begin, paddedWindow, tilingAxis)
+      val windowEnd =
+        calculator.calcEndWindowedCoordinates(out.index, out.inclusiveEnd, paddedWindow, paddedShape, tilingAxis)
+      val before = inTile.begin(tilingAxis) + window.pl - windowStart(tilingAxis)
+      val after = windowEnd(tilingAxis) - window.pl - inTile.inclusiveEnd(tilingAxis)
+      (before, after)
+    }
+    def fitted(cfg: Cfg2d, df: DataFormat): Cfg2d = fittedPads.fold(cfg) { case (before, after) =>
       if (tilingAxis == df.hAxis) cfg.copy(pt = before, pb = after)
       else if (tilingAxis == df.wAxis) cfg.copy(pl = before, pr = after)
       else cfg
     }
     layer match {
-      case c: Conv2D =>
-        new Conv2D(id, c.groups, fitted(c.cfg, c.dataFormat), c.dataFormat, c.filterLayout, descs, c.outTensorInfo, c.breadcrumbsOpt, c.addValue)
-      case m: MaxPool => new MaxPool(id, fitted(m.cfg, m.dataFormat), m.dataFormat, descs, m.outTensorInfo, m.breadcrumbsOpt)
-      case l => l.clone(descs, newId = id)
+      case conv: Conv2D =>
+        val cfg = fitted(conv.cfg, conv.dataFormat)
+        new Conv2D(id, conv.groups, cfg, conv.dataFormat, conv.filterLayout, descs, conv.outTensorInfo,
+          conv.breadcrumbsOpt, conv.addValue)
+      case pool: MaxPool =>
+        val cfg = fitted(pool.cfg, pool.dataFormat)
+        new MaxPool(id, cfg, pool.dataFormat, descs, pool.outTensorInfo, pool.breadcrumbsOpt)
+      case pad: Pad =>
+        val pads = fittedPads.fold(pad.padsList) { case (before, after) =>
+          pad.padsList.patch(2 * tilingAxis, List(before, after), 2)
+        }
+        new Pad(id, pads, pad.constant_values, descs, pad.outTensorInfo, pad.breadcrumbsOpt)
+      case other => other.clone(descs, newId = id)
     }
   }
 }

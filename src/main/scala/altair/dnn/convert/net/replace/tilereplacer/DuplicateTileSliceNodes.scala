@@ -39,8 +39,7 @@ final class DuplicateTileSliceNodes private[tilereplacer] (protected val layerGr
           // StrideSlice ends are exclusive: one past the config's inclusive end.
           val sliceEnd       = cfg.inclusiveEnd.map(_ + 1).toList
           val sliceInTensor  = edge.layerTargetIn.tensorDesc
-          // Every slice reuses the source's output descriptor rather than one sized to its own
-          // extent.
+          // Every slice takes the source's output qtype; its shape follows from its own begin and end.
           val sliceOutTensor = TensorOutInfo(edge.layerSourceOut.tensorDesc)
           val slice = new StrideSlice(
             kernelIdentifier = "Adapted_slice_" + cfg.id,

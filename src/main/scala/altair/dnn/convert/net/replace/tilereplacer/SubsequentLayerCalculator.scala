@@ -1,6 +1,6 @@
 package altair.dnn.convert.net.replace.tilereplacer
 
-import altair.dnn.common.model.layers.{Const, Conv2D, IndexedSliceConfig, Layer, MaxPool, SliceConfig}
+import altair.dnn.common.model.layers.{Const, Conv2D, IndexedSliceConfig, Layer, MaxPool, Pad, SliceConfig}
 import altair.dnn.common.model.layers.DataFormatScala.DataFormatOps
 import altair.dnn.common.model.net.LayerEdge
 import altair.graph.lib.graph.{GraphLike, Node}
@@ -60,11 +60,14 @@ private[tilereplacer] object TileWindow {
 
   /**
    * The layer's window along axis, in the width fields (kw, sw, pl, pr) that the coordinate helpers
-   * read: a Conv2D or MaxPool window on its height or width axis, a 1x1 stride-1 window otherwise.
+   * read: a Conv2D or MaxPool window on its height or width axis, a Pad's 1-wide stride-1 window with
+   * its pads along axis, a 1x1 stride-1 window otherwise.
    */
   def along(layer: Layer, axis: Short): Cfg2d = layer match {
     case c: Conv2D => along(c.cfg.copy(kh = c.kh, kw = c.kw), c.dataFormat, axis)
     case m: MaxPool => along(m.cfg, m.dataFormat, axis)
+    case p: Pad =>
+      pointwise.copy(pl = p.padsList.lift(2 * axis).getOrElse(0), pr = p.padsList.lift(2 * axis + 1).getOrElse(0))
     case _ => pointwise
   }
 

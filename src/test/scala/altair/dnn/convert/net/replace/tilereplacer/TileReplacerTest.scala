@@ -2,6 +2,7 @@ package altair.dnn.convert.net.replace.tilereplacer
 
 import altair.dnn.common.errors.DnnMessageException
 import altair.dnn.common.model.layers._
+import altair.dnn.common.model.net.{LayerEdge, LayerNet}
 import altair.dnn.convert.TestNets._
 import conversion.TilingConfig
 import org.junit.jupiter.api.Assertions._
@@ -19,6 +20,9 @@ class TileReplacerTest {
   private val c3 = conv("c3", c2, 2)
   private val n = chain(p, c1, c2, c3)(e(w, c2, 1))
   private def tile(start: String, count: Int, axis: Short = 0) = TileReplacer(new TilingConfig(start, "c3", count, axis)).replace(n)
+  /** The Concat under end's id has end's shape, and each edge joins an output to an input described alike. */
+  private def shapesMeet(res: LayerNet, end: Layer) = assertTrue(get[Concat](res, end.id()).outShape == end.outShape &&
+    res.layerGraph.edges().forall { case x: LayerEdge => x.layerSourceOut.tensorDesc == x.layerTargetIn.tensorDesc })
 
   @Test def convChainIsSplitIntoTilesThatCoverTheInputAndAreJoinedBack(): Unit =
     for ((count, axis) <- List((2, 0), (3, 1))) {
@@ -56,6 +60,25 @@ class TileReplacerTest {
     val res = TileReplacer(new TilingConfig("c", "r", 2, 0)).replace(chain(p, pad, c, r)())
     assertTrue(List("pad_btr->Adapted_slice_c_in0_t1:0", "c_t1->r_t1:0", "r->r_out0:0").forall(links(res).contains))
     assertEquals(r.outShape, get[Concat](res, "r").outShape)
+  }
+
+  @Test def padInsideTheRegionKeepsOnlyThePadsAtEachTilesBorder(): Unit = {
+    val pad = new Pad("pad", List(1, 1, 1, 1, 0, 0), 0.0, in(c1), info())
+    val c = Conv2D("c", 1, k(3), HWC, Semantics.of(), in(pad, w), info())
+    val res = TileReplacer(new TilingConfig("c1", "c", 3, 0)).replace(chain(p, c1, pad, c)(e(w, c, 1)))
+    // Along the height the first copy keeps the leading pad, the last the trailing one.
+    val pads = List(0, 1, 2).map(t => get[Pad](res, s"pad_t$t").padsList.take(2))
+    assertEquals(List(List(1, 0), List(0, 0), List(0, 1)), pads)
+    shapesMeet(res, c)
+  }
+
+  @Test def padStartRenamedByThePadFixIsTiled(): Unit = {
+    val pad = new Pad("pad", List(1, 1, 1, 1, 0, 0), 0.0, in(p), info())
+    val c = Conv2D("c", 1, k(3, 2), HWC, Semantics.of(), in(pad, w), info())
+    val res = TileReplacer(new TilingConfig("pad", "c", 2, 1)).replace(chain(p, pad, c)(e(w, c, 1)))
+    // The pad fix renamed the pad; along the width only the first copy pads (the conv never reads the trailing pad).
+    assertEquals(List(List(1, 0), List(0, 0)), List(0, 1).map(t => get[Pad](res, s"pad_btr_t$t").padsList.slice(2, 4)))
+    shapesMeet(res, c)
   }
 
   @Test def badTilingParamsAreReported(): Unit = {
