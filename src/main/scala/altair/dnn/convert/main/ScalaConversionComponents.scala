@@ -185,7 +185,7 @@ class ResultToFile(config: ConversionConfig, desc: ComponentDescription) extends
         val newFile = UniGraphBuilder.saveLayerNet(cfg.outputDir.toString, fileNameWithoutExtension, x, ordinal = cfg.networkOrdinal)
         Logger.debug(s"Wrote LayerNet to $newFile")
         new SuccessfulResult(fileNameWithoutExtension)
-      case _: AnyRef => throw new NotImplementedError(s"Can't write object $$x")
+      case x: AnyRef => throw new NotImplementedError(s"Can't write object $x")
     }
   }
 

@@ -62,7 +62,8 @@ case class MemoryReportMulti(multiNetName: String,
   private val singleNetsPath =
     // These paths must match the names the single-net reports were written under. Nets appear in
     // the map's iteration order, which need not be the order of the original Java map.
-    multiNetCfgMap.keys.map(netName => s"$outputDirPath${File.separator}${netName}_MemoryReport$suffix")
+    // An empty output directory means the current working directory, as for the writers.
+    multiNetCfgMap.keys.map(netName => s"${if (outputDirPath.isEmpty) "." else outputDirPath}${File.separator}${netName}_MemoryReport$suffix")
   private val netsJsonPath: List[String] = singleNetsPath.map(_ + ".json").toList
   private val netsCsvPath: List[String] = singleNetsPath.map(_ + ".csv").toList
 

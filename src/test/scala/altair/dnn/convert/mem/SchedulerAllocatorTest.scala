@@ -1,9 +1,11 @@
 package altair.dnn.convert.mem
 
-import altair.dnn.common.model.layers.{Concat, DevNull, Output, Relu, Sigmoid}
-import altair.dnn.convert.TestNets.{allocate, cfg, e, fln, mulNet, ph}
+import altair.dnn.common.model.layers.{Concat, DevNull, Output, Relu, Sigmoid, Split}
+import altair.dnn.common.model.net.LayerEdge
+import altair.dnn.convert.TestNets.{allocate, cfg, const, e, fln, in, info, mulNet, ph, sink}
 import altair.dnn.convert.mem.allocation.AllocatorHelper
-import altair.dnn.convert.mem.scheduling.Scheduler
+import altair.dnn.convert.mem.scheduling.{FlnScheduler, Scheduler}
+import altair.graph.lib.graph.SingletonGraph
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -20,6 +22,23 @@ class SchedulerAllocatorTest {
     assertEquals(List("c", "w"), ids.take(2))
     val pos = flnSchedule.schedule.zipWithIndex.toMap
     net.flnGraph.edges().foreach(e => assertTrue(pos(e.source.t) < pos(e.target.t), s"$e in $ids"))
+  }
+
+  // A graph of one Fln has no edge: A* is skipped and that Fln is the schedule.
+  @Test def schedulesASingletonGraphWithoutSearching(): Unit = {
+    val only = mulNet().flnGraph.nodesVals().head
+    assertEquals(List(only), FlnScheduler(SingletonGraph(only), _ => 0, _ => 0, 1, 1, 0.0).schedule)
+  }
+
+  // A Split fed by a const alone is a source of the search with two outputs: the consumers of both run.
+  @Test def schedulesTheConsumersOfEveryOutputOfASource(): Unit = {
+    val c = const("c", 4, 6)
+    val s = new Split("s", 1, List(2, 4), in(c), info() ++ info())
+    val Seq(a, b) = Seq(0, 1).map(i => new Relu(s"r$i", IndexedSeq(s.outputs(i).tensorDesc), IndexedSeq()))
+    val net = fln(e(c, s), LayerEdge(s.outputs(0), a.inputs(0)), LayerEdge(s.outputs(1), b.inputs(0)), e(a, sink(a)), e(b, sink(b)))
+    val ids = Scheduler(net)(cfg()).flnSchedule.schedule.map(_.id)
+    assertEquals(List("c", "s"), ids.take(2))
+    assertEquals(List("r0", "r0_out0", "r1", "r1_out0"), ids.drop(2).sorted)
   }
 
   // The branches joined by a Concat form a diamond: its chains run whole, in the Concat's input

@@ -1,10 +1,12 @@
 package altair.dnn.convert.memory_report
 
+import java.io.File
 import java.nio.file.{Files, Path}
 
 import altair.dnn.convert.TestNets.{allocate, cfg, convNet}
 import com.google.gson.{JsonObject, JsonParser}
-import k_common.MemoryFormatter
+import conversion.MultiNetCfg
+import k_common.{MemoryFormatter, MemoryUnits}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -39,5 +41,15 @@ class MemoryReportTest {
     val c = cfg(dir.toFile, suffix = "_r")
     MemoryReport(net, allocate(net, c)._2, c).writeToCsv()
     assertEquals("512 B", Files.readAllLines(dir.resolve("net_MemoryReport_r.csv")).get(2).split(", ")(4))
+  }
+
+  // An empty output folder is the working directory, for the single reports that are read too.
+  @Test def multiReportReadsTheSingleReportsFromTheWorkingDirectory(): Unit = {
+    val single = new File("single_MemoryReport_t.json")
+    Files.writeString(single.toPath, """{"Memory Report": {"Networks": [{"Name": "single"}]}}""")
+    try {
+      val multi = MemoryReportMulti("multi", "_t", "", Map("single" -> new MultiNetCfg), List(1), List(2), 1, Nil, false, MemoryUnits.Human, 100, 0)
+      assertTrue(multi.makeJsonReport().contains("\"single\""))
+    } finally single.delete()
   }
 }

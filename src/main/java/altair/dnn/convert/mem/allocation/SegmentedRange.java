@@ -80,9 +80,10 @@ public class SegmentedRange {
             return false;
         }
 
-        // Rejects a value outside the outer bounds before scanning each range. A set built by
-        // all() has no endpoints, so calling this on it throws.
-        if (getLowestItem(ranges.get(0)) <= value && getUppestItem(ranges.get(rangesSize - 1)) >= value) {
+        // Rejects a value outside the outer bounds before scanning each range. A missing bound, as
+        // in the set built by all(), rejects nothing.
+        Range<Integer> first = ranges.get(0), last = ranges.get(rangesSize - 1);
+        if ((!first.hasLowerBound() || getLowestItem(first) <= value) && (!last.hasUpperBound() || getUppestItem(last) >= value)) {
             for (Range<Integer> range : ranges) {
                 if (range.contains(value)) {
                     return true;
@@ -107,8 +108,7 @@ public class SegmentedRange {
 
     /**
      * Groups sorted values into closed runs of consecutive integers, e.g. {5,1,2,3,7,8} gives
-     * [1..3][5]... wait [1..3][5..5][7..8]. A repeated value just ends the current run and starts
-     * a new one at the same point.
+     * [1..3][5..5][7..8]. A repeated value stays in the current run.
      */
     public static SegmentedRange encloseAll(Collection<Integer> values) {
         List<Integer> sorted = new ArrayList<>();
@@ -129,8 +129,9 @@ public class SegmentedRange {
         int prevValue = lowerBound;
         for (int i = 1; i < size; ++i) {
             int currValue = sorted.get(i);
-            // prevValue + 1 overflows when prevValue is Integer.MAX_VALUE.
-            if (currValue != prevValue + 1) {
+            // prevValue + 1 overflows when prevValue is Integer.MAX_VALUE, but then currValue can only
+            // repeat it.
+            if (currValue != prevValue && currValue != prevValue + 1) {
                 ranges.add(Range.closed(lowerBound, prevValue));
                 lowerBound = currValue;
             }
@@ -242,5 +243,10 @@ public class SegmentedRange {
         }
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return ranges.hashCode();
     }
 }

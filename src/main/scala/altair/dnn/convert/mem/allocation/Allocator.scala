@@ -866,7 +866,7 @@ object AllocatorHelper {
             val staticMem = flnNet.staticMemSize(lo.actual)
             val dynamicMem = flnNet.dynamicMemSize(lo.actual)
             // -1 marks an output with no allocation entry.
-            val offset = allOffsets.get(lo.toString) match {
+            val offset = allOffsets.get(lo.tensorId) match {
               case Some(value) => value.addr
               case None        => -1
             }

@@ -14,10 +14,11 @@ object IllegalLocations {
 class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: Map[Int, SegmentedRange]) {
 
   /**
-   * This is true only on the same instance, when addr lies in [opponent + offset, opponent +
-   * offset + length). For example, opponent 10, offset 2 and length 4 give 12..15.
+   * This is true only on the same instance, when [addr, addr + size) meets [opponent + offset,
+   * opponent + offset + length). For example, opponent 10, offset 2, length 4 and size 3 give
+   * 10..15.
    */
-  private def conflicts(instance: Int, addr: Int, opponentLocation: Location, constraint: OverlapConstraint): Boolean = {
+  private def conflicts(instance: Int, addr: Int, size: Int, opponentLocation: Location, constraint: OverlapConstraint): Boolean = {
     if(instance != opponentLocation.instance){
       return false;
     }
@@ -25,7 +26,7 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
     val opponentAddr: Int = opponentLocation.offset;
     val offset = constraint.segmentSection.offset;
     val length = constraint.segmentSection.length;
-    return (internalAddr < opponentAddr + offset + length) && (internalAddr >= opponentAddr + offset);
+    return (internalAddr < opponentAddr + offset + length) && (internalAddr + size > opponentAddr + offset);
   }
 
   def updateAfterInsertion(segment: Segment, insertedSegment: Segment, location: Location, locations: Map[String, Location], occupation: Occupation): IllegalLocations = {
@@ -56,7 +57,7 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
       filterNot(value => alreadyIllegelCells.contains(value))
     val cellsSetToAdd = overlapConstraints.foldLeft[Set[Int]](Set.empty[Int])(
       (set, constraint) => set ++ potentialAddressesToAdd.
-        filter(addr => conflicts(newInstance, addr, locations(constraint.segment), constraint)))
+        filter(addr => conflicts(newInstance, addr, segment.size, locations(constraint.segment), constraint)))
     val cellsToAdd = SegmentedRange.encloseAll((cellsSetToAdd.map(Int.box(_)).asJava))
     val updateLocations = locationsPerInstance.map(tuple => {
       val (instance, cells) = tuple;

@@ -37,10 +37,11 @@ case class SegmentAssigner(segments: List[NamedSegment], random: Random, instanc
    * For each segment, if there is a constraint between the new segment and this existing segment
    * we change the new segment offset to be the maximum between the current and the offset after the existing segment.
    */
-  def getMinimalLegalOffset(constraints: List[OverlapConstraint], assignment: Assignment): Int = {
+  def getMinimalLegalOffset(constraints: List[OverlapConstraint], assignment: Assignment, size: Int): Int = {
     def overlaps(addr: Int, c: OverlapConstraint): Boolean = {
-      // Only the start address is tested against each placed section, as a half-open range.
-      addr >= assignment.locations(c.segment).offset + c.segmentSection.offset &&
+      // The new segment's cells [addr, addr + size) are tested against each placed section, as
+      // half-open ranges.
+      addr + size > assignment.locations(c.segment).offset + c.segmentSection.offset &&
         addr < assignment.locations(c.segment).offset + c.segmentSection.offset + c.segmentSection.length
     }
 
@@ -51,9 +52,9 @@ case class SegmentAssigner(segments: List[NamedSegment], random: Random, instanc
       }
     }
 
-    // Each step jumps to the end of a section containing the current start address, and lengths of
-    // zero never match, so the address strictly grows and the loop ends. For example, sections
-    // [0,4) and [4,10) give 0, then 4, then 10.
+    // Each step jumps to the end of a section that the segment at the current start address
+    // overlaps, which lies past that address, so the address strictly grows and the loop ends. For
+    // example, sections [0,4) and [4,10) give 0, then 4, then 10.
     getMinimalLegalOffsetRec(0)
   }
 
@@ -68,7 +69,7 @@ case class SegmentAssigner(segments: List[NamedSegment], random: Random, instanc
       val instConstraints = segment.constraints
         .collect { case c: OverlapConstraint => c }
         .filter(c => assignment.locations.contains(c.segment) && assignment.locations(c.segment).instance == instance)
-      val offset = getMinimalLegalOffset(instConstraints, assignment)
+      val offset = getMinimalLegalOffset(instConstraints, assignment, segment.size)
 
       Some((instance, offset))
     }

@@ -54,11 +54,12 @@ case class FlnScheduler(
     // The input must be a Graph with no loop node.
     require(g.findLoopNode().isEmpty, "given graph is not empty")
     // Edges leaving singleton Const layers are dropped. Because the graph is rebuilt from edges,
-    // nodes left without any edge disappear with them.
+    // nodes left without any edge disappear with them; a singleton graph, which has no edge, is
+    // kept as it is.
     val edgesNoConstants = graph.edges().collect {
       case x: FlnEdge if !isSingletonConst(x.source.t) => x
     }
-    val cleanGraph = Graph(edgesNoConstants)
+    val cleanGraph = if (g.isSingleton()) g else Graph(edgesNoConstants)
     require(cleanGraph.nodes().nonEmpty, "clean graph is not empty")
     cleanGraph
   }

@@ -93,11 +93,12 @@ class MemoryGraphAstar[A, B <: MemoryElement](memGraph: MemoryGraph[A, B], genA:
     //biggest memory elements first, ties broken by the id of the source layer
     private val srcsEdgedSorted = newSrcsEdges.sortBy{ case ab: EdgeAb[Layer with A, B] => (-ab.target.t.size, ab.source.t.id) }
 
-    private val srcsSorted = srcsEdgedSorted.map{ case ab: EdgeAb[NodeA[Layer] with A, B] => ab.source }
+    //a source with several outputs stands once, at its biggest output
+    private val srcsSorted = srcsEdgedSorted.map{ case ab: EdgeAb[NodeA[Layer] with A, B] => ab.source }.distinct
 
-    //the set of memory elements in the in the source of the search graph,
+    //the set of memory elements in the in the source of the search graph: every output of every source
     private val newMemoryElements: MemoryElements[B] = {
-        MemoryElements.empty[B].add(srcsSorted.map(p => memGraph.children(p).head).toSet)
+        MemoryElements.empty[B].add(srcsSorted.flatMap(p => memGraph.children(p)).toSet)
     }
 
     private val srcCut = new Cut[A, B](
