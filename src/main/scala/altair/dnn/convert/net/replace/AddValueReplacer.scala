@@ -43,7 +43,7 @@ case class AddValueReplacer() extends LayerReplacer {
         newId: String = id,
         newBreadcrumbsOpt: Option[Breadcrumbs]
     ): AddConst =
-      new AddConst(id, constTensor, inTensorDescs, outTensorInfo)
+      new AddConst(newId, constTensor, newInTensorDescs, newOutTensorInfo)
 
     /**
      * Adding a scalar keeps the shape, so the output desc equals the input desc.

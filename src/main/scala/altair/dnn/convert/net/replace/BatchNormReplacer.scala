@@ -40,13 +40,14 @@ private case class BatchNormReplacerInternal() extends LayerGraphReplacer {
 
       // Const can either be [1,1,1,3]ml=[1,2,3] or [1,1,3,1]ml=[1,2,3] OR [1,1,1,1]ml= whatever
       val non_scalar_dims = c.shape.find(_ != 1) // first dimension that isn't 1
-      // The first non-1 dim is found again by value, e.g. [1,1,3,1] gives axis 2.
-      val ml_axis = c.shape.indexOf(non_scalar_dims.head)
+      // The first non-1 dim is found again by value, e.g. [1,1,3,1] gives axis 2; an all-ones
+      // shape takes a single ml value on axis 0.
+      val ml_axis = c.shape.indexOf(non_scalar_dims.getOrElse(1))
       val old_ml = QtypeScala.scml(c.qtype).head
 
       // The first ml value is repeated along that axis, e.g. ml [0.5] on [1,1,1,3] becomes
       // [0.5,0.5,0.5] on axis 3.
-      val ml: IndexedSeq[Float] = Array.fill(non_scalar_dims.head)(old_ml).toIndexedSeq
+      val ml: IndexedSeq[Float] = Array.fill(non_scalar_dims.getOrElse(1))(old_ml).toIndexedSeq
       val new_qtype = c.qtype.withMl(ml_axis, QtypeScala.floatsToJava(ml))
       new_qtype
     }

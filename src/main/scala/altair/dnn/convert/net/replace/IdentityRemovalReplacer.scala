@@ -64,7 +64,7 @@ case class IdentityRemovalReplacer() extends LayerGraphReplacer {
 
         val replacedGraph: Graph[Layer] = Graph(
           List[NetworkEdge[Layer]](
-            LayerEdge(layer.output -> cast.input)
+            LayerEdge(layerToIdentityOut -> cast.input)
           )
         )
 

@@ -77,7 +77,7 @@ trait LayerGraphReplacer extends LayerReplacer {
         if (replacement != found) { // was an actual replacement
           meaningfulReplacementCount += 1
           validateOutputs(found, replacement)
-          shouldCheck = (existingRemovedNodes(found, replacement) || !replacement.subGraph.isConnected)
+          shouldCheck = shouldCheck || (existingRemovedNodes(found, replacement) || !replacement.subGraph.isConnected)
         }
 
         replacement

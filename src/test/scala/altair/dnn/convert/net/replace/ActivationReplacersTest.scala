@@ -1,6 +1,7 @@
 package altair.dnn.convert.net.replace
 
 import altair.dnn.common.model.layers._
+import altair.dnn.common.model.net.LayerEdge
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import altair.dnn.convert.TestNets._
@@ -43,6 +44,13 @@ class ActivationReplacersTest {
     val res = IdentityRemovalReplacer().replace(chain(p, relu, other)())
     assertEquals(List("p", "relu", "i_irr", "i_out0"), ids(res))
     assertEquals(qt(ml = 2f), get[Cast](res, "i_irr").outTensorDesc.qtype)
+  }
+
+  @Test def castReadsTheOutputThatFedTheIdentity(): Unit = {
+    val sp = new Split("sp", 1, List(1, 2), in(p), info())
+    val i = new Identity("i", IndexedSeq(sp.outputs(1).tensorDesc), info(qt(ml = 2f)))
+    val res = IdentityRemovalReplacer().replace(net(e(p, sp), new LayerEdge(sp.outputs(1), i.input), e(i, sink(i)), e(sp, sink(sp))))
+    assertEquals(sh(4, 2), get[Cast](res, "i_irr").outShape)
   }
 
   @Test def sqrtOutputsBecomeUnsigned(): Unit = {

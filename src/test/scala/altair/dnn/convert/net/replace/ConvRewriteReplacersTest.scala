@@ -4,6 +4,7 @@ import altair.dnn.common.errors.DnnMessageException
 import altair.dnn.common.model.QtypeScala
 import altair.dnn.common.model.layers._
 import altair.dnn.common.model.net.LayerNet
+import altair.dnn.common.tensor.Tensor
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import uni.model.model.uni.layer.DataFormat.{CHW, HWC}
@@ -92,5 +93,13 @@ class ConvRewriteReplacersTest {
     val add2 = new Add("add", in(relu, v), info())
     val kept = chain(x, relu, add2)(e(v, add2, 1))
     assertEquals(links(kept), links(AddValueReplacer().replace(kept)))
+  }
+
+  // The AddConst that AddValueReplacer makes between its passes is private; a refresh clones it with new values.
+  @Test def addConstCloneTakesTheNewIdDescsAndOutputInfo(): Unit = {
+    val ctor = Class.forName("altair.dnn.convert.net.replace.AddValueReplacer$AddConst").getConstructors.head
+    val ac = ctor.newInstance(AddValueReplacer(), "a", Tensor(IndexedSeq(3f), sh(1), q8), IndexedSeq(td(2, 2, 1)), info()).asInstanceOf[Layer]
+    val c = ac.clone(IndexedSeq(td(4, 4, 1)), info(qt(ml = 8f)), "b", None)
+    assertEquals(("b", sh(4, 4, 1), qt(ml = 8f)), (c.id(), c.outShape, c.outTensorDesc.qtype))
   }
 }

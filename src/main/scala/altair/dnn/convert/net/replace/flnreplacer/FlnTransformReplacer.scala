@@ -93,7 +93,7 @@ case class FlnTransformReplacer() extends FlnReplacer {
     }
 
     // Each mismatched direct edge is removed because its transform chain replaces it.
-    val edgesToRetain = edges.filterNot(mismatches.map(_._1).toSet)
+    val edgesToRetain = net.flnGraph.edges.filterNot(mismatches.map(_._1).contains)
     // rootIndex makes transform ids unique per mismatched edge, even when one source layer feeds
     // several mismatched edges.
     val newEdges = mismatches.zipWithIndex.flatMap {

@@ -64,6 +64,7 @@ object NetronFlnNodeModel {
 
   private def createAttributes(l: Layer,
                                constInputs: List[LayerOut],
+                               constFedInputs: List[LayerIn],
                                dynamicMem: String,
                                flnScheduleId: Int,
                                indexInFln: Int): NetronNodeAttributes = {
@@ -75,7 +76,7 @@ object NetronFlnNodeModel {
       constInputs.map(_.actual.shape)
     } else if (indexInFln > 0 && l.inputs.size > 1) {
       l.inputs.collect {
-        case in: LayerIn if in.layer.isInstanceOf[Const] => in.actual.shape
+        case in: LayerIn if constFedInputs.contains(in) => in.actual.shape
       }.toList
     } else {
       Nil
@@ -125,6 +126,10 @@ object NetronFlnNodeModel {
     val constInputs = flnGraph.inEdges(flnNode).collect {
       case e: FlnEdge if isConst(e.sourceLayerOut.actual) => e.sourceLayerOut
     }.sortBy(_.shape.size).reverse
+    // The inner inputs that those consts feed.
+    val constFedInputs = flnGraph.inEdges(flnNode).collect {
+      case e: FlnEdge if isConst(e.sourceLayerOut.actual) => e.targetLayerIn.actual
+    }
 
     // The head gets its non-const input fids and each later layer gets the Fln output fids.
     // sorted.tail throws if the Fln has no layers.
@@ -140,7 +145,7 @@ object NetronFlnNodeModel {
     val inners = inputs
       .zip(sorted.zipWithIndex)
       .map { case (inp, (l, indexInFln)) =>
-        InnerLayer(inp, flnOutputFids, l.fid, getOpType(l), createAttributes(l, constInputs, flnTotalSize, flnScheduleId, indexInFln))
+        InnerLayer(inp, flnOutputFids, l.fid, getOpType(l), createAttributes(l, constInputs, constFedInputs, flnTotalSize, flnScheduleId, indexInFln))
       }
 
     NetronFlnNodeModel(inners)
