@@ -64,6 +64,9 @@ case class MatmulReshapeActivationReplacer() extends LayerGraphReplacer {
       val inEdges        = found.inEdges.collect({ case l: LayerEdge => l })
       val illegalInEdges = inEdges.filter(_.target.t == secondLayer)
       require(illegalInEdges.isEmpty, s"did not expect inEdges to second Layer in chain but got $illegalInEdges")
+      // The reshape's own output is gone after the move, so a reshape that also feeds a layer
+      // outside the chain is left as it is.
+      if (found.outEdges.exists(_.source.t == secondLayer)) return found
       // create new layers
       val newSecondInputs    = firstLayer.outTensorDescs.take(1) ++ thirdLayer.inTensorDescs.drop(1)
       // The moved activation sits inside the chain now, so it is marked as neither head nor tail.
@@ -92,9 +95,10 @@ case class MatmulReshapeActivationReplacer() extends LayerGraphReplacer {
       val newOutEdges = found.outEdges
         .collect({ case l: LayerEdge => l })
         .map({ e =>
-          // Every out-edge is given the new reshape as its source.
+          // The MatMulBias layer is reused, so its own out-edges stay; every other out-edge is
+          // given the new reshape as its source.
           val newSourceLayer = newThird
-          LayerEdge(newSourceLayer.output, e.layerTargetIn)
+          if (e.source.t == firstLayer) e else LayerEdge(newSourceLayer.output, e.layerTargetIn)
         })
 
       GraphImplant(Graph(List(firstToNewSecond, newSecondToNewThird)), newInEdges, newOutEdges)

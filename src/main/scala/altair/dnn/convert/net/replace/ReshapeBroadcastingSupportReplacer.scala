@@ -46,9 +46,9 @@ case class ReshapeBroadcastingSupportReplacer() extends Replacer {
         val oldConnections = inputId.map { inputId: LayerNode => (inputId, currId) }
         val inToOutConnections = List((reshapeInputs.head, currId))
         // The old parent edge is replaced before the Reshape is removed, so the layer never loses
-        // its input.
+        // its input. A Reshape that still feeds other layers stays.
         val newGraph = graph.updateConnections(inToOutConnections, oldConnections)
-        (currId, newGraph.removeNode(reshapeId))
+        (currId, if (newGraph.edges.exists(_._1 == reshapeId)) newGraph else newGraph.removeNode(reshapeId))
       case None => (currId, graph)
     }
   }

@@ -44,22 +44,24 @@ case class ReshapeElementwiseReplacer() extends LayerGraphReplacer {
         return found
       }
 
+      // the input slots of elementwise that reshape 1 feeds
+      val re1Slots = found.subGraph.edges.collect { case e: LayerEdge if e.source.t == re1 => e.layerTargetIn.index }
       // create a new first layer using the layer description of elementwise but the input shape of reshape 1
       val newFirstLayer = elementwise.clone(
-        re1.inTensorDescs.take(1) ++ elementwise.inTensorDescs.drop(1)
+        elementwise.inTensorDescs.indices.map(i => if (re1Slots.contains(i)) re1.inTensorDescs.head else elementwise.inTensorDescs(i))
       )
       // create a new second layer using the layer description of reshape 1 but the output shape of elementwise
       val newSecondLayer = re1.clone(newFirstLayer.outTensorDescs, elementwise.outTensorInfo)
 
-      val newInEdges = inEdges.map(e => {
+      val newInEdges = inEdges.flatMap(e => {
         e.target.t match {
           case _ if e.target.t == re1 =>
-            // The former input of reshape 1 becomes input 0 of the new elementwise layer, matching
-            // the input shape cloned above.
-            LayerEdge((e.layerSourceOut, newFirstLayer.input))
+            // The former input of reshape 1 feeds the slots reshape 1 fed, matching the input shape
+            // cloned above.
+            re1Slots.map(i => LayerEdge((e.layerSourceOut, newFirstLayer.inputs(i))))
           case _ if e.target.t == elementwise =>
             // Other inputs keep their slot index.
-            LayerEdge((e.layerSourceOut, newFirstLayer.inputs(e.layerTargetIn.index)))
+            List(LayerEdge((e.layerSourceOut, newFirstLayer.inputs(e.layerTargetIn.index))))
           case _ =>
             // this should never happen
             throw new RuntimeException("unexpected in edge to third layer")

@@ -30,9 +30,9 @@ case class ReshapeFinderReplacer() extends LayerGraphReplacer {
         convert2[Reshape, Layer](found.subGraph.topoSort)
       layer match {
         case r2: Reshape
-          // A second Reshape that does not restore the first one's input shape falls through to
-          // the next case.
-          if reshape.inputShape == r2.outShape => {
+          // A second Reshape that does not restore the first one's input shape, or a first one
+          // that also feeds a layer outside the pair, falls through to the next case.
+          if reshape.inputShape == r2.outShape && !found.outEdges.exists(_.source.t == reshape) => {
           // case we have a reshape after another reshape that
           // brings back to the original shape
           // we substitute the reshape+reshape by identity
@@ -69,9 +69,9 @@ case class ReshapeFinderReplacer() extends LayerGraphReplacer {
             }
 
             // we need to change the source of the out edge
-            // to originate from the same place as the in edge
-            val originOut = inEdges.collect {
-              case e: LayerEdge => e.layerSourceOut
+            // to originate from the same place as the reshape's in edge
+            val originOut = found.inEdges.collect {
+              case e: LayerEdge if e.target.t == reshape => e.layerSourceOut
             }.head
 
             val outEdges = found.outEdges.map {

@@ -26,9 +26,10 @@ case class ReshapeSqueezeFinderReplacer() extends LayerGraphReplacer {
       val (reshape, squeeze, layer) =
         convert3[Reshape, Squeeze, Layer](found.subGraph.topoSort)
 
-      // If the squeeze does not restore the reshape's input shape, the found implant is returned
-      // unchanged, so both layers remain.
-      if (reshape.inShapes.head != squeeze.outShape) {
+      // If the squeeze does not restore the reshape's input shape, or the reshape or the squeeze
+      // also feeds a layer outside the match, the found implant is returned unchanged, so both
+      // layers remain.
+      if (reshape.inShapes.head != squeeze.outShape || found.outEdges.exists(_.source.t != layer)) {
         return found
       }
 

@@ -29,4 +29,15 @@ class MatMulReplacersTest {
     assertEquals(sh(2, 3), get[Sigmoid](res, "s").outShape)
     assertEquals(TensorDesc(sh(6), qt(signed = false)), get[Reshape](res, "r").outTensorDesc)
   }
+
+  @Test def activationMoveLeavesOtherConsumersOfMatMulBiasAndReshapeTheirTensors(): Unit = {
+    val (p, w, b) = (ph("p", 2, 4), const("w", 4, 3), const("b", 3))
+    val mmb = new MatMulBias("mmb", false, in(p, w, b), info())
+    val r = new Reshape("r", sh(6), in(mmb), info())
+    val s = new Sigmoid("s", in(r), info())
+    val res = MatmulReshapeActivationReplacer().replace(chain(p, mmb, r, s)(e(w, mmb, 1), e(b, mmb, 2), e(mmb, sink(mmb))))
+    assertEquals(Set("p->mmb:0", "w->mmb:1", "b->mmb:2", "mmb->s:0", "s->r:0", "r->s_out0:0", "mmb->mmb_out0:0"), links(res).toSet)
+    val shared = chain(p, mmb, r, s)(e(w, mmb, 1), e(b, mmb, 2), e(r, sink(r)))
+    assertEquals(links(shared), links(MatmulReshapeActivationReplacer().replace(shared)))
+  }
 }

@@ -20,6 +20,13 @@ class ReshapeBroadcastingSupportReplacerTest {
     assertSame(direct, ReshapeBroadcastingSupportReplacer().run(direct, fc, fcLayer)._2)
   }
 
+  @Test def reshapeThatAlsoFeedsAnotherLayerStays(): Unit = {
+    val (reshape, other) = (LayerNode(new ReshapeLayer), LayerNode(new Object))
+    val g = SimpleDirectedGraphNet(List(in, reshape, fc, other), List(in -> reshape, reshape -> fc, reshape -> other))
+    val expected = SimpleDirectedGraphNet(List(in, reshape, fc, other), List(in -> reshape, reshape -> other, in -> fc))
+    assertEquals(expected, ReshapeBroadcastingSupportReplacer().run(g, fc, fcLayer)._2)
+  }
+
   @Test def layerWithoutASingleParentIsRejected(): Unit =
     assertThrows(classOf[IllegalArgumentException], () => ReshapeBroadcastingSupportReplacer().run(SimpleDirectedGraphNet(List(fc), Nil), fc, fcLayer))
 }

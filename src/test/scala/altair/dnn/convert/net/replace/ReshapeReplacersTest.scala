@@ -25,6 +25,20 @@ class ReshapeReplacersTest {
     assertEquals(links(n), links(ReshapeSqueezeFinderReplacer().replace(n)))
   }
 
+  @Test def reshapeSqueezeFinderKeepsAPairThatAlsoFeedsOtherLayers(): Unit = {
+    val r = reshape("r", p, 1, 4, 3)
+    val sq = new Squeeze("sq", List(0), in(r), info())
+    for (shared <- List(chain(p, r, sq, relu(sq))(e(r, sink(r))), chain(p, r, sq, relu(sq))(e(sq, sink(sq)))))
+      assertEquals(links(shared), links(ReshapeSqueezeFinderReplacer().replace(shared)))
+  }
+
+  @Test def reshapeFinderKeepsACancellingPairWhoseFirstReshapeFeedsAnotherLayer(): Unit = {
+    val r1 = reshape("r1", p, 1, 4, 3)
+    val r2 = reshape("r2", r1, 4, 3)
+    val n = chain(p, r1, r2, relu(r2))(e(r1, sink(r1)))
+    assertEquals(links(n), links(ReshapeFinderReplacer().replace(n)))
+  }
+
   @Test def reshapeFinderRemovesReshapesThatChangeNothing(): Unit = {
     val r1 = reshape("r1", p, 12)
     val r2 = reshape("r2", r1, 4, 3)
@@ -59,6 +73,17 @@ class ReshapeReplacersTest {
     assertEquals(sh(4, 3), get[Mul](res, "mul").outShape)
     val shared = chain(p, r1, mul, r2)(e(c, mul, 1), e(r1, sink(r1)))
     assertEquals(links(shared), links(ReshapeElementwiseReplacer().replace(shared)))
+  }
+
+  @Test def reshapeElementwiseFeedsTheSlotsTheFirstReshapeFed(): Unit = {
+    val (r1, c) = (reshape("r1", p, 12), const("c", 1))
+    val mul = new Mul("mul", in(c, r1), info())
+    val res = ReshapeElementwiseReplacer().replace(chain(c, mul, reshape("r2", mul, 2, 6))(e(p, r1), e(r1, mul, 1)))
+    assertEquals(Set("c->mul:0", "p->mul:1", "mul->r1:0", "r1->r2:0", "r2->r2_out0:0"), links(res).toSet)
+    assertEquals(IndexedSeq(sh(1), sh(4, 3)), get[Mul](res, "mul").inShapes)
+    val square = new Mul("mul", in(r1, r1), info())
+    val res2 = ReshapeElementwiseReplacer().replace(chain(p, r1, square, reshape("r2", square, 2, 6))(e(r1, square, 1)))
+    assertEquals(Set("p->mul:0", "p->mul:1", "mul->r1:0", "r1->r2:0", "r2->r2_out0:0"), links(res2).toSet)
   }
 
   @Test def broadcastToGetsAReshapeForTheRankItAdds(): Unit = {
