@@ -247,7 +247,7 @@ class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
     // This fails only when the scheduler's lower bound fits but the actual allocation does not.
     // For example, with static 100, reserved 20 and total 1000, a lowerCutBound of 800 gives 920,
     // which fits, while memory 900 gives 1020, which fails. If even the lower bound does not fit,
-    // this returns None. A lower bound exactly equal to avMem fits, so an allocation larger than
+    // this returns None: validateEnoughMemoryForMaxCut, which runs first, reports that case. A lower bound exactly equal to avMem fits, so an allocation larger than
     // it still fails; an allocation exactly equal to avMem fits.
     if (schedulerMem <= avMem && allocatorMem > avMem) {
       val msg =
