@@ -251,7 +251,8 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
           biasSlices(i).outTensorDesc
         )
         val oMl = scml(conv.output.tensorDesc.qtype).map(_.toDouble)
-        val outMl = getMlSlicesByDiv(oMl, groups, i)
+        // Group i computes the block of out channels [i*outPerGroup, (i+1)*outPerGroup).
+        val outMl = if (oMl.size == 1) oMl else oMl.slice(i * outPerGroup, (i + 1) * outPerGroup)
         val outTds = IndexedSeq(
           new TensorOutInfo(
             conv.output.tensorDesc.qtype
@@ -305,7 +306,8 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
               val convSuffixIndex = conv.id.lastIndexOf("_cgu")
               val id = secondLayer.id + conv.id.substring(convSuffixIndex)
 
-              val mlSlice = getMlSlicesByDiv(scml(secondLayer.output.qtype).map(x => x), groups, index)
+              val aMl = scml(secondLayer.output.qtype).map(x => x.toDouble)
+              val mlSlice = if (aMl.size == 1) aMl else aMl.slice(index * outPerGroup, (index + 1) * outPerGroup)
               val outTds = IndexedSeq(
                 new TensorOutInfo(
                   secondLayer.outTensorInfo.head.qtype
@@ -423,14 +425,15 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
           preluFirstConst.payload,
           preluFirstConst.shape,
           preluFirstConst.qtype,
-          IndexedSeq(preluFirstConst.output.tensorDesc),
+          IndexedSeq(secondLayerInEdges.head.layerSourceOut.tensorDesc),
           preluFirstConst.outTensorInfo
         )
       }
 
       val newSecondLayerInEdges: Seq[LayerEdge] = {
         if (secondLayerInEdges.nonEmpty) {
-          if (isPrelu) {
+          // The alpha is rewired only when the Prelu is replaced by per-group clones.
+          if (isPrelu && hasActivation) {
             val preluConst = secondLayerInEdges.head.layerSourceOut.layer
             if (preluConstFixNeeded) {
               LayerEdge(preluConst.output, preluConstAdapter.input) :: Nil

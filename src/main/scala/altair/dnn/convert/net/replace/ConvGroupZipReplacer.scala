@@ -248,7 +248,8 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 				new LayerEdge(convBiasLayer.out, newConv2D.bias),
 				new LayerEdge(newConv2D.output, activation1.input)
 			)
-			val keepOrignalInEdge = oldImplant.outEdges.size > 1 && oldImplant.inEdges.size > 0
+			// The split's in edge is kept only while the split still feeds a layer outside the diamond.
+			val keepOrignalInEdge = oldImplant.outEdges.exists(_.source.t == splitLayer) && oldImplant.inEdges.size > 0
 			// Only edges that entered the split are redirected to the grouped conv input. Any
 			// other edge passes through unchanged.
 			val inEs = oldImplant.inEdges.collect {

@@ -179,10 +179,11 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
           oMl.size match {
             case 1 => oMl
             case _ =>
-              // Output channel c goes to conv c % depthMultiplier; with dm 2, channels 0,2,4… go
-              // to conv 0 and 1,3,5… go to conv 1, matching the concat order below.
+              // Output channel c goes to conv (c % outPerGroup) / filter in-channels; with 1 filter
+              // in-channel and dm 2, channels 0,2,4… go to conv 0 and 1,3,5… go to conv 1, matching
+              // the concat order below.
               oMl.zipWithIndex
-                .collect({ case (ml, index) if index % depthMultiplier == i => ml })
+                .collect({ case (ml, index) if index % outPerGroup / filterLo.shape(conv.filterInChIdx) == i => ml })
           }
         }
         val outTds = IndexedSeq(TensorOutInfo(conv.output.tensorDesc.qtype.withMl(conv.output.tensorDesc.qtype.mlAxis, outMl)))
@@ -213,13 +214,13 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
         expandReshapes.head.outTensorInfo.take(1)
       )
 
-      // Breadcrumbs name the last replaced layer: the activation when it was folded in, otherwise
-      // the conv.
+      // Breadcrumbs and output info are those of the last replaced layer: the activation when it
+      // was folded in, otherwise the conv.
       val outReshape = Reshape(
         conv.id + "_dmr",
         conv.outShape,
         concat.outTensorDescs,
-        expandReshapes.head.outTensorInfo.take(1),
+        (if (hasActivation) expandReshapes.head.outTensorInfo else conv.outTensorInfo).take(1),
         breadcrumbs = Some(Breadcrumbs(if (hasActivation) secondLayer.id else conv.id, false, true))
       )
 
@@ -310,7 +311,7 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
           preluFirstConst.payload,
           preluFirstConst.shape,
           preluFirstConst.qtype,
-          IndexedSeq(preluFirstConst.output.tensorDesc),
+          IndexedSeq(secondLayerInEdges.head.layerSourceOut.tensorDesc),
           preluFirstConst.outTensorInfo
         )
       }
@@ -318,7 +319,7 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
       val newSecondLayerInEdges = {
         if (secondLayerInEdges.isEmpty) {
           List()
-        } else if (!isPrelu) {
+        } else if (!isPrelu || !hasActivation) {
           secondLayerInEdges
         } else {
           val preluConst = secondLayerInEdges.head.layerSourceOut.layer

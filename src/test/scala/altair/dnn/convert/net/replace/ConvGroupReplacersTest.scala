@@ -20,6 +20,30 @@ class ConvGroupReplacersTest {
     convChain(x, c, w, b, next.map(_(c)).toSeq: _*)()
   }
 
+  /** x (2,2,ci*groups) -> conv of `groups` groups, `co` out channels with the per-channel mls 0, 1, 2, ... -> an Output. */
+  private def perChannel(ci: Int, groups: Int, co: Int): LayerNet = {
+    val (x, w, b) = (ph("x", 2, 2, ci * groups), const("w", 1, 1, ci, co), const("b", co))
+    val q = QtypeScala.xtype(true, IndexedSeq.tabulate(co)(_.toFloat), 2, 8)
+    convChain(x, Conv2D("c", groups, k(1), HWC, Conv2D.defaultFilterLayout(HWC), in(x, w, b), info(q)), w, b)()
+  }
+  private def mls(n: LayerNet, id: String) = QtypeScala.scml(get[Layer](n, id).outTensorDesc.qtype)
+
+  @Test def depthMultiplierConvWithTwoInputChannelsPerGroupGivesEachConvItsChannelsMls(): Unit = {
+    // 2 groups of 2 in channels, 8 out: group g's out channels 4g..4g+3, conv i computes 4g+2i and 4g+2i+1
+    val res = DmConv2dReplacer().replace(perChannel(2, 2, 8))
+    assertEquals((IndexedSeq(0f, 1f, 4f, 5f), IndexedSeq(2f, 3f, 6f, 7f)), (mls(res, "c_dm0"), mls(res, "c_dm1")))
+    assertEquals(IndexedSeq.tabulate(8)(_.toFloat), mls(res, "c_dmr"))
+  }
+
+  @Test def unzippedConvsTakeTheMlsOfTheirGroupsBlockOfChannels(): Unit = {
+    val res = ConvGroupUnzipReplacer().replace(perChannel(2, 3, 6))
+    assertEquals((IndexedSeq(0f, 1f), IndexedSeq(4f, 5f)), (mls(res, "c_cgu0"), mls(res, "c_cgu2")))
+    val (x, w, b) = (ph("x", 2, 2, 6), const("w", 1, 1, 2, 6), const("b", 6))
+    val c = conv2d("c", x, w, b, k(1), 3)
+    val r = new Relu("r", in(c), info(QtypeScala.xtype(true, IndexedSeq.tabulate(6)(_.toFloat), 2, 8)))
+    assertEquals(IndexedSeq(2f, 3f), mls(ConvGroupUnzipReplacer().replace(convChain(x, c, w, b, r)()), "r_cgu1"))
+  }
+
   @Test def depthMultiplierConvSplitsIntoDepthwiseConvsInterleavedBack(): Unit = {
     val res = DmConv2dReplacer().replace(grouped(1, 2, 4))
     assertEquals((Seq(0f, 2f), Seq(1f, 3f)), (data(res, "w_dm0_adapted"), data(res, "w_dm1")))
@@ -72,8 +96,25 @@ class ConvGroupReplacersTest {
       links(res).filter(l => l.contains("pr_cgu1") || l.contains("out0")).toSet)
   }
 
+  @Test def aPreluLeftInPlaceBesideTheSplitConvKeepsItsAlpha(): Unit = {
+    for (alpha <- List(sh(1), sh(6))) {
+      val (x, w, b, al) = (ph("x", 2, 2, 6), const("w", 1, 1, 2, 6), const("b", 6), constOf("al", alpha, Seq.fill(alpha.product)(0.5f)))
+      val c = conv2d("c", x, w, b, k(1), 3)
+      val pr = new Prelu("pr", in(c, al), info())
+      val res = links(ConvGroupUnzipReplacer().replace(convChain(x, c, w, b, pr)(e(al, pr, 1), e(c, sink(c)))))
+      assertTrue(Set("al->pr:1", "c_cgu_ccon->pr:0", "c_cgu_ccon->c_out0:0").subsetOf(res.toSet), res.toString)
+    }
+    for (alpha <- List(sh(1), sh(4))) {
+      val (x, w, b, al) = (ph("x", 2, 2, 2), const("w", 1, 1, 1, 4), const("b", 4), constOf("al", alpha, Seq.fill(alpha.product)(0.5f)))
+      val c = conv2d("c", x, w, b, k(1), 2)
+      val pr = new Prelu("pr", in(c, al), info())
+      val res = links(DmConv2dReplacer().replace(convChain(x, c, w, b, pr)(e(al, pr, 1), e(c, sink(c)))))
+      assertTrue(Set("al->pr:1", "c_dmr->pr:0", "c_dmr->c_out0:0").subsetOf(res.toSet), res.toString)
+    }
+  }
+
   /** x -> split -> two convs of ci input channels (-> activations) -> concat; conv 1 has qtype q1. */
-  private def diamond(ci: Int, act: Option[(String, Layer) => Layer] = None, q1: Xtype = q8): LayerNet = {
+  private def diamond(ci: Int, act: Option[(String, Layer) => Layer] = None, q1: Xtype = q8, extra: Seq[Layer => Layer] = Nil): LayerNet = {
     val x = ph("x", 2, 2, 2 * ci)
     val s = new Split("s", 2, List(ci, ci), in(x), info())
     val branches = (0 to 1).map { i =>
@@ -84,7 +125,8 @@ class ConvGroupReplacersTest {
     }
     val cc = new Concat("cc", 2, in(branches.map(_._2): _*), info())
     val joins = branches.map(_._2).zipWithIndex.map { case (l, i) => e(l, cc, i) }
-    net((e(x, s) +: branches.flatMap(_._1)) ++ joins :+ e(cc, sink(cc)): _*)
+    val uses = extra.map(_(cc)).flatMap(u => List(e(cc, u), e(u, sink(u))))
+    net((e(x, s) +: branches.flatMap(_._1)) ++ joins ++ uses :+ e(cc, sink(cc)): _*)
   }
 
   @Test def splitConvsConcatDiamondBecomesOneGroupedConv(): Unit = {
@@ -105,5 +147,12 @@ class ConvGroupReplacersTest {
       assertEquals("Sigmoid", get[Layer](res, "cc").kind())
       assertEquals(IndexedSeq(ml), QtypeScala.scml(get[Conv2D](res, "cc_cg").outTensorDesc.qtype))
     }
+  }
+
+  @Test def zippedActivationWhoseConcatFeedsTwoLayersDropsTheSplit(): Unit = {
+    val sigmoid = Some((id: String, c: Layer) => new Sigmoid(id, in(c), info()))
+    val res = ConvGroupZipReplacer().replace(diamond(1, sigmoid, extra = Seq(cc => new Relu("r", in(cc), info()))))
+    assertFalse(ids(res).contains("s"), ids(res).toString)
+    assertEquals(Set("x->cc_cg:0", "cc_cg->cc:0", "cc->r:0", "cc->cc_out0:0", "r->r_out0:0"), links(res).filterNot(_.contains("0_cg->")).toSet)
   }
 }
