@@ -251,8 +251,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
           biasSlices(i).outTensorDesc
         )
         val oMl = scml(conv.output.tensorDesc.qtype).map(_.toDouble)
-        // Group i computes the block of out channels [i*outPerGroup, (i+1)*outPerGroup).
-        val outMl = if (oMl.size == 1) oMl else oMl.slice(i * outPerGroup, (i + 1) * outPerGroup)
+        val outMl = getMlSlicesByDiv(oMl, groups, i)
         val outTds = IndexedSeq(
           new TensorOutInfo(
             conv.output.tensorDesc.qtype
@@ -306,8 +305,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
               val convSuffixIndex = conv.id.lastIndexOf("_cgu")
               val id = secondLayer.id + conv.id.substring(convSuffixIndex)
 
-              val aMl = scml(secondLayer.output.qtype).map(x => x.toDouble)
-              val mlSlice = if (aMl.size == 1) aMl else aMl.slice(index * outPerGroup, (index + 1) * outPerGroup)
+              val mlSlice = getMlSlicesByDiv(scml(secondLayer.output.qtype).map(x => x), groups, index)
               val outTds = IndexedSeq(
                 new TensorOutInfo(
                   secondLayer.outTensorInfo.head.qtype

@@ -73,8 +73,8 @@ object ReplacerUtils {
   }
 
   /**
-   * Keeps every div-th value starting at sliceIndex. For example, div 3 and sliceIndex 1 over six
-   * values keep indices 1 and 4. div must be nonzero.
+   * Keeps block sliceIndex of div equal blocks, as group sliceIndex of a grouped conv computes. For
+   * example, div 3 and sliceIndex 1 over six values keep indices 2 and 3. div must be nonzero.
    */
   def getMlSlicesByDiv(mls: IndexedSeq[Double], div: Int, sliceIndex: Int): IndexedSeq[Double] = {
     val outMl = if (mls.size == 1) {
@@ -83,7 +83,7 @@ object ReplacerUtils {
       mls
         .zipWithIndex
         .collect {
-          case (ml, index) if index % div == sliceIndex => {
+          case (ml, index) if index / (mls.size / div) == sliceIndex => {
             ml
           }
         }
