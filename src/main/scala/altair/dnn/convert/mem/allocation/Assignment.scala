@@ -29,8 +29,8 @@ class Assignment(
             .filter { c: Constraint => locations contains c.segment }
             .foldLeft(
               IllegalLocations.empty
-            )((illegelLocations, c: Constraint) =>
-              illegelLocations.updateAfterInsertion(
+            )((accIllegalLocations, c: Constraint) =>
+              accIllegalLocations.updateAfterInsertion(
                 segment,
                 segmentsMap(c.segment),
                 locations(c.segment),

@@ -42,7 +42,7 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
       }).
       map(c => c.asInstanceOf[OverlapConstraint]);
     val newInstance: Int = location.instance
-    val alreadyIllegelCells: SegmentedRange = {
+    val alreadyIllegalCells: SegmentedRange = {
       if (locationsPerInstance.contains(newInstance)) {
         locationsPerInstance(newInstance)
       } else {
@@ -54,7 +54,7 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
     val newStartAddr: Int = Math.max(0, location.offset - (segment.size - 1))
     val newEndAddr: Int = location.offset + insertedSegment.size - 1;
     val potentialAddressesToAdd = (newStartAddr to newEndAddr).
-      filterNot(value => alreadyIllegelCells.contains(value))
+      filterNot(value => alreadyIllegalCells.contains(value))
     val cellsSetToAdd = overlapConstraints.foldLeft[Set[Int]](Set.empty[Int])(
       (set, constraint) => set ++ potentialAddressesToAdd.
         filter(addr => conflicts(newInstance, addr, segment.size, locations(constraint.segment), constraint)))
