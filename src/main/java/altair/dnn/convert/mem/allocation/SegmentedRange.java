@@ -61,7 +61,7 @@ public class SegmentedRange {
      * Turns an open upper bound into the last integer inside it, e.g. [3..7) gives 6. Throws if
      * the range has no upper bound.
      */
-    private static int getUppestItem(Range<Integer> range) {
+    private static int getHighestItem(Range<Integer> range) {
         int addition = range.upperBoundType() == BoundType.OPEN ? -1 : 0;
         return range.upperEndpoint() + addition;
     }
@@ -83,7 +83,7 @@ public class SegmentedRange {
         // Rejects a value outside the outer bounds before scanning each range. A missing bound, as
         // in the set built by all(), rejects nothing.
         Range<Integer> first = ranges.get(0), last = ranges.get(rangesSize - 1);
-        if ((!first.hasLowerBound() || getLowestItem(first) <= value) && (!last.hasUpperBound() || getUppestItem(last) >= value)) {
+        if ((!first.hasLowerBound() || getLowestItem(first) <= value) && (!last.hasUpperBound() || getHighestItem(last) >= value)) {
             for (Range<Integer> range : ranges) {
                 if (range.contains(value)) {
                     return true;
@@ -176,7 +176,7 @@ public class SegmentedRange {
                 accumulatingRange = null;
                 useSpannedRange = false;
                 ++i;
-            } else if (getUppestItem(this.ranges.get(i)) < getLowestItem(other.ranges.get(j)) - 1) {
+            } else if (getHighestItem(this.ranges.get(i)) < getLowestItem(other.ranges.get(j)) - 1) {
                 Range<Integer> rangeToAdd = useSpannedRange ? this.ranges.get(i).span(accumulatingRange)
                                                             : this.ranges.get(i);
 
@@ -184,7 +184,7 @@ public class SegmentedRange {
                 accumulatingRange = null;
                 useSpannedRange = false;
                 ++i;
-            } else if (getLowestItem(this.ranges.get(i)) - 1 > getUppestItem(other.ranges.get(j))) {
+            } else if (getLowestItem(this.ranges.get(i)) - 1 > getHighestItem(other.ranges.get(j))) {
                 Range<Integer> rangeToAdd = useSpannedRange ? other.ranges.get(j).span(accumulatingRange)
                                                             : other.ranges.get(j);
 
@@ -193,7 +193,7 @@ public class SegmentedRange {
                 useSpannedRange = false;
                 ++j;
             } else {
-                if (getUppestItem(this.ranges.get(i)) < getUppestItem(other.ranges.get(j))) {
+                if (getHighestItem(this.ranges.get(i)) < getHighestItem(other.ranges.get(j))) {
                     accumulatingRange = accumulatingRange == null ? this.ranges.get(i)
                                                                   : accumulatingRange.span(this.ranges.get(i));
                     useSpannedRange = true;
