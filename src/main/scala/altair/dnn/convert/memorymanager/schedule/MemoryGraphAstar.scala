@@ -91,10 +91,10 @@ class MemoryGraphAstar[A, B <: MemoryElement](memGraph: MemoryGraph[A, B], genA:
         .flatMap(src => memGraph.outEdgesAb(src))
 
     //biggest memory elements first, ties broken by the id of the source layer
-    private val srcsEdgedSorted = newSrcsEdges.sortBy{ case ab: EdgeAb[Layer with A, B] => (-ab.target.t.size, ab.source.t.id) }
+    private val srcsEdgesSorted = newSrcsEdges.sortBy{ case ab: EdgeAb[Layer with A, B] => (-ab.target.t.size, ab.source.t.id) }
 
     //a source with several outputs stands once, at its biggest output
-    private val srcsSorted = srcsEdgedSorted.map{ case ab: EdgeAb[NodeA[Layer] with A, B] => ab.source }.distinct
+    private val srcsSorted = srcsEdgesSorted.map{ case ab: EdgeAb[NodeA[Layer] with A, B] => ab.source }.distinct
 
     //the set of memory elements in the in the source of the search graph: every output of every source
     private val newMemoryElements: MemoryElements[B] = {
