@@ -384,7 +384,7 @@ case class AstarScheduler(memoryGraph: MemoryGraph[Layer, TensorMemoryElement], 
       val astarResult = astarRunner.run(
         memoryGraph    = this.graph,
         aGen           = DummyLayerGen(),
-        bGen           = DummyTensorMemoryElement(),
+        bGen           = DummyTensorMemoryElementGen(),
         iterationLimit = iterationLimit,
         stepsLimit     = stepsLimit,
         epsilon        = astarMargin
@@ -420,7 +420,7 @@ case class AstarScheduler(memoryGraph: MemoryGraph[Layer, TensorMemoryElement], 
     /**
       * Dummy tensor memory element acts as a utility type for the Astar memory scheduler
       */
-    case class DummyTensorMemoryElement() extends Generator[TensorMemoryElement]{
+    case class DummyTensorMemoryElementGen() extends Generator[TensorMemoryElement]{
       override def gen(index: Int): TensorMemoryElement = TensorMemoryElement(0,index)
     }
   }
