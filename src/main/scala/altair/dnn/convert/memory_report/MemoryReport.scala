@@ -28,7 +28,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
 
   def outputPath(reportName: String, subDir: String, extension: String) =
     // An empty subDir produces a doubled slash, which java.io.File collapses.
-    new File(s"${dir2}/$subDir/${flnNet.name}_${reportName}${cfg.outputSuffix}.$extension")
+    new File(s"${absoluteOutputDir}/$subDir/${flnNet.name}_${reportName}${cfg.outputSuffix}.$extension")
 
   val mf = MemoryFormatter(cfg.reportMemoryUnit)
 
@@ -46,7 +46,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
 
   import altair.dnn.convert.memory_report.serializers._
 
-  val dir2 = {
+  val absoluteOutputDir = {
     absoluteDir(cfg.outputDir)
   }
 
