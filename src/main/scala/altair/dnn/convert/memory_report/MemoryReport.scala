@@ -185,9 +185,9 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
       val dynMemPhys = mf.format(allocatorResult.allocationInfo.memory)
 
       val los = maxCut.layerOuts.asScala.toList
-      val losOpt = los.map { loId =>
-        if (flnNet.layerOutIdToLo.contains(loId.layerOutTId))
-          Some(flnNet.layerOutIdToLo(loId.layerOutTId))
+      val losOpt = los.map { cutLayerOut =>
+        if (flnNet.layerOutIdToLo.contains(cutLayerOut.layerOutTId))
+          Some(flnNet.layerOutIdToLo(cutLayerOut.layerOutTId))
         else
           None
       }
@@ -334,7 +334,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
     }
 
     case class MemoryReportFlnSkeleton(id: String, dynamicMemorySize: String, logicalMemorySize: String, staticMemorySize: String,
-                                       inDynamicMemorySize: String, innLogicalMemorySize: String, inStaticMemorySize: String,
+                                       inDynamicMemorySize: String, inLogicalMemorySize: String, inStaticMemorySize: String,
                                        cutMemorySize: String) {
       /**
        * This column order must match MemoryReportFlnSkeleton.headline.
@@ -344,7 +344,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
         logicalMemorySize,
         staticMemorySize,
         inDynamicMemorySize,
-        innLogicalMemorySize,
+        inLogicalMemorySize,
         inStaticMemorySize,
         cutMemorySize)).mkString(", ")
       val lines = List(MemoryReportFlnSkeleton.headline, values)
