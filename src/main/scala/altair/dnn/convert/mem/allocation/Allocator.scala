@@ -734,9 +734,9 @@ object AllocatorHelper {
 
         val newEdgesBaDN =
           newEdgesAbDN.map(e => {
-            val t = Scratch.scratchFln(e.source.t)
-            devNulls = devNulls + (e.source.t.id -> t)
-            EdgeBa(NodeB(e.target.t), NodeA(t))
+            val devNull = Scratch.scratchFln(e.source.t)
+            devNulls = devNulls + (e.source.t.id -> devNull)
+            EdgeBa(NodeB(e.target.t), NodeA(devNull))
           })
 
         val newEdgesBa =
@@ -754,13 +754,13 @@ object AllocatorHelper {
 
         // Each DevNull is scheduled directly after its Fln; scratchCutsPacker relies on this
         // adjacency to pair cuts.
-        val schedulerWithDN: List[Fln] = schedule
+        val scheduleWithDN: List[Fln] = schedule
           .flatMap(fln => {
             if (devNulls.contains(fln.id)) IndexedSeq(fln, devNulls(fln.id))
             else IndexedSeq(fln)
           })
 
-        val scheduleAndMemoryGraph = (schedulerWithDN, memoryGraph)
+        val scheduleAndMemoryGraph = (scheduleWithDN, memoryGraph)
         scheduleAndMemoryGraph
       }
       case _ =>
