@@ -106,8 +106,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
         memoryUsageStr, memoryUtilizationStr, fitInChip, inputPersistence, networkElements)
     }
 
-    val memoryReport = gson.toJson(MemoryReportTitle(buildMemoryReportSummary))
-    memoryReport
+    gson.toJson(MemoryReportTitle(buildMemoryReportSummary))
   }
 
   /**
@@ -170,8 +169,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
     }
     val dynamicFlns: Array[MemoryReportFlnSkeleton] = {
       // diff removes by equality, so every Const singleton is excluded and every other fln stays.
-      val x = flnList.diff(constFlnList)
-      x.map(f => MemoryReportFlnSkeleton(f)).toArray
+      flnList.diff(constFlnList).map(f => MemoryReportFlnSkeleton(f)).toArray
     }
 
     def buildMemoryReportNetworkSummary(): MemoryReportNetworkSummary = {

@@ -159,12 +159,9 @@ case class MemoryReportMulti(multiNetName: String,
 
     }
 
-    val memoryReport = {
-      gson.toJson(
-        altair.dnn.convert.memory_report.MemoryReportTitle(buildMultiNetReport(netsParsed))
-      )
-    }
-    memoryReport
+    gson.toJson(
+      altair.dnn.convert.memory_report.MemoryReportTitle(buildMultiNetReport(netsParsed))
+    )
   }
 
   private def loadNetRaw(path: String): String = {

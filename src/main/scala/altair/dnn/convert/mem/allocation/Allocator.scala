@@ -408,8 +408,7 @@ case class Allocator(
       val initial = getAssignment()
       // Counting starts at 1 because the initial assignment is the first attempt. At least one
       // assignment is always made, even when iterations is 0.
-      val res = getBestAssignmentRec(1, initial, getMemReq(initial))
-      res
+      getBestAssignmentRec(1, initial, getMemReq(initial))
     }
 
     private def maxCutFirstStrategy(iterations: Int): SolverResult = {
@@ -760,8 +759,7 @@ object AllocatorHelper {
             else IndexedSeq(fln)
           })
 
-        val scheduleAndMemoryGraph = (scheduleWithDN, memoryGraph)
-        scheduleAndMemoryGraph
+        (scheduleWithDN, memoryGraph)
       }
       case _ =>
         throw new RuntimeException("expecting graph, instead got " + graph)
@@ -1031,12 +1029,10 @@ object AllocatorHelper {
     }
 
     def isScratchFln(fln: Layer) = {
-      val isScratch = fln match {
+      fln match {
         case SingletonFln(dn: DevNull) if dn.isScratch => true
         case _                                         => false
       }
-
-      isScratch
     }
 
     def scratchCutsPacker(_cuts: List[Cut]) = {

@@ -86,8 +86,7 @@ object ConvAllocatorWrapper {
     val fileWithSuffix = new File(outputPath)
     if (fileWithSuffix.exists()) {
       Logger.debug(s"Successfully saved the results to $fileWithSuffix")
-      val convAllocatorResult = getAllocatorResult(outputPath)
-      convAllocatorResult
+      getAllocatorResult(outputPath)
     } else {
       val errorMessage = s"Expected output file not found: $fileWithSuffix"
       Logger.error(new ErrorMessage(AllocatorError, errorMessage))

@@ -320,10 +320,7 @@ case class AstarScheduler(memoryGraph: MemoryGraph[Layer, TensorMemoryElement], 
     // inserted before theirs, working on the already-extended schedule.
     val scheduleWithBackwardOffshoots: List[Layer] =
       insertBackwardOffshootsToScheduleRec(backwardOffshoots, schedule)
-    val scheduleWithAllOffshoots: List[Layer] =
-      insertForwardOffshootsToScheduleRec(forwardOffshoots, scheduleWithBackwardOffshoots)
-
-    scheduleWithAllOffshoots
+    insertForwardOffshootsToScheduleRec(forwardOffshoots, scheduleWithBackwardOffshoots)
   }
 
   /**
@@ -391,7 +388,7 @@ case class AstarScheduler(memoryGraph: MemoryGraph[Layer, TensorMemoryElement], 
       )
 
       // produce the schedule - will throw an exception if not found
-      val filteredSchedule = astarResult.schedule match {
+      astarResult.schedule match {
         // The runner may add generated DummyLayers, and they are removed here so only real layers
         // remain in the schedule.
         case Some(s) => s.filterNot {
@@ -401,7 +398,6 @@ case class AstarScheduler(memoryGraph: MemoryGraph[Layer, TensorMemoryElement], 
         // An empty result becomes an exception instead of a partial schedule.
         case _ => throw new Exception("AstarScheduler Failed: no schedule found, try modifying step limit or iteration limit")
       }
-      filteredSchedule
     }
 
     /**
@@ -434,10 +430,9 @@ case class AstarScheduler(memoryGraph: MemoryGraph[Layer, TensorMemoryElement], 
     val offshootRemovalData   = GraphOffshootRemoval(memoryGraph)
     val offshootsRemovedGraph = offshootRemovalData.resultGraph
     val partialAstarSchedule  = AstarSolver(offshootsRemovedGraph).schedule
-    val fullSchedule = insertOffshootsToSchedule(partialAstarSchedule,
+    insertOffshootsToSchedule(partialAstarSchedule,
       offshootRemovalData.sourcesOffshoots,
       offshootRemovalData.sinksOffshoots)
-    fullSchedule
   }
 
 }

@@ -192,7 +192,7 @@ class MemoryGraphAstar[A, B <: MemoryElement](memGraph: MemoryGraph[A, B], genA:
 
         }
 
-        val res = cleanCut.memElements.elements
+        cleanCut.memElements.elements
                             .flatMap(_.children)
                             .filter(canExpand)
                             .toIndexedSeq.sortBy(_.t.toString)
@@ -207,7 +207,6 @@ class MemoryGraphAstar[A, B <: MemoryElement](memGraph: MemoryGraph[A, B], genA:
                                 val newMemoryElements = cleanCut.memElements.add(operationNode.children.toSet)
                                 new Cut(newOperationOrder, newOperationRecord, newMemoryElements)
                             }
-        res
     }
 
     var pivotCounter = 0
