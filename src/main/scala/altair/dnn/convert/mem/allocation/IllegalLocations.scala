@@ -22,11 +22,10 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
     if(instance != opponentLocation.instance){
       return false;
     }
-    val internalAddr: Int = addr;
     val opponentAddr: Int = opponentLocation.offset;
     val offset = constraint.segmentSection.offset;
     val length = constraint.segmentSection.length;
-    return (internalAddr < opponentAddr + offset + length) && (internalAddr + size > opponentAddr + offset);
+    return (addr < opponentAddr + offset + length) && (addr + size > opponentAddr + offset);
   }
 
   def updateAfterInsertion(segment: Segment, insertedSegment: Segment, location: Location, locations: Map[String, Location], occupation: Occupation): IllegalLocations = {
@@ -75,8 +74,7 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
         updateLocations
       }
     // Instances are carried over unchanged; only the per-instance cells grow.
-    val newInstances: SegmentedRange = instances
-    return new IllegalLocations(newInstances, newLocations);
+    return new IllegalLocations(instances, newLocations);
   }
 
   override val toString: String = {
