@@ -28,7 +28,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
 
   def outputPath(reportName: String, subDir: String, extension: String) =
     // An empty subDir produces a doubled slash, which java.io.File collapses.
-    new File(s"${dir2}/$subDir/${flnNet.name}_${reportName}${cfg.outputSuffix}.$extension")
+    new File(s"${absoluteOutputDir}/$subDir/${flnNet.name}_${reportName}${cfg.outputSuffix}.$extension")
 
   val mf = MemoryFormatter(cfg.reportMemoryUnit)
 
@@ -46,7 +46,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
 
   import altair.dnn.convert.memory_report.serializers._
 
-  val dir2 = {
+  val absoluteOutputDir = {
     absoluteDir(cfg.outputDir)
   }
 
@@ -106,8 +106,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
         memoryUsageStr, memoryUtilizationStr, fitInChip, inputPersistence, networkElements)
     }
 
-    val memoryReport = gson.toJson(MemoryReportTitle(buildMemoryReportSummary))
-    memoryReport
+    gson.toJson(MemoryReportTitle(buildMemoryReportSummary))
   }
 
   /**
@@ -170,8 +169,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
     }
     val dynamicFlns: Array[MemoryReportFlnSkeleton] = {
       // diff removes by equality, so every Const singleton is excluded and every other fln stays.
-      val x = flnList.diff(constFlnList)
-      x.map(f => MemoryReportFlnSkeleton(f)).toArray
+      flnList.diff(constFlnList).map(f => MemoryReportFlnSkeleton(f)).toArray
     }
 
     def buildMemoryReportNetworkSummary(): MemoryReportNetworkSummary = {
@@ -185,9 +183,9 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
       val dynMemPhys = mf.format(allocatorResult.allocationInfo.memory)
 
       val los = maxCut.layerOuts.asScala.toList
-      val losOpt = los.map { loId =>
-        if (flnNet.layerOutIdToLo.contains(loId.layerOutTId))
-          Some(flnNet.layerOutIdToLo(loId.layerOutTId))
+      val losOpt = los.map { cutLayerOut =>
+        if (flnNet.layerOutIdToLo.contains(cutLayerOut.layerOutTId))
+          Some(flnNet.layerOutIdToLo(cutLayerOut.layerOutTId))
         else
           None
       }
@@ -334,7 +332,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
     }
 
     case class MemoryReportFlnSkeleton(id: String, dynamicMemorySize: String, logicalMemorySize: String, staticMemorySize: String,
-                                       inDynamicMemorySize: String, innLogicalMemorySize: String, inStaticMemorySize: String,
+                                       inDynamicMemorySize: String, inLogicalMemorySize: String, inStaticMemorySize: String,
                                        cutMemorySize: String) {
       /**
        * This column order must match MemoryReportFlnSkeleton.headline.
@@ -344,7 +342,7 @@ case class MemoryReport(flnNet: FlnNet, allocatorResult: AllocatorResult, cfg: T
         logicalMemorySize,
         staticMemorySize,
         inDynamicMemorySize,
-        innLogicalMemorySize,
+        inLogicalMemorySize,
         inStaticMemorySize,
         cutMemorySize)).mkString(", ")
       val lines = List(MemoryReportFlnSkeleton.headline, values)

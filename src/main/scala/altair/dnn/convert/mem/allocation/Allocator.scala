@@ -408,8 +408,7 @@ case class Allocator(
       val initial = getAssignment()
       // Counting starts at 1 because the initial assignment is the first attempt. At least one
       // assignment is always made, even when iterations is 0.
-      val res = getBestAssignmentRec(1, initial, getMemReq(initial))
-      res
+      getBestAssignmentRec(1, initial, getMemReq(initial))
     }
 
     private def maxCutFirstStrategy(iterations: Int): SolverResult = {
@@ -734,9 +733,9 @@ object AllocatorHelper {
 
         val newEdgesBaDN =
           newEdgesAbDN.map(e => {
-            val t = Scratch.scratchFln(e.source.t)
-            devNulls = devNulls + (e.source.t.id -> t)
-            EdgeBa(NodeB(e.target.t), NodeA(t))
+            val devNull = Scratch.scratchFln(e.source.t)
+            devNulls = devNulls + (e.source.t.id -> devNull)
+            EdgeBa(NodeB(e.target.t), NodeA(devNull))
           })
 
         val newEdgesBa =
@@ -754,14 +753,13 @@ object AllocatorHelper {
 
         // Each DevNull is scheduled directly after its Fln; scratchCutsPacker relies on this
         // adjacency to pair cuts.
-        val schedulerWithDN: List[Fln] = schedule
+        val scheduleWithDN: List[Fln] = schedule
           .flatMap(fln => {
             if (devNulls.contains(fln.id)) IndexedSeq(fln, devNulls(fln.id))
             else IndexedSeq(fln)
           })
 
-        val scheduleAndMemoryGraph = (schedulerWithDN, memoryGraph)
-        scheduleAndMemoryGraph
+        (scheduleWithDN, memoryGraph)
       }
       case _ =>
         throw new RuntimeException("expecting graph, instead got " + graph)
@@ -1031,12 +1029,10 @@ object AllocatorHelper {
     }
 
     def isScratchFln(fln: Layer) = {
-      val isScratch = fln match {
+      fln match {
         case SingletonFln(dn: DevNull) if dn.isScratch => true
         case _                                         => false
       }
-
-      isScratch
     }
 
     def scratchCutsPacker(_cuts: List[Cut]) = {

@@ -22,11 +22,10 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
     if(instance != opponentLocation.instance){
       return false;
     }
-    val internalAddr: Int = addr;
     val opponentAddr: Int = opponentLocation.offset;
     val offset = constraint.segmentSection.offset;
     val length = constraint.segmentSection.length;
-    return (internalAddr < opponentAddr + offset + length) && (internalAddr + size > opponentAddr + offset);
+    return (addr < opponentAddr + offset + length) && (addr + size > opponentAddr + offset);
   }
 
   def updateAfterInsertion(segment: Segment, insertedSegment: Segment, location: Location, locations: Map[String, Location], occupation: Occupation): IllegalLocations = {
@@ -42,7 +41,7 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
       }).
       map(c => c.asInstanceOf[OverlapConstraint]);
     val newInstance: Int = location.instance
-    val alreadyIllegelCells: SegmentedRange = {
+    val alreadyIllegalCells: SegmentedRange = {
       if (locationsPerInstance.contains(newInstance)) {
         locationsPerInstance(newInstance)
       } else {
@@ -54,7 +53,7 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
     val newStartAddr: Int = Math.max(0, location.offset - (segment.size - 1))
     val newEndAddr: Int = location.offset + insertedSegment.size - 1;
     val potentialAddressesToAdd = (newStartAddr to newEndAddr).
-      filterNot(value => alreadyIllegelCells.contains(value))
+      filterNot(value => alreadyIllegalCells.contains(value))
     val cellsSetToAdd = overlapConstraints.foldLeft[Set[Int]](Set.empty[Int])(
       (set, constraint) => set ++ potentialAddressesToAdd.
         filter(addr => conflicts(newInstance, addr, segment.size, locations(constraint.segment), constraint)))
@@ -75,8 +74,7 @@ class IllegalLocations(val instances: SegmentedRange, val locationsPerInstance: 
         updateLocations
       }
     // Instances are carried over unchanged; only the per-instance cells grow.
-    val newInstances: SegmentedRange = instances
-    return new IllegalLocations(newInstances, newLocations);
+    return new IllegalLocations(instances, newLocations);
   }
 
   override val toString: String = {

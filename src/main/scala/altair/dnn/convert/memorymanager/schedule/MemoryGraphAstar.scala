@@ -91,10 +91,10 @@ class MemoryGraphAstar[A, B <: MemoryElement](memGraph: MemoryGraph[A, B], genA:
         .flatMap(src => memGraph.outEdgesAb(src))
 
     //biggest memory elements first, ties broken by the id of the source layer
-    private val srcsEdgedSorted = newSrcsEdges.sortBy{ case ab: EdgeAb[Layer with A, B] => (-ab.target.t.size, ab.source.t.id) }
+    private val srcsEdgesSorted = newSrcsEdges.sortBy{ case ab: EdgeAb[Layer with A, B] => (-ab.target.t.size, ab.source.t.id) }
 
     //a source with several outputs stands once, at its biggest output
-    private val srcsSorted = srcsEdgedSorted.map{ case ab: EdgeAb[NodeA[Layer] with A, B] => ab.source }.distinct
+    private val srcsSorted = srcsEdgesSorted.map{ case ab: EdgeAb[NodeA[Layer] with A, B] => ab.source }.distinct
 
     //the set of memory elements in the in the source of the search graph: every output of every source
     private val newMemoryElements: MemoryElements[B] = {
@@ -192,7 +192,7 @@ class MemoryGraphAstar[A, B <: MemoryElement](memGraph: MemoryGraph[A, B], genA:
 
         }
 
-        val res = cleanCut.memElements.elements
+        cleanCut.memElements.elements
                             .flatMap(_.children)
                             .filter(canExpand)
                             .toIndexedSeq.sortBy(_.t.toString)
@@ -207,7 +207,6 @@ class MemoryGraphAstar[A, B <: MemoryElement](memGraph: MemoryGraph[A, B], genA:
                                 val newMemoryElements = cleanCut.memElements.add(operationNode.children.toSet)
                                 new Cut(newOperationOrder, newOperationRecord, newMemoryElements)
                             }
-        res
     }
 
     var pivotCounter = 0
