@@ -262,10 +262,10 @@ case class FlnScheduler(
     def insertDg(schedule: List[Layer], diamondGroup: DiamondGroup): List[Layer] = {
       val dgSchedule = diamondScheduleSolver(diamondGroup)
 
-      val (b4, after) = schedule.span(l => l != diamondGroup.markerNode.t)
+      val (before, after) = schedule.span(l => l != diamondGroup.markerNode.t)
       // The diamond's marker node must already be in the schedule. Otherwise `after` is empty and
       // `tail` throws. The marker is replaced by all inner chains, one chain after another.
-      b4 ++ dgSchedule ++ after.tail
+      before ++ dgSchedule ++ after.tail
     }
 
     def insertDiamonds(schedule: List[Layer]): List[Layer] =
