@@ -21,7 +21,7 @@ case class AddMissingOutputsReplacer() extends LayerGraphReplacer {
       val layerOutEdgesSet =
         found.outEdges.collect { case x: LayerEdge => x }.map(e => e.layerSourceOut).toSet
       // If every output already feeds an edge, the match is returned unchanged.
-      val newImplantGraph = if (layer.outputs.forall(layerOutEdgesSet.contains(_))) {
+      if (layer.outputs.forall(layerOutEdgesSet.contains(_))) {
         found
       } else {
         // get a list of layerOuts and layerOuts.indexes that have edges
@@ -46,7 +46,6 @@ case class AddMissingOutputsReplacer() extends LayerGraphReplacer {
         // return with found in- and outedges
         new GraphImplant(g, found.inEdges, found.outEdges)
       }
-      newImplantGraph
     }
   }
 }

@@ -15,8 +15,7 @@ case class AddValueReplacer() extends LayerReplacer {
                         )
     // Order matters: the first pass turns Const -> Add into AddConst, and the second folds each
     // AddConst into the AddValueLayer before it, so reversing them would find no AddConst to fold.
-    val res = replacers.foldLeft(net)((current, r) => r.replace(current))
-    res
+    replacers.foldLeft(net)((current, r) => r.replace(current))
   }
 
   //An Add with a scalar Const input, converts to AddConst, and after further

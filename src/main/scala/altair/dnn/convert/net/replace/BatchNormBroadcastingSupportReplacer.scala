@@ -13,11 +13,9 @@ case class BatchNormBroadcastingSupportReplacer() extends LayerReplacer {
     // ConstAdapterReplacer runs second, so it sees the adapters added by the first pass.
     val replacers = List(BatchNormBroadcastingSupportReplacerInternal(), ConstAdapterReplacer())
 
-    val res = replacers.foldLeft(net) {
+    replacers.foldLeft(net) {
       case (n, r) => r.replace(n)
     }.refresh
-
-    res
   }
 }
 

@@ -48,8 +48,7 @@ private case class BatchNormReplacerInternal() extends LayerGraphReplacer {
       // The first ml value is repeated along that axis, e.g. ml [0.5] on [1,1,1,3] becomes
       // [0.5,0.5,0.5] on axis 3.
       val ml: IndexedSeq[Float] = Array.fill(non_scalar_dims.getOrElse(1))(old_ml).toIndexedSeq
-      val new_qtype = c.qtype.withMl(ml_axis, QtypeScala.floatsToJava(ml))
-      new_qtype
+      c.qtype.withMl(ml_axis, QtypeScala.floatsToJava(ml))
     }
 
     override def generateReplacement(found: GraphImplant[Layer]): GraphImplant[Layer] = {

@@ -65,8 +65,7 @@ private case class Conv2dTransposeToConv2dReplacerInternal() extends LayerGraphR
             val flipped = flipFilterPart3D(filterPart3D)
             new Tensor(flipped.data, ShapeScala(flipped.shape))
           })
-        val concated = Tensor.concat(transformed, convT.filterOutChIdx)
-        concated
+        Tensor.concat(transformed, convT.filterOutChIdx)
       }
 
       //filter taps need to be flipped in width,height

@@ -31,8 +31,7 @@ case class ConvGroupUnzipReplacer() extends LayerReplacer {
 
     // Each replacer works on the net returned by the previous one, so the unzip runs before both
     // ConstAdapterReplacer passes.
-    val res = replacers.foldLeft(net)((g, lr) => lr.replace(g))
-    res
+    replacers.foldLeft(net)((g, lr) => lr.replace(g))
   }
 }
 
@@ -227,7 +226,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
               .withMl(mlAxis, floatsToJava(outMl))
           )
         )
-        val slice = StrideSlice(
+        StrideSlice(
           s"$id$i",
           begin,
           end,
@@ -239,7 +238,6 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
           outTds,
           None
         )
-        slice
       }
 
       // Unzipped convs

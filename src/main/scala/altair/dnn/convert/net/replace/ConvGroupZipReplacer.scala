@@ -124,8 +124,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 		val ci = conv.filters.shape(2)
 		val co = conv.filters.shape(3)
 		val groups = firstOutEdges.size
-		val ok = DspLayerAdvisor.isValidConvGroup(conv.cfg.kh, conv.cfg.kw, groups, ci, co)
-		ok
+		DspLayerAdvisor.isValidConvGroup(conv.cfg.kh, conv.cfg.kw, groups, ci, co)
 	}
 
 	def createNewConvGroup(layerGraph: GraphLike[Layer],
@@ -177,12 +176,11 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 			val oldConvDistinctQTypes = oldConvs.map(_.asInstanceOf[Layer].outTensorInfo.head.qtype).distinct
 
 			val oldActivation = sortedWalks.head.found.subGraph.nodesVals.find(_.isInstanceOf[Activation]).get.asInstanceOf[Activation]
-			val activation = oldActivation
 
 			// If all old convs share one qtype, it is kept. Otherwise bounded activations fall
 			// back to a fixed signed ml, Swish takes its own output qtype, and any other
 			// activation takes the concat's output qtype.
-			val (newConvMls: IndexedSeq[Float], newConvSignedness: QtypeSignedness) = activation match {
+			val (newConvMls: IndexedSeq[Float], newConvSignedness: QtypeSignedness) = oldActivation match {
 				case sg1: Sigmoid =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
@@ -307,7 +305,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 	 * than one edge out of the split is rejected.
 	 */
 	def sortWalks(layerGraph: GraphLike[Layer], groupedWalks: List[GraphFindEntry[Layer]]) = {
-		val sortedWalks = groupedWalks.sortBy { gw =>
+		groupedWalks.sortBy { gw =>
 			val topoSorted = gw.found.subGraph.topoSortDfs()
 			// TODO: make sure this is a split
 			val spiltNode = topoSorted.head
@@ -315,10 +313,8 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 				case e: LayerEdge if e.source == spiltNode => e.layerSourceOut.index
 			}
 			require(indexes.size == 1, s"expecting one edge to leave from $spiltNode but instead got ${indexes.size}")
-			val index = indexes.head
-			index
+			indexes.head
 		}
-		sortedWalks
 	}
 
 	def collectFilters(es: List[Edge[Layer]], sortedWalks: List[GraphFindEntry[Layer]]): List[(Layer, Int)] = {
@@ -362,8 +358,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 
 	def magicallyCreateFilters(convFilters: List[Const]): Tensor = {
 		val filterTensors = convFilters.map(_.tensor)
-		val stackedFilterTensor = filterTensors.reduceLeft((res, t) => res.concat(t, 3))
-		stackedFilterTensor
+		filterTensors.reduceLeft((res, t) => res.concat(t, 3))
 	}
 
 	/**
@@ -420,7 +415,6 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 		}
 		// The concat's in edges are collected once per walk, so duplicates are removed.
 		val subgraph = Graph(edges.distinct)
-		val graphImplant = GraphImplant(graph, subgraph)
-		graphImplant
+		GraphImplant(graph, subgraph)
 	}
 }

@@ -61,8 +61,7 @@ case class ConvPadBeforeTileReplacer()
       val convWithPadding = {
         // Only the first input is swapped. The remaining conv inputs keep their descriptors.
         val newInTDs = IndexedSeq(newPad.output.tensorDesc) ++ conv.inTensorDescs.drop(1) // swap 'old pad -> conv' with 'new pad-> conv'
-        val clone = conv.clone(newInTDs)
-        clone
+        conv.clone(newInTDs)
       }
 
       // double check we didn't change output size

@@ -19,8 +19,7 @@ case class DmConv2dReplacer() extends LayerReplacer {
     // The split pass runs first, so the ConstAdapter layers it inserts already exist when
     // ConstAdapterReplacer runs; that pass is applied twice in a row.
     val replacers = DmConv2dReplacerInternal() :: ConstAdapterReplacer() :: new ConstAdapterReplacer() :: Nil
-    val res = replacers.foldLeft(net)((n, r) => r.replace(n))
-    res
+    replacers.foldLeft(net)((n, r) => r.replace(n))
   }
 }
 
@@ -324,8 +323,7 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
         } else {
           val preluConst = secondLayerInEdges.head.layerSourceOut.layer
           if (preluConstFixNeeded) {
-            val a = preluConstAdapter
-            LayerEdge(preluConst.output -> a.input)::Nil
+            LayerEdge(preluConst.output -> preluConstAdapter.input)::Nil
           } else {
             for (a <- newActivations) yield LayerEdge(preluConst.output -> a.asInstanceOf[Prelu].alpha)
           }

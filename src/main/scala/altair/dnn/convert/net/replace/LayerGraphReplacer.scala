@@ -91,9 +91,7 @@ trait LayerGraphReplacer extends LayerReplacer {
     // find if any of the outer vertices of the replacement is among the nodes-to-be-removed
     val outerNodes = replacement.inEdges.map(_.target) ++ replacement.outEdges.map(_.source)
     // True when some removed node is still an endpoint of a boundary edge of the replacement.
-    val removedNodesReferenced = removedNodes.diff(outerNodes.toSet).size != removedNodes.size
-
-    removedNodesReferenced
+    removedNodes.diff(outerNodes.toSet).size != removedNodes.size
   }
 
   def validateOutputs(found: GraphImplant[Layer], replacement: GraphImplant[Layer]): Unit = {

@@ -285,8 +285,7 @@ case class LayerNormAxesReplacer() extends LayerGraphReplacer {
       val trToOut = found.outEdges.collect { case e: LayerEdge => e }.map(e => LayerEdge(outTranspose.output, e.layerTargetIn))
 
       val replacedGraph = Graph(internalEdges)
-      val res = GraphImplant(replacedGraph, newInEdges, trToOut)
-      res
+      GraphImplant(replacedGraph, newInEdges, trToOut)
     }
   }
 

@@ -15,8 +15,7 @@ case class MMBToConvReplacer() extends LayerReplacer {
     LoggingKt.Logger.debug(s"MMBToConvReplacer replacement")
     // ConstAdapterReplacer runs second so it sees the ConstAdapter layers this pass inserts.
     val replacers = List(MMBToConvReplacerInternal(net), new ConstAdapterReplacer())
-    val res = replacers.foldLeft(net)((n, r) => r.replace(n)).refresh()
-    res
+    replacers.foldLeft(net)((n, r) => r.replace(n)).refresh()
   }
 }
 

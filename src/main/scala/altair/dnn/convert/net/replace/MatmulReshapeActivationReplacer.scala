@@ -97,8 +97,7 @@ case class MatmulReshapeActivationReplacer() extends LayerGraphReplacer {
         .map({ e =>
           // The MatMulBias layer is reused, so its own out-edges stay; every other out-edge is
           // given the new reshape as its source.
-          val newSourceLayer = newThird
-          if (e.source.t == firstLayer) e else LayerEdge(newSourceLayer.output, e.layerTargetIn)
+          if (e.source.t == firstLayer) e else LayerEdge(newThird.output, e.layerTargetIn)
         })
 
       GraphImplant(Graph(List(firstToNewSecond, newSecondToNewThird)), newInEdges, newOutEdges)

@@ -47,8 +47,7 @@ case class PadTo1dReplacer() extends LayerGraphReplacer {
         found
       } else {
         val last = padsLists.length - 1
-        var tds = pad.inTensorDescs
-        val foldedPads1d = padsLists.zipWithIndex.foldLeft((tds, List.empty[Pad]))((pTdsPads, info) => {
+        val foldedPads1d = padsLists.zipWithIndex.foldLeft((pad.inTensorDescs, List.empty[Pad]))((pTdsPads, info) => {
           val (prevTds, pads) = pTdsPads
           val (padsList, index) = info
           val id = pad.id + "_to1d_" + index

@@ -85,7 +85,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
       val c = inTds.head.shape(conv2D.dataFormat.chAxis)
 
       val strides = List(sh, sw, 1)
-      val slices = product(sh, sw).map {
+      product(sh, sw).map {
         case (i, j) =>
           val id = s"${cid}_pf($i;$j)"
           val begins = List(i, j, 0)
@@ -112,8 +112,6 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
             case _ => throw new IllegalArgumentException(s"Polyphse Replacer expected Hwc or Chw layout got : ${conv2D.dataFormat}")
           }
       }
-
-      slices
     }
 
     override def generateReplacement(found: GraphImplant[Layer]): GraphImplant[Layer] = {
@@ -248,9 +246,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
       // Minimum padded length is k + (o-1)*s. Example: input 8, top pad 1, bottom 0, padded kernel
       // 4, stride 2, output 4 needs 10 but has 9, so bottom pad grows by 1. The floor of -postPad
       // keeps the trailing pad from going below zero.
-      val fixed = math.max(minInputPadded - (prePad + input + postPad), -postPad)
-
-      fixed
+      math.max(minInputPadded - (prePad + input + postPad), -postPad)
     }
 
     // The input shape must be 3-d, with no batch axis.

@@ -77,7 +77,7 @@ object ReplacerUtils {
    * example, div 3 and sliceIndex 1 over six values keep indices 2 and 3. div must be nonzero.
    */
   def getMlSlicesByDiv(mls: IndexedSeq[Double], div: Int, sliceIndex: Int): IndexedSeq[Double] = {
-    val outMl = if (mls.size == 1) {
+    if (mls.size == 1) {
       mls
     } else {
       mls
@@ -88,6 +88,5 @@ object ReplacerUtils {
           }
         }
     }
-    outMl
   }
 }

@@ -16,5 +16,4 @@ case class ReshapeRemoverReplacers() extends LayerReplacer:
     )
     // Each replacer receives the previous one's output, so list order matters; refresh runs once,
     // after the last.
-    val after = replacers.foldLeft(net)((n, r) => r.replace(n)).refresh()
-    after
+    replacers.foldLeft(net)((n, r) => r.replace(n)).refresh()

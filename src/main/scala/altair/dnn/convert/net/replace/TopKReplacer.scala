@@ -18,9 +18,7 @@ case class TopKReplacer(
 
     // Order matters: the squasher runs on the graph after TopK has been split into TopK plus
     // TopKGather, so it also sees the indices consumers added there.
-    val after = replacers.foldLeft(net)((n, replacer) => replacer.replace(n))
-
-    after
+    replacers.foldLeft(net)((n, replacer) => replacer.replace(n))
   }
 
 }
@@ -114,8 +112,6 @@ case class TopKToTopKGatherReplacer() extends LayerGraphReplacer {
       )
       val gatherEdges = List(inputToGather, indicesToGather)
 
-      val gatherO = Some(gather)
-
       // Each consumer keeps its input port. Values consumers that are DevNulls stay on newTopK,
       // real values consumers move to the gather output, and indices consumers move to newTopK's
       // indices output.
@@ -127,7 +123,7 @@ case class TopKToTopKGatherReplacer() extends LayerGraphReplacer {
             LayerEdge((newTopK.output, outEdge.layerTargetIn))
           else
           // TopKGather.output => outEdge.target since the replaced subgraph output is topk.output
-            LayerEdge((gatherO.get.output, outEdge.layerTargetIn))
+            LayerEdge((gather.output, outEdge.layerTargetIn))
         } else if (topk.output1 == outEdge.layerSourceOut) {
           // topk.indices => outEdge.target since the replaced subgraph output is topk.output1
           LayerEdge((newTopK.output1, outEdge.layerTargetIn))

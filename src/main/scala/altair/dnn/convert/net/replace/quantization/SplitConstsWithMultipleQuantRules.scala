@@ -20,7 +20,7 @@ case class SplitConstsWithMultipleQuantRules() extends ConstSplitter {
 
     // Edges whose consumers agree on axis, nbits and method share one group. The key is the
     // tuple's string form, e.g. one string per distinct triple.
-    val groupedEdgesMap: Map[String, List[Edge[Layer]]] = outEdges
+    outEdges
       .groupBy(e => {
         // A non-LayerEdge out edge throws ClassCastException here.
         val li = e.asInstanceOf[LayerEdge].layerTargetIn
@@ -30,6 +30,5 @@ case class SplitConstsWithMultipleQuantRules() extends ConstSplitter {
           QuantUtils.layerIn2Method(li)
         ).toString
       })
-    groupedEdgesMap
   }
 }
