@@ -173,7 +173,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 		if (withActivation) {
 			// have activation for conv1
 			val oldConvs = sortedWalks.flatMap(_.found.subGraph.nodesVals.collect { case c: Conv2dLike => c })
-			val oldConvDistinctQTypes = oldConvs.map(_.asInstanceOf[Layer].outTensorInfo.head.qtype).distinct
+			val oldConvDistinctQTypes = oldConvs.map(_.outTensorInfo.head.qtype).distinct
 
 			val oldActivation = sortedWalks.head.found.subGraph.nodesVals.find(_.isInstanceOf[Activation]).get.asInstanceOf[Activation]
 

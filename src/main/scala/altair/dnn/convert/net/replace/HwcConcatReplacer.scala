@@ -52,7 +52,7 @@ case class HwcConcatReplacer() extends LayerGraphReplacer {
         new LayerEdge(concatHWC.outputs(edge.layerSourceOut.index), edge.layerTargetIn)
       }
 
-      val replacedGraph = SingletonGraph(concatHWC.asInstanceOf[Layer])
+      val replacedGraph = SingletonGraph(concatHWC)
       new GraphImplant(replacedGraph, inEdges, outEdges)
     }
   }

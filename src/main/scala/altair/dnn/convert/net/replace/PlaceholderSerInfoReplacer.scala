@@ -53,7 +53,7 @@ case class PlaceholderSerInfoReplacer(placeholdersSerInfo: Map[String, FeSeriali
       * Match Placeholder in model graph, using above matcher.
       */
     override val matcher: Graph[Matcher[Layer]] =
-      SingletonGraph(PlaceHolderMatcher.asInstanceOf[Matcher[Layer]])
+      SingletonGraph(PlaceHolderMatcher)
 
     /**
       * Produces a new Placeholder layer if FeSerializationInfo is contained in placeholdersSerInfo variable.
