@@ -247,14 +247,14 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 				new LayerEdge(newConv2D.output, activation1.input)
 			)
 			// The split's in edge is kept only while the split still feeds a layer outside the diamond.
-			val keepOrignalInEdge = oldImplant.outEdges.exists(_.source.t == splitLayer) && oldImplant.inEdges.size > 0
+			val keepOriginalInEdge = oldImplant.outEdges.exists(_.source.t == splitLayer) && oldImplant.inEdges.size > 0
 			// Only edges that entered the split are redirected to the grouped conv input. Any
 			// other edge passes through unchanged.
 			val inEs = oldImplant.inEdges.collect {
 				case e: LayerEdge if e.target.t == splitLayer =>
 					LayerEdge(e.layerSourceOut -> newConv2D.input)
 				case e: LayerEdge => e
-			} ::: (if (keepOrignalInEdge) {
+			} ::: (if (keepOriginalInEdge) {
 				oldImplant.inEdges
 			} else Nil)
 			// Edges that left the concat now leave the activation.
@@ -308,11 +308,11 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 		groupedWalks.sortBy { gw =>
 			val topoSorted = gw.found.subGraph.topoSortDfs()
 			// TODO: make sure this is a split
-			val spiltNode = topoSorted.head
+			val splitNode = topoSorted.head
 			val indexes = gw.found.subGraph.edges.collect {
-				case e: LayerEdge if e.source == spiltNode => e.layerSourceOut.index
+				case e: LayerEdge if e.source == splitNode => e.layerSourceOut.index
 			}
-			require(indexes.size == 1, s"expecting one edge to leave from $spiltNode but instead got ${indexes.size}")
+			require(indexes.size == 1, s"expecting one edge to leave from $splitNode but instead got ${indexes.size}")
 			indexes.head
 		}
 	}

@@ -13,7 +13,7 @@ case class ConvPreluMlReplacer() extends LayerGraphReplacer {
   override val msg = "conv prelu mls replaced"
 
   override val graphReplacer: graph.lib.graph.GraphReplacer[Layer] = new GraphReplacer[Layer] {
-    private val conv2DNonQuantizeduMatcher = new Matcher[Layer] {
+    private val conv2DNonQuantizedMatcher = new Matcher[Layer] {
       override def matches[B <: Layer](m: B): Boolean = {
         m match {
           case x: Conv2D if x.outTensorInfo.head.qtype.isFloat =>
@@ -28,7 +28,7 @@ case class ConvPreluMlReplacer() extends LayerGraphReplacer {
     }
 
     override val matcher: Graph[Matcher[Layer]] = GraphBuilder(
-      conv2DNonQuantizeduMatcher, new PreluMatcher(0)
+      conv2DNonQuantizedMatcher, new PreluMatcher(0)
     )
 
     override def generateReplacement(found: GraphImplant[Layer]): GraphImplant[Layer] = {

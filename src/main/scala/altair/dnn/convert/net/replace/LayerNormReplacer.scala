@@ -278,8 +278,8 @@ case class LayerNormAxesReplacer() extends LayerGraphReplacer {
       val trToRe         = LayerEdge(inTranspose.output, inReshape.input)
       val reToLn         = LayerEdge(inReshape.output, newLn.input)
       val lnToRe         = LayerEdge(newLn.output, outReshape.input)
-      val reTotr         = LayerEdge(outReshape.output, outTranspose.input)
-      val internalEdges  = List(trToRe, reToLn, lnToRe, reTotr) ++ internalEdgesB ++ internalEdgesG
+      val reToTr         = LayerEdge(outReshape.output, outTranspose.input)
+      val internalEdges  = List(trToRe, reToLn, lnToRe, reToTr) ++ internalEdgesB ++ internalEdgesG
 
       // Every consumer of the old LayerNorm output is rewired to the output transpose.
       val trToOut = found.outEdges.collect { case e: LayerEdge => e }.map(e => LayerEdge(outTranspose.output, e.layerTargetIn))

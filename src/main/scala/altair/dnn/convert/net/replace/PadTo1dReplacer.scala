@@ -16,21 +16,21 @@ case class PadTo1dReplacer() extends LayerGraphReplacer {
 
     private val multiDimPad: Matcher[Layer] = new Matcher[Layer] {
       override def matches[B <: Layer](m: B): Boolean = m match {
-        case p: Pad if padedAxes(p).size > 1 => true
+        case p: Pad if paddedAxes(p).size > 1 => true
         case _ => false
       }
     }
     override val matcher: Graph[Matcher[Layer]] = SingletonGraph(multiDimPad)
 
     // indices of the axes whose input and output sizes differ
-    private def padedAxes(p: Pad): IndexedSeq[Int] = p.inputShape.zip(p.outShape).zipWithIndex.collect( z =>
+    private def paddedAxes(p: Pad): IndexedSeq[Int] = p.inputShape.zip(p.outShape).zipWithIndex.collect( z =>
       z match {
         case ((in, out), index) if in != out => index
       }
     )
 
     // one full-length pads list per axis, padding only that axis; all-zero lists are dropped
-    private def to1dPatLists(padsList: List[Int]) = {
+    private def to1dPadLists(padsList: List[Int]) = {
       val len = padsList.length
       // Each consecutive pair of pad values is placed at its own position in a zero list, e.g.
       // [1,1,0,0,2,2] gives [1,1,0,0,0,0] and [0,0,0,0,2,2].
@@ -41,7 +41,7 @@ case class PadTo1dReplacer() extends LayerGraphReplacer {
 
     override def generateReplacement(found: GraphImplant[Layer]): GraphImplant[Layer] = {
       val pad: Pad = convert[Pad](found.subGraph.nodes)
-      val padsLists = to1dPatLists(pad.padsList)
+      val padsLists = to1dPadLists(pad.padsList)
       // With at most one non-zero axis there is nothing to split, so the match is kept unchanged.
       if (padsLists.length <= 1) {
         found

@@ -78,7 +78,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
                            sw: Int,
                            cid: String,
                            inTds: IndexedSeq[TensorDesc],
-                           outTouts: IndexedSeq[TensorOutInfo]): IndexedSeq[StrideSlice] = {
+                           outTis: IndexedSeq[TensorOutInfo]): IndexedSeq[StrideSlice] = {
 
       val h = inTds.head.shape(conv2D.dataFormat.hAxis)
       val w = inTds.head.shape(conv2D.dataFormat.wAxis)
@@ -96,7 +96,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
 
           conv2D.dataFormat match {
             case DataF.HWC =>
-              new StrideSlice(id, begins, ends, strides, Pad2dCfg.NoPad, 0, 0, inTds, outTouts, None)
+              new StrideSlice(id, begins, ends, strides, Pad2dCfg.NoPad, 0, 0, inTds, outTis, None)
             case DataF.CHW =>
               new StrideSlice(id,
                               HwcToChw.reorderShapeListToCHW(begins),
@@ -106,7 +106,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
                               0,
                               0,
                               inTds,
-                              outTouts,
+                              outTis,
                               None)
 
             case _ => throw new IllegalArgumentException(s"Polyphse Replacer expected Hwc or Chw layout got : ${conv2D.dataFormat}")
