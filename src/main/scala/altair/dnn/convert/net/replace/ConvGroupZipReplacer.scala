@@ -19,8 +19,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 		// The second pass searches the graph produced by the first, so branches already fused
 		// together with their activation are not matched again as plain split-conv-concat.
 		val newLayerNet0 = replaceHelper(net, findQueryWithActivation, withActivation = true)
-		val newLayerNet1 = replaceHelper(newLayerNet0, findQueryWithoutActivation, withActivation = false)
-		newLayerNet1
+		replaceHelper(newLayerNet0, findQueryWithoutActivation, withActivation = false)
 	}
 
 	val findQueryWithoutActivation = new GraphFindQuery[Layer]() {
