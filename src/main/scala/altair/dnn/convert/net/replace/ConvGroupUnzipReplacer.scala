@@ -161,16 +161,16 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
         IndexedSeq(conv.groups, biasLo.shape.last / conv.groups)
       )
 
-      val zeros1 = biasExpandShape.map(_ => 0).toList
-      val ones1 = biasExpandShape.map(_ => 1).toList
-      val strides1 = ones1
+      val biasZeros = biasExpandShape.map(_ => 0).toList
+      val biasOnes = biasExpandShape.map(_ => 1).toList
+      val biasStrides = biasOnes
       // The group axis comes first in the expanded bias shape.
-      val dim1 = 0
+      val biasGroupDim = 0
       val biasSlices: IndexedSeq[Const] = {
         (0 until groups).map { i =>
-          val begin = zeros1.take(dim1) ++ List(i) ++ zeros1.drop(dim1 + 1)
-          val end = (biasExpandShape.take(dim1) ++ List(i + 1) ++ biasExpandShape.drop(dim1 + 1)).toList
-          val ranges = rangesCalc(begin, end, strides1, biasExpandShape)
+          val begin = biasZeros.take(biasGroupDim) ++ List(i) ++ biasZeros.drop(biasGroupDim + 1)
+          val end = (biasExpandShape.take(biasGroupDim) ++ List(i + 1) ++ biasExpandShape.drop(biasGroupDim + 1)).toList
+          val ranges = rangesCalc(begin, end, biasStrides, biasExpandShape)
 
           val oMl = scml(biasLo.tensorDesc.qtype)
           val outMl = slicedMl(oMl, biasExpandShape, ranges)
@@ -205,20 +205,20 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
       val id = input.id
 
       // Input slices
-      val dim2 = conv.chAxis
-      val zeros2 = inputLo.shape.map(_ => 0)
-      val strides2 = inputLo.shape.map(_ => 1).toList
+      val inputChDim = conv.chAxis
+      val inputZeros = inputLo.shape.map(_ => 0)
+      val inputStrides = inputLo.shape.map(_ => 1).toList
       val inputSlices: IndexedSeq[StrideSlice] = (0 until groups).map { i =>
         val inTds = IndexedSeq(inputLo.tensorDesc)
         // Group i takes input channels [i*C/groups, (i+1)*C/groups); with C = 48 and 16 groups,
         // group 2 takes channels 6 to 9. Multiplying first keeps the bounds contiguous.
-        val szB = IndexedSeq(i * inputLo.shape(dim2) / groups)
-        val szE = IndexedSeq((i + 1) * inputLo.shape(dim2) / groups)
-        val begin = (zeros2.take(dim2) ++ szB ++ zeros2.drop(dim2 + 1)).toList
-        val end = (inputLo.shape.take(dim2) ++ szE ++ inputLo.shape.drop(dim2 + 1)).toList
+        val szB = IndexedSeq(i * inputLo.shape(inputChDim) / groups)
+        val szE = IndexedSeq((i + 1) * inputLo.shape(inputChDim) / groups)
+        val begin = (inputZeros.take(inputChDim) ++ szB ++ inputZeros.drop(inputChDim + 1)).toList
+        val end = (inputLo.shape.take(inputChDim) ++ szE ++ inputLo.shape.drop(inputChDim + 1)).toList
         val oMl = scml(inputLo.tensorDesc.qtype)
         val mlAxis = inputLo.qtype.mlAxis
-        val ranges = rangesCalc(begin, end, strides2, inputLo.shape)
+        val ranges = rangesCalc(begin, end, inputStrides, inputLo.shape)
         val outMl = getMlSlicesForHwcChw(oMl, mlAxis, inputLo.shape, ranges, conv.dataFormat)
         val outTds = IndexedSeq(
           new TensorOutInfo(
@@ -230,7 +230,7 @@ case class ConvGroupUnzipReplacerInternal() extends LayerGraphReplacer {
           s"$id$i",
           begin,
           end,
-          strides2,
+          inputStrides,
           Pad2dCfg.NoPad,
           begin_mask = 0,
           end_mask = 0,

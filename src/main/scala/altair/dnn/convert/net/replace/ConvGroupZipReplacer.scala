@@ -18,8 +18,8 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 	override def replace(net: LayerNet): LayerNet = {
 		// The second pass searches the graph produced by the first, so branches already fused
 		// together with their activation are not matched again as plain split-conv-concat.
-		val newLayerNet0 = replaceHelper(net, findQueryWithActivation, withActivation = true)
-		replaceHelper(newLayerNet0, findQueryWithoutActivation, withActivation = false)
+		val zippedWithActivation = replaceHelper(net, findQueryWithActivation, withActivation = true)
+		replaceHelper(zippedWithActivation, findQueryWithoutActivation, withActivation = false)
 	}
 
 	val findQueryWithoutActivation = new GraphFindQuery[Layer]() {
@@ -180,25 +180,25 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 			// back to a fixed signed ml, Swish takes its own output qtype, and any other
 			// activation takes the concat's output qtype.
 			val (newConvMls: IndexedSeq[Float], newConvSignedness: QtypeSignedness) = oldActivation match {
-				case sg1: Sigmoid =>
+				case _: Sigmoid =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(8.0f), QtypeSignedness.QtypeSigned)
 					}
-				case sg1: Tanh =>
+				case _: Tanh =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(4.0f), QtypeSignedness.QtypeSigned)
 					}
-				case sg1: Sin =>
+				case _: Sin =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(4.0f), QtypeSignedness.QtypeSigned)
 					}
-				case cos1: Cos =>
+				case _: Cos =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
@@ -233,7 +233,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 
 			// The activation takes the concat's id and output info, so downstream consumers see
 			// the same layer id and qtype as before.
-			val activation1 = oldActivation.clone(
+			val newActivation = oldActivation.clone(
 				IndexedSeq(newConv2D.output.tensorDesc),
 				concatLayer.outTensorInfo,
 				newLayerId = concatLayer.id
@@ -243,7 +243,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 			val innerEdges = List(
 				new LayerEdge(convFilterLayer.out, newConv2D.filters),
 				new LayerEdge(convBiasLayer.out, newConv2D.bias),
-				new LayerEdge(newConv2D.output, activation1.input)
+				new LayerEdge(newConv2D.output, newActivation.input)
 			)
 			// The split's in edge is kept only while the split still feeds a layer outside the diamond.
 			val keepOriginalInEdge = oldImplant.outEdges.exists(_.source.t == splitLayer) && oldImplant.inEdges.size > 0
@@ -259,7 +259,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 			// Edges that left the concat now leave the activation.
 			val outEs = oldImplant.outEdges.collect {
 				case e: LayerEdge if e.source.t == concatLayer =>
-					LayerEdge(activation1.output -> e.layerTargetIn)
+					LayerEdge(newActivation.output -> e.layerTargetIn)
 				case e: LayerEdge => e
 			}
 

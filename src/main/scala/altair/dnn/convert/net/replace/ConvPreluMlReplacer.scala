@@ -48,15 +48,15 @@ case class ConvPreluMlReplacer() extends LayerGraphReplacer {
       val alphaVal = alphaConst.tensor.data.head
 
       // smallest power of two not below 1 / alpha, clamped to [1, 64] (64 for a zero alpha)
-      val alphaPow1 = if (alphaVal != 0) {
-        val alphaPow2 = scala.math.ceil(scala.math.log(1 / alphaVal) / scala.math.log(2))
-        scala.math.pow(2, alphaPow2).toInt
+      val alphaPower = if (alphaVal != 0) {
+        val alphaExponent = scala.math.ceil(scala.math.log(1 / alphaVal) / scala.math.log(2))
+        scala.math.pow(2, alphaExponent).toInt
       } else 64
 
       // An alpha above 1 gives a negative exponent whose power truncates to 0, and a negative
       // alpha gives NaN, which toInt turns into 0; the clamp lifts both to 1. Example: alpha 0.1
       // gives log2(10) ≈ 3.32, rounded up to 4, so the factor is 16.
-      val mulFactor = scala.math.min(scala.math.max(1, alphaPow1), 64)
+      val mulFactor = scala.math.min(scala.math.max(1, alphaPower), 64)
       val newConvMLs = scml(prelu.output.qtype).map(_ * mulFactor)
 
       val newConv2DOutTensorInfo = IndexedSeq(

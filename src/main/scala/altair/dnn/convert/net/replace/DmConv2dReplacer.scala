@@ -132,18 +132,18 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
       }
 
       val biasExpandShape = biasLo.shape.spliceReshapeDim(biasChDim, IndexedSeq(conv.groups, biasLo.shape(biasChDim) / conv.groups))
-      val zeros1          = ShapeScala(biasExpandShape.map(i => 0))
-      val ones1           = ShapeScala(biasExpandShape.map(i => 1))
-      val strides1        = ones1
+      val biasZeros       = ShapeScala(biasExpandShape.map(i => 0))
+      val biasOnes        = ShapeScala(biasExpandShape.map(i => 1))
+      val biasStrides     = biasOnes
 
       val biasSlices = for (i <- 0 until depthMultiplier) yield {
         val dim   = biasChDim + 1
         // Integer arithmetic: with a (32, 2) expanded bias and dm 2, slice i takes [i, i+1) along
         // the split axis.
-        val begin = zeros1.replaceElem(dim, i * biasExpandShape(dim) / depthMultiplier)
+        val begin = biasZeros.replaceElem(dim, i * biasExpandShape(dim) / depthMultiplier)
         val end   = biasExpandShape.replaceElem(dim, (i + 1) * biasExpandShape(dim) / depthMultiplier)
 
-        val ranges = rangesCalc(begin.toList, end.toList, strides1.toList, biasExpandShape)
+        val ranges = rangesCalc(begin.toList, end.toList, biasStrides.toList, biasExpandShape)
 
         val oMl    = scml(biasLo.tensorDesc.qtype)
         val outMl  = oMl.size match {
