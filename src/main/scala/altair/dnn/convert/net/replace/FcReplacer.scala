@@ -87,11 +87,11 @@ case class FcReplacer() extends LayerGraphReplacer {
           // Payload is read as (out, rest) and transposed to (rest, out), giving the same (in,
           // out) shape as the HWC branch.
           case DataFormat.CHW =>
-            val cicoShape = ShapeScala(newFiltersShape.reverse)
-            val ciCoTensor = new TensorReshaper(filt.payload, ShapeScala(newFiltersShape.reverse))
-            val coCiTensor = new TensorTransposer(ciCoTensor, cicoShape, filt.qtype, IndexedSeq(1, 0))
-            new DeferredTensorReshaper(new TensorReshaper(coCiTensor, coCiTensor.shape),
-                                       coCiTensor.qtype.withMl(1, coCiTensor.qtype.ml))
+            val coCiShape = ShapeScala(newFiltersShape.reverse)
+            val coCiTensor = new TensorReshaper(filt.payload, ShapeScala(newFiltersShape.reverse))
+            val ciCoTensor = new TensorTransposer(coCiTensor, coCiShape, filt.qtype, IndexedSeq(1, 0))
+            new DeferredTensorReshaper(new TensorReshaper(ciCoTensor, ciCoTensor.shape),
+                                       ciCoTensor.qtype.withMl(1, ciCoTensor.qtype.ml))
         }
 
         val newFilters = Const(
