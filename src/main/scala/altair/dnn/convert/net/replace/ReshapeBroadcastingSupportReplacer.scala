@@ -29,12 +29,12 @@ case class ReshapeBroadcastingSupportReplacer() extends Replacer {
    * graph is left as is.
    */
   def removeLayerNode(graph: SimpleDirectedGraphNet[LayerNode], currId: LayerNode): (LayerNode, SimpleDirectedGraphNet[LayerNode]) = {
-    val inputId = graph.parents(currId)
-    require(inputId.size == 1, {
-      f"Expected 1 parent in FullyConnectedReshapeBroadCastingReplacer for layer ${currId}, got ${inputId.size}"
+    val inputIds = graph.parents(currId)
+    require(inputIds.size == 1, {
+      f"Expected 1 parent in FullyConnectedReshapeBroadCastingReplacer for layer ${currId}, got ${inputIds.size}"
     })
 
-    val reshapeOptId = inputId.find(p => p.layer.isInstanceOf[ReshapeLayer])
+    val reshapeOptId = inputIds.find(p => p.layer.isInstanceOf[ReshapeLayer])
     reshapeOptId match {
       case Some(_) =>
         val reshapeId = reshapeOptId.get
@@ -43,7 +43,7 @@ case class ReshapeBroadcastingSupportReplacer() extends Replacer {
           f"Expected 1 reshape parent in FullyConnectedReshapeBroadCastingReplacer, layer ${currId}, got ${reshapeInputs.size}"
         })
 
-        val oldConnections = inputId.map { inputId: LayerNode => (inputId, currId) }
+        val oldConnections = inputIds.map { inputId: LayerNode => (inputId, currId) }
         val inToOutConnections = List((reshapeInputs.head, currId))
         // The old parent edge is replaced before the Reshape is removed, so the layer never loses
         // its input. A Reshape that still feeds other layers stays.
