@@ -405,8 +405,6 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 	 * split-to-conv edges and the const edges.
 	 */
 	def collectDiamond(graph: GraphLike[Layer], groupedWalks: List[GraphFindEntry[Layer]]): GraphImplant[Layer] = {
-		val split = groupedWalks.head.found.subGraph.topoSort().head.t
-		split.outputs
 		val edges = groupedWalks.flatMap { gw =>
 			val ns = gw.found.subGraph.topoSortDfs()
 			// dont add the first node (to avoid capturing the split)

@@ -21,10 +21,6 @@ case class ConstsQuantization() extends LayerReplacer {
     ).refresh()
 
   private def quantizeConsts(graph: GraphLike[Layer]): GraphLike[Layer] = {
-    val totalConstsNum = graph.nodes.count(_.t.isInstanceOf[Const])
-    val progressResolution = totalConstsNum / ConstsQuantization.extraSteps
-
-    val currentConst = 0
     // The fold is in topological order, keyed by the old layer.
     val oldToNewMap: Map[Layer, Layer] = graph
       .topoSortDfs()
