@@ -6,10 +6,10 @@ import altair.dnn.common.model.net.LayerNet
 case class UpSampling2DReplacer() extends LayerReplacer {
 	override def replace(net: LayerNet): LayerNet = {
 
-		var problemLayers = List.empty[Layer]
+		var replacedLayers = List.empty[Layer]
 
 		def replaceLayer(l: UpSampling2D): Layer = {
-			problemLayers ++= List(l)
+			replacedLayers ++= List(l)
 
 			new Resize(
 				l.id,
@@ -27,9 +27,9 @@ case class UpSampling2DReplacer() extends LayerReplacer {
 			case l: Layer => l -> l
 		}.toMap
 
-		// The map above fills problemLayers as it is built, so this check must follow it. With no
+		// The map above fills replacedLayers as it is built, so this check must follow it. With no
 		// UpSampling2D layers the net is returned unchanged.
-		if (problemLayers.nonEmpty) {
+		if (replacedLayers.nonEmpty) {
 			LayerMapReplacer(map).replace(net)
 		} else {
 			net
