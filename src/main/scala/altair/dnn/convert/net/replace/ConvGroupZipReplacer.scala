@@ -18,9 +18,8 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 	override def replace(net: LayerNet): LayerNet = {
 		// The second pass searches the graph produced by the first, so branches already fused
 		// together with their activation are not matched again as plain split-conv-concat.
-		val newLayerNet0 = replaceHelper(net, findQueryWithActivation, withActivation = true)
-		val newLayerNet1 = replaceHelper(newLayerNet0, findQueryWithoutActivation, withActivation = false)
-		newLayerNet1
+		val zippedWithActivation = replaceHelper(net, findQueryWithActivation, withActivation = true)
+		replaceHelper(zippedWithActivation, findQueryWithoutActivation, withActivation = false)
 	}
 
 	val findQueryWithoutActivation = new GraphFindQuery[Layer]() {
@@ -124,8 +123,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 		val ci = conv.filters.shape(2)
 		val co = conv.filters.shape(3)
 		val groups = firstOutEdges.size
-		val ok = DspLayerAdvisor.isValidConvGroup(conv.cfg.kh, conv.cfg.kw, groups, ci, co)
-		ok
+		DspLayerAdvisor.isValidConvGroup(conv.cfg.kh, conv.cfg.kw, groups, ci, co)
 	}
 
 	def createNewConvGroup(layerGraph: GraphLike[Layer],
@@ -174,34 +172,33 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 		if (withActivation) {
 			// have activation for conv1
 			val oldConvs = sortedWalks.flatMap(_.found.subGraph.nodesVals.collect { case c: Conv2dLike => c })
-			val oldConvDistinctQTypes = oldConvs.map(_.asInstanceOf[Layer].outTensorInfo.head.qtype).distinct
+			val oldConvDistinctQTypes = oldConvs.map(_.outTensorInfo.head.qtype).distinct
 
 			val oldActivation = sortedWalks.head.found.subGraph.nodesVals.find(_.isInstanceOf[Activation]).get.asInstanceOf[Activation]
-			val activation = oldActivation
 
 			// If all old convs share one qtype, it is kept. Otherwise bounded activations fall
 			// back to a fixed signed ml, Swish takes its own output qtype, and any other
 			// activation takes the concat's output qtype.
-			val (newConvMls: IndexedSeq[Float], newConvSignedness: QtypeSignedness) = activation match {
-				case sg1: Sigmoid =>
+			val (newConvMls: IndexedSeq[Float], newConvSignedness: QtypeSignedness) = oldActivation match {
+				case _: Sigmoid =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(8.0f), QtypeSignedness.QtypeSigned)
 					}
-				case sg1: Tanh =>
+				case _: Tanh =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(4.0f), QtypeSignedness.QtypeSigned)
 					}
-				case sg1: Sin =>
+				case _: Sin =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
 						(IndexedSeq(4.0f), QtypeSignedness.QtypeSigned)
 					}
-				case cos1: Cos =>
+				case _: Cos =>
 					if (oldConvDistinctQTypes.size == 1) {
 						(QtypeScala.scml(oldConvDistinctQTypes.head), oldConvDistinctQTypes.head.sign)
 					} else {
@@ -236,7 +233,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 
 			// The activation takes the concat's id and output info, so downstream consumers see
 			// the same layer id and qtype as before.
-			val activation1 = oldActivation.clone(
+			val newActivation = oldActivation.clone(
 				IndexedSeq(newConv2D.output.tensorDesc),
 				concatLayer.outTensorInfo,
 				newLayerId = concatLayer.id
@@ -246,23 +243,23 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 			val innerEdges = List(
 				new LayerEdge(convFilterLayer.out, newConv2D.filters),
 				new LayerEdge(convBiasLayer.out, newConv2D.bias),
-				new LayerEdge(newConv2D.output, activation1.input)
+				new LayerEdge(newConv2D.output, newActivation.input)
 			)
 			// The split's in edge is kept only while the split still feeds a layer outside the diamond.
-			val keepOrignalInEdge = oldImplant.outEdges.exists(_.source.t == splitLayer) && oldImplant.inEdges.size > 0
+			val keepOriginalInEdge = oldImplant.outEdges.exists(_.source.t == splitLayer) && oldImplant.inEdges.size > 0
 			// Only edges that entered the split are redirected to the grouped conv input. Any
 			// other edge passes through unchanged.
 			val inEs = oldImplant.inEdges.collect {
 				case e: LayerEdge if e.target.t == splitLayer =>
 					LayerEdge(e.layerSourceOut -> newConv2D.input)
 				case e: LayerEdge => e
-			} ::: (if (keepOrignalInEdge) {
+			} ::: (if (keepOriginalInEdge) {
 				oldImplant.inEdges
 			} else Nil)
 			// Edges that left the concat now leave the activation.
 			val outEs = oldImplant.outEdges.collect {
 				case e: LayerEdge if e.source.t == concatLayer =>
-					LayerEdge(activation1.output -> e.layerTargetIn)
+					LayerEdge(newActivation.output -> e.layerTargetIn)
 				case e: LayerEdge => e
 			}
 
@@ -307,18 +304,16 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 	 * than one edge out of the split is rejected.
 	 */
 	def sortWalks(layerGraph: GraphLike[Layer], groupedWalks: List[GraphFindEntry[Layer]]) = {
-		val sortedWalks = groupedWalks.sortBy { gw =>
+		groupedWalks.sortBy { gw =>
 			val topoSorted = gw.found.subGraph.topoSortDfs()
 			// TODO: make sure this is a split
-			val spiltNode = topoSorted.head
+			val splitNode = topoSorted.head
 			val indexes = gw.found.subGraph.edges.collect {
-				case e: LayerEdge if e.source == spiltNode => e.layerSourceOut.index
+				case e: LayerEdge if e.source == splitNode => e.layerSourceOut.index
 			}
-			require(indexes.size == 1, s"expecting one edge to leave from $spiltNode but instead got ${indexes.size}")
-			val index = indexes.head
-			index
+			require(indexes.size == 1, s"expecting one edge to leave from $splitNode but instead got ${indexes.size}")
+			indexes.head
 		}
-		sortedWalks
 	}
 
 	def collectFilters(es: List[Edge[Layer]], sortedWalks: List[GraphFindEntry[Layer]]): List[(Layer, Int)] = {
@@ -362,8 +357,7 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 
 	def magicallyCreateFilters(convFilters: List[Const]): Tensor = {
 		val filterTensors = convFilters.map(_.tensor)
-		val stackedFilterTensor = filterTensors.reduceLeft((res, t) => res.concat(t, 3))
-		stackedFilterTensor
+		filterTensors.reduceLeft((res, t) => res.concat(t, 3))
 	}
 
 	/**
@@ -411,8 +405,6 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 	 * split-to-conv edges and the const edges.
 	 */
 	def collectDiamond(graph: GraphLike[Layer], groupedWalks: List[GraphFindEntry[Layer]]): GraphImplant[Layer] = {
-		val split = groupedWalks.head.found.subGraph.topoSort().head.t
-		split.outputs
 		val edges = groupedWalks.flatMap { gw =>
 			val ns = gw.found.subGraph.topoSortDfs()
 			// dont add the first node (to avoid capturing the split)
@@ -420,7 +412,6 @@ case class ConvGroupZipReplacer() extends LayerReplacer {
 		}
 		// The concat's in edges are collected once per walk, so duplicates are removed.
 		val subgraph = Graph(edges.distinct)
-		val graphImplant = GraphImplant(graph, subgraph)
-		graphImplant
+		GraphImplant(graph, subgraph)
 	}
 }

@@ -19,8 +19,7 @@ case class DmConv2dReplacer() extends LayerReplacer {
     // The split pass runs first, so the ConstAdapter layers it inserts already exist when
     // ConstAdapterReplacer runs; that pass is applied twice in a row.
     val replacers = DmConv2dReplacerInternal() :: ConstAdapterReplacer() :: new ConstAdapterReplacer() :: Nil
-    val res = replacers.foldLeft(net)((n, r) => r.replace(n))
-    res
+    replacers.foldLeft(net)((n, r) => r.replace(n))
   }
 }
 
@@ -133,18 +132,18 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
       }
 
       val biasExpandShape = biasLo.shape.spliceReshapeDim(biasChDim, IndexedSeq(conv.groups, biasLo.shape(biasChDim) / conv.groups))
-      val zeros1          = ShapeScala(biasExpandShape.map(i => 0))
-      val ones1           = ShapeScala(biasExpandShape.map(i => 1))
-      val strides1        = ones1
+      val biasZeros       = ShapeScala(biasExpandShape.map(i => 0))
+      val biasOnes        = ShapeScala(biasExpandShape.map(i => 1))
+      val biasStrides     = biasOnes
 
       val biasSlices = for (i <- 0 until depthMultiplier) yield {
         val dim   = biasChDim + 1
         // Integer arithmetic: with a (32, 2) expanded bias and dm 2, slice i takes [i, i+1) along
         // the split axis.
-        val begin = zeros1.replaceElem(dim, i * biasExpandShape(dim) / depthMultiplier)
+        val begin = biasZeros.replaceElem(dim, i * biasExpandShape(dim) / depthMultiplier)
         val end   = biasExpandShape.replaceElem(dim, (i + 1) * biasExpandShape(dim) / depthMultiplier)
 
-        val ranges = rangesCalc(begin.toList, end.toList, strides1.toList, biasExpandShape)
+        val ranges = rangesCalc(begin.toList, end.toList, biasStrides.toList, biasExpandShape)
 
         val oMl    = scml(biasLo.tensorDesc.qtype)
         val outMl  = oMl.size match {
@@ -324,8 +323,7 @@ case class DmConv2dReplacerInternal() extends LayerGraphReplacer {
         } else {
           val preluConst = secondLayerInEdges.head.layerSourceOut.layer
           if (preluConstFixNeeded) {
-            val a = preluConstAdapter
-            LayerEdge(preluConst.output -> a.input)::Nil
+            LayerEdge(preluConst.output -> preluConstAdapter.input)::Nil
           } else {
             for (a <- newActivations) yield LayerEdge(preluConst.output -> a.asInstanceOf[Prelu].alpha)
           }

@@ -78,14 +78,14 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
                            sw: Int,
                            cid: String,
                            inTds: IndexedSeq[TensorDesc],
-                           outTouts: IndexedSeq[TensorOutInfo]): IndexedSeq[StrideSlice] = {
+                           outTis: IndexedSeq[TensorOutInfo]): IndexedSeq[StrideSlice] = {
 
       val h = inTds.head.shape(conv2D.dataFormat.hAxis)
       val w = inTds.head.shape(conv2D.dataFormat.wAxis)
       val c = inTds.head.shape(conv2D.dataFormat.chAxis)
 
       val strides = List(sh, sw, 1)
-      val slices = product(sh, sw).map {
+      product(sh, sw).map {
         case (i, j) =>
           val id = s"${cid}_pf($i;$j)"
           val begins = List(i, j, 0)
@@ -96,7 +96,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
 
           conv2D.dataFormat match {
             case DataF.HWC =>
-              new StrideSlice(id, begins, ends, strides, Pad2dCfg.NoPad, 0, 0, inTds, outTouts, None)
+              new StrideSlice(id, begins, ends, strides, Pad2dCfg.NoPad, 0, 0, inTds, outTis, None)
             case DataF.CHW =>
               new StrideSlice(id,
                               HwcToChw.reorderShapeListToCHW(begins),
@@ -106,14 +106,12 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
                               0,
                               0,
                               inTds,
-                              outTouts,
+                              outTis,
                               None)
 
             case _ => throw new IllegalArgumentException(s"Polyphse Replacer expected Hwc or Chw layout got : ${conv2D.dataFormat}")
           }
       }
-
-      slices
     }
 
     override def generateReplacement(found: GraphImplant[Layer]): GraphImplant[Layer] = {
@@ -248,9 +246,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
       // Minimum padded length is k + (o-1)*s. Example: input 8, top pad 1, bottom 0, padded kernel
       // 4, stride 2, output 4 needs 10 but has 9, so bottom pad grows by 1. The floor of -postPad
       // keeps the trailing pad from going below zero.
-      val fixed = math.max(minInputPadded - (prePad + input + postPad), -postPad)
-
-      fixed
+      math.max(minInputPadded - (prePad + input + postPad), -postPad)
     }
 
     // The input shape must be 3-d, with no batch axis.
