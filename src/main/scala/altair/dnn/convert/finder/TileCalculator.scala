@@ -24,9 +24,8 @@ case class TileCalculator(layerGraph: GraphLike[Layer],
     val cfgsGroupedByIterationIndex = allBreakdownsForLayersOutEdges.flatMap(breakdown => breakdown.elements)
       .groupBy(f => f.index)
 
-    val commonSpanConfigs = cfgsGroupedByIterationIndex.toList.sortBy(x => x._1)
+    cfgsGroupedByIterationIndex.toList.sortBy(x => x._1)
       .map(entry => IndexedSliceConfig.common(entry._2))
-    commonSpanConfigs
   }
 
   def fixConfigs(originalBreakdown: InShapeBreakdown, commonConfigs: List[IndexedSliceConfig]): List[IndexedSliceConfig] = {
@@ -34,22 +33,19 @@ case class TileCalculator(layerGraph: GraphLike[Layer],
     val sortedCommon = commonConfigs.sortBy(_.index)
     // Pairs entries by iteration index after sorting. zip drops the surplus if the two lists
     // differ in length.
-    val newConfigs = sortedOriginal.zip(sortedCommon).map {
+    sortedOriginal.zip(sortedCommon).map {
       case (original, common) => IndexedSliceConfig(original, common)
     }
-    newConfigs
   }
 
   def fixHistory(history: Map[String, LayerInputBreakdowns], layer: Node[Layer], commonOutShapesForLayer: List[IndexedSliceConfig]): Map[String, LayerInputBreakdowns] = {
-    val newHistory = layerGraph.outEdges(layer).foldLeft(history) {
+    layerGraph.outEdges(layer).foldLeft(history) {
       case (currentMap, edge) =>
         val mapForLayer = currentMap(edge.target.t.id)
         val fixedConfigs = fixConfigs(mapForLayer.breakdownMap(edge), commonOutShapesForLayer)
         val fixedMapForLayer = LayerInputBreakdowns(mapForLayer.breakdownMap + (edge -> InShapeBreakdown(fixedConfigs)))
-        val fixedMap = currentMap + (edge.target.t.id -> fixedMapForLayer)
-        fixedMap
+        currentMap + (edge.target.t.id -> fixedMapForLayer)
     }
-    newHistory
   }
 
   /**

@@ -19,8 +19,7 @@ case class TilingUtil(flnNet: FlnNet, reservedMemory : Int = 1024) {
   }
   
   def dataInEdges(node : Node[Fln]) = {
-    val intEdges = flnNet.flnGraph.inEdges(node)
-    intEdges
+    flnNet.flnGraph.inEdges(node)
   }
   /**
    * Runs on the uncleaned graph, so edges from singleton Const sources are ignored here. A node
