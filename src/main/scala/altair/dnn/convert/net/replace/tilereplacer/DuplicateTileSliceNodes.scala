@@ -41,7 +41,7 @@ final class DuplicateTileSliceNodes private[tilereplacer] (protected val layerGr
           val sliceInTensor  = edge.layerTargetIn.tensorDesc
           // Every slice takes the source's output qtype; its shape follows from its own begin and end.
           val sliceOutTensor = TensorOutInfo(edge.layerSourceOut.tensorDesc)
-          val slice = new StrideSlice(
+          new StrideSlice(
             kernelIdentifier = "Adapted_slice_" + cfg.id,
             begin1d = sliceStart,
             end1d = sliceEnd,
@@ -52,7 +52,6 @@ final class DuplicateTileSliceNodes private[tilereplacer] (protected val layerGr
             inShape = IndexedSeq(sliceInTensor),
             outShape = IndexedSeq(sliceOutTensor)
           )
-          slice
         }
       edge -> specialSliceNodes
   }

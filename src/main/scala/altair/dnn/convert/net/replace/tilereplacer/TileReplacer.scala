@@ -27,8 +27,7 @@ case class TileReplacer(tcfg: TilingConfig = TilingConfig.empty) extends LayerRe
       // Fix padding before tiling
       val fixOverPadding = ConvPadBeforeTileReplacer().replace(net)
       // Tile the nodes
-      val tile = new DuplicateTileReplacer(start, end, tcfg.getTileCount, tcfg.getTileAxis).replace(fixOverPadding)
-      tile
+      new DuplicateTileReplacer(start, end, tcfg.getTileCount, tcfg.getTileAxis).replace(fixOverPadding)
     } else net
   }
 }
