@@ -68,9 +68,7 @@ case class FlnOutputSyncReplacer(persistInput: Boolean) extends FlnReplacer {
       case false =>
         val outputSync: Output = Output.createOutputSync(inTensorDescsFromOutput)
         val outputSyncFln = SingletonFln(outputSync, outputSync.id)
-        val outputToOutputSyncEdges =
-          layerOutsToOutput.zipWithIndex.map({ case (o, inIndex) => FlnEdge(o, outputSyncFln.inputs(inIndex)) })
-        outputToOutputSyncEdges
+        layerOutsToOutput.zipWithIndex.map({ case (o, inIndex) => FlnEdge(o, outputSyncFln.inputs(inIndex)) })
     }
 
     val newFlnGraph = Graph(net.flnGraph.edges ++ newEdges)

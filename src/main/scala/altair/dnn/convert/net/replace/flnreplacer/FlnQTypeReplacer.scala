@@ -157,9 +157,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
     val outQInfoFixNeeded = outQTypePairs.exists {
       case (qtype, dspQType) => qInfoMismatch(qtype, dspQType)
     }
-    val fixNeeded = inputActionNeeded || inQInfoFixNeeded || outQInfoFixNeeded
-
-    return fixNeeded
+    inputActionNeeded || inQInfoFixNeeded || outQInfoFixNeeded
   }
 
   // method to replace all consts' qtypes where possible and update error list otherwise
@@ -265,8 +263,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
     val newEdges = net.flnGraph.edges().collect { case fe: FlnEdge => fe }.collect { case edge => mapEdge(edge) }
 
     val replacedGraph = altair.graph.lib.graph.Graph(newEdges.flatten)
-    val replacedNet = FlnNet(net.name, replacedGraph, net.axisConvention, net.networkId, net.metadata)
-    return replacedNet
+    FlnNet(net.name, replacedGraph, net.axisConvention, net.networkId, net.metadata)
   }
 
   // method to fix the given fln's qtype
@@ -391,8 +388,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
     val newEdges = net.flnGraph.edges().collect { case fe: FlnEdge => fe }.collect { case edge => mapEdge(edge) }
 
     val replacedGraph = altair.graph.lib.graph.Graph(newEdges.flatten)
-    val replacedNet = FlnNet(net.name, replacedGraph, net.axisConvention, net.networkId, net.metadata)
-    return replacedNet
+    FlnNet(net.name, replacedGraph, net.axisConvention, net.networkId, net.metadata)
   }
 
   // check if any errors where encountered 
