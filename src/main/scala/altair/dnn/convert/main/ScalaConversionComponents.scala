@@ -115,8 +115,7 @@ object LoadUniToFlnNetWithAllocations {
       // Throws if the output's layer id is not a layer name from the uni graph; allocByName holds
       // only those names.
       val allocData = allocByName(lo.layer.id)
-      val dynamicMemory = allocData.outputSizes.get(lo.index).dynamicMemory
-      dynamicMemory
+      allocData.outputSizes.get(lo.index).dynamicMemory
     }
 
     Logger.debug(s"Current cfg.zapScheduler(): ${cfg.zapScheduler()}, isLegacy: ${cfg.zapScheduler().getLegacy}")
