@@ -32,14 +32,12 @@ object NewVisGraphUtils {
       else
         net.layerGraph.asInstanceOf[Graph[Layer]]
 
-    val visjsContent = json(g,
-                            _.t.id,
-                            op => layerLabel(op.t),
-                            _.t.kind,
-                            getLayerPropsString(_),
-                            false)
-
-    visjsContent
+    json(g,
+         _.t.id,
+         op => layerLabel(op.t),
+         _.t.kind,
+         getLayerPropsString(_),
+         false)
   }
 
   def getLayerPropsString(layer: Node[Layer]): String = {
