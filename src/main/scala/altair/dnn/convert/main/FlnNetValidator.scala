@@ -1,7 +1,7 @@
 package altair.dnn.convert.main
 
 import altair.dnn.common.model.layers.{Cast, Const, DevNull, MultiClassNms, Output, Reshape, TopK, Transform}
-import altair.dnn.common.model.net.{Fln, FlnEdge, FlnNet}
+import altair.dnn.common.model.net.{FlnEdge, FlnNet}
 
 case class FlnNetValidator(flnNet: FlnNet) {
   def validate: Unit = {
@@ -13,7 +13,7 @@ case class FlnNetValidator(flnNet: FlnNet) {
    * must be Flns or the cast throws.
    */
   private def isFlnEdgeCheckable(e: FlnEdge): Boolean = {
-    val sourceNotCheckable = e.source.t.asInstanceOf[Fln].nodesByOrder.head match {
+    val sourceNotCheckable = e.source.t.nodesByOrder.head match {
       case _: Const     => true
       case _: TopK      => true
       case _: Reshape   => true
@@ -21,7 +21,7 @@ case class FlnNetValidator(flnNet: FlnNet) {
       case _: Cast      => true
       case _            => false
     }
-    val targetNotCheckable = e.target.t.asInstanceOf[Fln].nodesByOrder.head match {
+    val targetNotCheckable = e.target.t.nodesByOrder.head match {
       case _: Output       => true
       case _: DevNull      => true
       case _: Reshape      => true
@@ -40,7 +40,7 @@ case class FlnNetValidator(flnNet: FlnNet) {
     // Checks the source's output tensor. toSet names a Fln with several bad edges only once.
     val badEdges = edgesToCheck.filter(e => e.sourceLayerOut.tensorDesc.qtype.nbits != 8)
     if (badEdges.size > 0) {
-      val badFlns = badEdges.map(e => e.source.t.asInstanceOf[Fln]).toSet
+      val badFlns = badEdges.map(e => e.source.t).toSet
       val msg = "Number of bits in qtype of tensor on FlnEdge should be 8\n" +
                 "This requirement is violated on the following Flns:\n" +
                 badFlns.mkString("\n")

@@ -123,9 +123,8 @@ object NewVisGraphUtils {
     //get layer props regarding fln props
     def getFlnPrpos(flnNode: altair.graph.lib.graph.Node[Fln]):String = {
       import LayerProps._
-      // The Fln itself must also be a Layer, or this cast throws. Its own props come first, then
-      // each inner layer's props in nodesByOrder order.
-      val layerProps = getLayerProps(flnNode.t.asInstanceOf[Layer])
+      // The Fln's own props come first, then each inner layer's props in nodesByOrder order.
+      val layerProps = getLayerProps(flnNode.t)
       val ls = layerProps ::: flnNode.t.nodesByOrder.flatMap(getLayerProps)
       ls.mkString(", ")
     }
