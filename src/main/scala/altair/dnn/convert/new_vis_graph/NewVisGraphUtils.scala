@@ -94,7 +94,7 @@ object NewVisGraphUtils {
                               },
                               fln => flnKind(fln.t),
                               fln => graphData.genericProperties.map(p => p.value(fln)).mkString(", ") +
-                                ", \"IO_Properties\" : {" + getFlnPrpos(fln) + "} ",
+                                ", \"IO_Properties\" : {" + getFlnProps(fln) + "} ",
                               false)
       writeFile(new File(fileFullPath), visjsContent)
       graphData.file
@@ -114,14 +114,14 @@ object NewVisGraphUtils {
                               fln => flnLabel(fln.t),
                               fln => flnKind(fln.t),
                               fln => graphData.genericProperties.map(p => p.value(fln)).mkString(", ") + 
-                                ", \"IO_Properties\" : {" + getFlnPrpos(fln) + "} ",
+                                ", \"IO_Properties\" : {" + getFlnProps(fln) + "} ",
                               false)
       writeFile(new File(fileFullPath), visjsContent)
       graphData.file
     }
 
     //get layer props regarding fln props
-    def getFlnPrpos(flnNode: altair.graph.lib.graph.Node[Fln]):String = {
+    def getFlnProps(flnNode: altair.graph.lib.graph.Node[Fln]):String = {
       import LayerProps._
       // The Fln's own props come first, then each inner layer's props in nodesByOrder order.
       val layerProps = getLayerProps(flnNode.t)
