@@ -68,8 +68,8 @@ object NetronFlnNodeModel {
                                dynamicMem: String,
                                flnScheduleId: Int,
                                indexInFln: Int): NetronNodeAttributes = {
-    val inputShapes = l.outTensorDescs.map(_.shape)
-    val outputShapes = l.inTensorDescs.map(_.shape)
+    val outputShapes = l.outTensorDescs.map(_.shape)
+    val inputShapes = l.inTensorDescs.map(_.shape)
     // The head layer takes the Fln-level const inputs; later layers take their own Const-sourced
     // inputs only when they have more than one input.
     val filterShapes = if (indexInFln == 0 && constInputs.nonEmpty) {
@@ -86,8 +86,8 @@ object NetronFlnNodeModel {
     val flnScheduleIdOpt = if(indexInFln == 0) Some(flnScheduleId) else None
 
     NetronNodeAttributes(
-      outputShapes,
       inputShapes,
+      outputShapes,
       getQtype(l),
       filterShapes,
       scratch,
