@@ -39,8 +39,8 @@ case class NetronGraphModel(flnNet: FlnNet, flnSchedule:FlnScheduleLike, memRepo
 
   def _mem(n: Node[Fln]): Int = {
     // distinct makes a layer output that feeds several edges count once.
-    val inputs: List[LayerOut] = flnGraph.outEdges(n).collect { case edge: FlnEdge => edge.sourceLayerOut.actual }.distinct.sortBy(layerOut => layerOut.index).reverse
-    dynamicSize(inputs)
+    val outputs: List[LayerOut] = flnGraph.outEdges(n).collect { case edge: FlnEdge => edge.sourceLayerOut.actual }.distinct.sortBy(layerOut => layerOut.index).reverse
+    dynamicSize(outputs)
   }
 
   /**
