@@ -50,12 +50,12 @@ case class NetronGraphModel(flnNet: FlnNet, flnSchedule:FlnScheduleLike, memRepo
   val maxNodes: List[String] = sortedFlns.filter(isInteresting).filter(layer => _mem(layer) == maxSize).map(_.t.id)
 
   private def parseMemReport():String = {
-    val tmp = memReport.split('{')
+    val blocks = memReport.split('{')
     // Needs at least three '{' in memReport; the last piece of the second block is dropped, and
     // entry indents of 4 and 8 characters are cut.
-    val tmp2 = tmp(2).split(",\n")
-    val list = tmp2.slice(0, tmp2.length - 1).toList.map(s => s.substring(4))
-    val lines = list ::: tmp(3).split('}')(0).split(",\n").toList.map(s => s.substring(8))
+    val summaryEntries = blocks(2).split(",\n")
+    val list = summaryEntries.slice(0, summaryEntries.length - 1).toList.map(s => s.substring(4))
+    val lines = list ::: blocks(3).split('}')(0).split(",\n").toList.map(s => s.substring(8))
 
     def parseLine(line: String): String ={
       val parts = line.split(':')
