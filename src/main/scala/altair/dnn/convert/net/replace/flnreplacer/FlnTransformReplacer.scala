@@ -46,7 +46,7 @@ case class FlnTransformReplacer() extends FlnReplacer {
     // Fold over all but the first entry so that transform k+1 converts inSerInfoList(k) to
     // inSerInfoList(k + 1). For a list (S1, S2, S3) this gives out->S1, then S1->S2 (index 0),
     // then S2->S3 (index 1), with ids transform-r-src, transform-r-0-src and transform-r-1-src.
-    val (lastTransformFln, innerTranfromFlnEdges) = inSerInfoList
+    val (lastTransformFln, innerTransformFlnEdges) = inSerInfoList
       .drop(1)
       .zipWithIndex
       .foldLeft((firstTransformFln, List[FlnEdge]())) { (acc, elem) =>
@@ -72,7 +72,7 @@ case class FlnTransformReplacer() extends FlnReplacer {
     val edgeFromTransform = FlnEdge(sourceLayerOut = lastTransformFln.output, targetLayerIn = targetLayerIn)
     // With a single-entry list there are no inner edges, and only the two boundary edges are
     // returned.
-    innerTranfromFlnEdges :+ edgeToTransform :+ edgeFromTransform
+    innerTransformFlnEdges :+ edgeToTransform :+ edgeFromTransform
   }
 
   override def replace(net: FlnNet): FlnNet = {
