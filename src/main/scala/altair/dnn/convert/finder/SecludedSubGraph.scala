@@ -34,7 +34,7 @@ case class SecludedSubGraph(graph: GraphLike[Layer], start: Node[Layer], end: No
   def ancestorsUpToStart(graph: GraphLike[Layer], currentNode: Node[Layer], current: List[Node[Layer]]): List[Node[Layer]] =
     graph.parents(currentNode) match {
       case List() => current
-      case children => children.flatMap(c =>
+      case parents => parents.flatMap(c =>
         if (!current.contains(c)) {
           // Likewise start is collected but nothing above it.
           if (currentNode != start) {
