@@ -59,17 +59,17 @@ case class SecludedSubGraph(graph: GraphLike[Layer], start: Node[Layer], end: No
   val allNodes: Set[Node[Layer]] = (start :: end :: common).toSet
 
   lazy val validate: IndexedSeq[ValidationResult] = {
-    val v1 = ValidationResult(
+    val startChildrenResult = ValidationResult(
       graph.children(start).forall(allNodes.contains),
       "Not all children of Start node are in common node group"
     )
-    val v2 = ValidationResult(
+    val endParentsResult = ValidationResult(
       graph.parents(end).forall(n => allNodes.contains(n) || n.t.isInstanceOf[Const]),
       "Not all parents of End node are in common node group or const"
     )
 
     // Duplicates in common repeat these results.
-    val vRest = common.flatMap(n => {
+    val commonNodeResults = common.flatMap(n => {
       val children = graph.children(n)
       val parents = graph.parents(n)
       val allChildrenContained = children.forall(allNodes.contains)
@@ -80,7 +80,7 @@ case class SecludedSubGraph(graph: GraphLike[Layer], start: Node[Layer], end: No
       )
     })
 
-    IndexedSeq(v1, v2) ++ vRest
+    IndexedSeq(startChildrenResult, endParentsResult) ++ commonNodeResults
   }
 
   // Edges leaving start, plus edges around end and the common nodes whose source is not a constant
