@@ -13,13 +13,13 @@ import altair.dnn.common.model.layers._
      * Sorting by toString fixes the output order across runs. Ids below are positions in this
      * order.
      */
-    val topo = g.nodes.sortBy(_.toString())
+    val sortedNodes = g.nodes.sortBy(_.toString())
           
     /**
      * Maps each node to its position, e.g. three nodes get 0, 1 and 2. Edges refer to these
      * numbers.
      */
-    val node2id = topo.zipWithIndex.map({case (n,i) => (n,i)}).toMap
+    val node2id = sortedNodes.zipWithIndex.map({case (n,i) => (n,i)}).toMap
     
     /**
      * Throws for a node that is not in g.nodes.
@@ -71,19 +71,19 @@ import altair.dnn.common.model.layers._
                                             ).mkString(",")
 
     val nodes:String = {
-      topo.map(n => s"        {${parseNode(n)} }").mkString(",\n")
+      sortedNodes.map(n => s"        {${parseNode(n)} }").mkString(",\n")
     }
       
 
     /**
      * Sorted by the joined source and target text so edge ids stay the same between runs.
      */
-    val topoEdges = g.edges.sortBy(e => e.source.toString + e.target.toString)
+    val sortedEdges = g.edges.sortBy(e => e.source.toString + e.target.toString)
 
     def weight(e: GraphEdge[T]) = node2id(e.tail)
     
     val edges = {
-      topoEdges.zipWithIndex.map{
+      sortedEdges.zipWithIndex.map{
         case (e,id) => 
           // The edge runs from tail to head, both given as node ids.
           s"""        {"id": "edge-$id", "from": ${node2id(e.tail)}, "to": ${node2id(e.head)}  }"""
