@@ -101,6 +101,4 @@ import altair.dnn.common.model.layers._
         ]
         }
        """.stripMargin
-
-    val res = fileContent
   }

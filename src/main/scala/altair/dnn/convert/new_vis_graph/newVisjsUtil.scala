@@ -14,6 +14,6 @@ object newVisjsUtil {
     // Node ids and ordering are fixed inside VisGraphJson; this returns its text.
     val visJson = VisGraphJson(g,desc,label,group,props)
     
-    visJson.res
+    visJson.fileContent
   }
 }
