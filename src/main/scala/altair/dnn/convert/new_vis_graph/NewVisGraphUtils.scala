@@ -51,10 +51,10 @@ object NewVisGraphUtils {
                  suffix: String = "",
                  cleanConsts: Boolean = true): File = {
     // An empty dir becomes "." so the path always has a parent directory for writeFile.
-    val dir2 = if (dir.isEmpty) "." else dir
+    val outDir = if (dir.isEmpty) "." else dir
     // For net "a" and suffix "_1" this gives "a_layer_1.json".
     val fileName = s"${net.name}_layer${suffix}.json"
-    val filePath = new File(dir2 + File.separator + fileName)
+    val filePath = new File(outDir + File.separator + fileName)
     writeFile(filePath, layerNetToJson(net, cleanConsts))
     filePath
   }
