@@ -109,7 +109,7 @@ class LinkerHelper(val cfg: TaskConvertNetConfig,
         // The pattern always matches, so collect behaves as a map. The index i counts layer outs
         // within a single cut, for example "  0: <size> -- <id>".
         val breakdown = loToSize.toList.zipWithIndex.collect {
-          case (((x, w), i)) => s"  $i: ${MemoryFormatter.get(w)} -- $x"
+          case (((id, size), i)) => s"  $i: ${MemoryFormatter.get(size)} -- $id"
         }
         (topFln :: breakdown).mkString(",")
       })
