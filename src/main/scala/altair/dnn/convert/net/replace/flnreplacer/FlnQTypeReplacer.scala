@@ -211,7 +211,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
         // layer A with two out-edges and scratch, then B with one, gives [real, real, devnull,
         // real], so advisor outputs [q0,q1,q2,q3] keep [q0,q1,q3].
         val los = oe.groupBy(lo => lo.actual.layer)
-        val fixed: List[Some[String]] = fln.nodesByOrder().flatMap(l => {
+        val outputTags: List[Some[String]] = fln.nodesByOrder().flatMap(l => {
           val actualOuts = if (los.contains(l)) {
             los(l).map(_ => Some("real"))
           } else {
@@ -222,7 +222,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
         })
 
         // create a new DspFlnQInfos without any devnull info entries
-        val noDnDspInfoOuts: List[Xtype] = origDspFlnQInfos.outputQInfos.zip(fixed).filter(_._2.get != "devnull").map(_._1)
+        val noDnDspInfoOuts: List[Xtype] = origDspFlnQInfos.outputQInfos.zip(outputTags).filter(_._2.get != "devnull").map(_._1)
 
         val dspFlnQInfos = DspQInfo(origDspFlnQInfos.inputQInfos, noDnDspInfoOuts, origDspFlnQInfos.errorMsgs)
 
