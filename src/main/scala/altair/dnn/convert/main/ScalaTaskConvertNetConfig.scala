@@ -40,13 +40,13 @@ object ScalaTaskConvertNetConfig {
     specificVis: String = ""
   ): TaskConvertNetConfigImpl = {
 
-    import task.{NetworkUri => NetworkUri_Real}
+    import task.NetworkUri
 
     // The arguments are positional, so their order must match the TaskConvertNetConfigImpl
     // constructor. The three astar values are packed into one AstarConfig, and inputUri is wrapped
     // in a NetworkUri.
     new TaskConvertNetConfigImpl(
-      new NetworkUri_Real(inputUri),
+      new NetworkUri(inputUri),
       networkName,
       networkOrdinal,
       outputDir,
