@@ -32,14 +32,12 @@ object NewVisGraphUtils {
       else
         net.layerGraph.asInstanceOf[Graph[Layer]]
 
-    val visjsContent = json(g,
-                            _.t.id,
-                            op => layerLabel(op.t),
-                            _.t.kind,
-                            getLayerPropsString(_),
-                            false)
-
-    visjsContent
+    json(g,
+         _.t.id,
+         op => layerLabel(op.t),
+         _.t.kind,
+         getLayerPropsString(_),
+         false)
   }
 
   def getLayerPropsString(layer: Node[Layer]): String = {
@@ -53,10 +51,10 @@ object NewVisGraphUtils {
                  suffix: String = "",
                  cleanConsts: Boolean = true): File = {
     // An empty dir becomes "." so the path always has a parent directory for writeFile.
-    val dir2 = if (dir.isEmpty) "." else dir
+    val outDir = if (dir.isEmpty) "." else dir
     // For net "a" and suffix "_1" this gives "a_layer_1.json".
     val fileName = s"${net.name}_layer${suffix}.json"
-    val filePath = new File(dir2 + File.separator + fileName)
+    val filePath = new File(outDir + File.separator + fileName)
     writeFile(filePath, layerNetToJson(net, cleanConsts))
     filePath
   }
@@ -96,7 +94,7 @@ object NewVisGraphUtils {
                               },
                               fln => flnKind(fln.t),
                               fln => graphData.genericProperties.map(p => p.value(fln)).mkString(", ") +
-                                ", \"IO_Properties\" : {" + getFlnPrpos(fln) + "} ",
+                                ", \"IO_Properties\" : {" + getFlnProps(fln) + "} ",
                               false)
       writeFile(new File(fileFullPath), visjsContent)
       graphData.file
@@ -116,18 +114,17 @@ object NewVisGraphUtils {
                               fln => flnLabel(fln.t),
                               fln => flnKind(fln.t),
                               fln => graphData.genericProperties.map(p => p.value(fln)).mkString(", ") + 
-                                ", \"IO_Properties\" : {" + getFlnPrpos(fln) + "} ",
+                                ", \"IO_Properties\" : {" + getFlnProps(fln) + "} ",
                               false)
       writeFile(new File(fileFullPath), visjsContent)
       graphData.file
     }
 
     //get layer props regarding fln props
-    def getFlnPrpos(flnNode: altair.graph.lib.graph.Node[Fln]):String = {
+    def getFlnProps(flnNode: altair.graph.lib.graph.Node[Fln]):String = {
       import LayerProps._
-      // The Fln itself must also be a Layer, or this cast throws. Its own props come first, then
-      // each inner layer's props in nodesByOrder order.
-      val layerProps = getLayerProps(flnNode.t.asInstanceOf[Layer])
+      // The Fln's own props come first, then each inner layer's props in nodesByOrder order.
+      val layerProps = getLayerProps(flnNode.t)
       val ls = layerProps ::: flnNode.t.nodesByOrder.flatMap(getLayerProps)
       ls.mkString(", ")
     }

@@ -157,9 +157,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
     val outQInfoFixNeeded = outQTypePairs.exists {
       case (qtype, dspQType) => qInfoMismatch(qtype, dspQType)
     }
-    val fixNeeded = inputActionNeeded || inQInfoFixNeeded || outQInfoFixNeeded
-
-    return fixNeeded
+    inputActionNeeded || inQInfoFixNeeded || outQInfoFixNeeded
   }
 
   // method to replace all consts' qtypes where possible and update error list otherwise
@@ -213,7 +211,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
         // layer A with two out-edges and scratch, then B with one, gives [real, real, devnull,
         // real], so advisor outputs [q0,q1,q2,q3] keep [q0,q1,q3].
         val los = oe.groupBy(lo => lo.actual.layer)
-        val fixed: List[Some[String]] = fln.nodesByOrder().flatMap(l => {
+        val outputTags: List[Some[String]] = fln.nodesByOrder().flatMap(l => {
           val actualOuts = if (los.contains(l)) {
             los(l).map(_ => Some("real"))
           } else {
@@ -224,7 +222,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
         })
 
         // create a new DspFlnQInfos without any devnull info entries
-        val noDnDspInfoOuts: List[Xtype] = origDspFlnQInfos.outputQInfos.zip(fixed).filter(_._2.get != "devnull").map(_._1)
+        val noDnDspInfoOuts: List[Xtype] = origDspFlnQInfos.outputQInfos.zip(outputTags).filter(_._2.get != "devnull").map(_._1)
 
         val dspFlnQInfos = DspQInfo(origDspFlnQInfos.inputQInfos, noDnDspInfoOuts, origDspFlnQInfos.errorMsgs)
 
@@ -265,8 +263,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
     val newEdges = net.flnGraph.edges().collect { case fe: FlnEdge => fe }.collect { case edge => mapEdge(edge) }
 
     val replacedGraph = altair.graph.lib.graph.Graph(newEdges.flatten)
-    val replacedNet = FlnNet(net.name, replacedGraph, net.axisConvention, net.networkId, net.metadata)
-    return replacedNet
+    FlnNet(net.name, replacedGraph, net.axisConvention, net.networkId, net.metadata)
   }
 
   // method to fix the given fln's qtype
@@ -391,8 +388,7 @@ case class FlnQTypeReplacer() extends FlnReplacer {
     val newEdges = net.flnGraph.edges().collect { case fe: FlnEdge => fe }.collect { case edge => mapEdge(edge) }
 
     val replacedGraph = altair.graph.lib.graph.Graph(newEdges.flatten)
-    val replacedNet = FlnNet(net.name, replacedGraph, net.axisConvention, net.networkId, net.metadata)
-    return replacedNet
+    FlnNet(net.name, replacedGraph, net.axisConvention, net.networkId, net.metadata)
   }
 
   // check if any errors where encountered 
