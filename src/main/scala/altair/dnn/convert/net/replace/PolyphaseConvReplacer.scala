@@ -90,7 +90,7 @@ case class PolyphaseConvReplacer() extends LayerGraphReplacer {
           val id = s"${cid}_pf($i;$j)"
           val begins = List(i, j, 0)
           // End is set so every phase yields the same length. Example: padded height 9 with sh=2
-          // gives rows 0,2,4,6 for phase 0 and 1,3,5,7 for phase 1. The concat at 160 needs
+          // gives rows 0,2,4,6 for phase 0 and 1,3,5,7 for phase 1. The concat (step 6) needs
           // identical slice shapes.
           val ends = List(h - sh + 1 + i, w - sw + 1 + j, c)
 
