@@ -193,7 +193,7 @@ class AllocationsStep(config: ConversionConfig, desc: ComponentDescription)
       if (notAligned.nonEmpty) {
         val mDebug =
           s"Allocation failed,, not aligned addresses: ${notAligned.mkString(",")}."
-        Logger.debug(s"$mDebug")
+        Logger.debug(mDebug)
         val mError = s"Allocation failed,, addresses are not aligned}."
         Logger.error(new ConversionErrorMessage(mError))
 
