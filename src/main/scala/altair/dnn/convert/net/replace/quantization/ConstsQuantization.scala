@@ -107,7 +107,3 @@ case class ConstsQuantization() extends LayerReplacer {
     values.head
   }
 }
-
-object ConstsQuantization {
-  val extraSteps = 10
-}
